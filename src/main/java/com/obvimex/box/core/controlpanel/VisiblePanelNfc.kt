@@ -1,0 +1,13 @@
+package com.obvimex.box.core.controlpanel
+
+import android.content.Context
+import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlPanel
+
+/**
+ * Defers building the NFC popup panel until the function is invoked.
+ */
+internal class VisiblePanelNfc(
+    private val context: Context
+) : () -> ThirdPartyControlPanel {
+    override fun invoke(): ThirdPartyControlPanel = IcyBoxControlPanelRegistrar.buildNfcPopupPanel(context)
+}

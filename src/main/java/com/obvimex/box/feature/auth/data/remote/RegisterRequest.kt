@@ -1,0 +1,11 @@
+package com.obvimex.box.feature.auth.data.remote
+
+/**
+ * Only email and password are required; displayName and acceptedTermsVersion default to null.
+ */
+private data class RegisterRequest(
+    val email: String,
+    val password: String,
+    val displayName: String? = null,
+    val acceptedTermsVersion: String? = null
+)

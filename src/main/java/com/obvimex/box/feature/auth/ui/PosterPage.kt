@@ -1,0 +1,7 @@
+package com.obvimex.box.feature.auth.ui
+
+import androidx.annotation.DrawableRes
+
+private data class PosterPage(
+    @param:DrawableRes val imageResId: Int
+)

@@ -1,0 +1,14 @@
+package com.obvimex.box.feature.nfc.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Creates state for the popup title field.
+ */
+private object EditingTitleFactory : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> {
+        // The title field starts with this fixed default title instead of being empty.
+        return mutableStateOf("ICYliveX识别到适配外设")
+    }
+}

@@ -1,0 +1,9 @@
+package com.obvimex.box.feature.notificationpopup.service
+
+/**
+ * Bound reference to the page host's secondaryTextColor. Invoke casts the receiver to
+ * NotificationPopupListenerServiceDynamicPageHost1.
+ */
+internal class NotificationPopupListenerServiceDynamicPageHost1CreateReservedPanelPlaceholder3(receiver: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, receiver, NotificationPopupListenerServiceDynamicPageHost1::class.java, "secondaryTextColor", "secondaryTextColor(Lcom/obvimex/box/feature/notificationpopup/data/model/NotificationPopupVisualStyle;)I", 0), (com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupVisualStyle) -> Int {
+    override fun invoke(p1: com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupVisualStyle): Int = (receiver as NotificationPopupListenerServiceDynamicPageHost1).secondaryTextColor(p1)
+}

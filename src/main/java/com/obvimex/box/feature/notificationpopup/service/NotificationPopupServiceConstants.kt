@@ -1,0 +1,107 @@
+package com.obvimex.box.feature.notificationpopup.service
+
+import java.text.DecimalFormat
+
+const val STACK_NOTIFICATION_MIN_COUNT = 4
+const val AUTO_COLLAPSE_MS = 1000L
+const val BAR_VISIBLE_BOTTOM_OFFSET_PX = 15
+const val NOTIFICATION_LIST_FIXED_HEIGHT_DP = 218
+const val SYSTEM_CONTROL_CARD_HEIGHT_DP = 218
+const val SYSTEM_CONTROL_CELL_TITLE_SIZE_SP = 11f
+const val SYSTEM_CONTROL_CELL_VALUE_SIZE_SP = 17f
+const val CONTROL_POOL_PAGE_MUSIC = 0
+const val MAX_RECENT_TASK_CARDS = 8
+const val MAX_CUSTOM_PANEL_SHORTCUTS = 12
+/**
+ * Twelve hours: 12 * 60 * 60 gives 43,200 as an Int, then multiplying by 1000L gives 43,200,000 ms
+ * as a Long.
+ */
+const val RECENTS_LOOKBACK_MS = 12 * 60 * 60 * 1000L
+const val FOREGROUND_APP_LOOKBACK_MS = 15_000L
+const val RECENT_TASKS_REFRESH_INTERVAL_MS = 2_500L
+const val PACKAGE_NETEASE = "com.netease.cloudmusic"
+const val PACKAGE_QQ_MUSIC = "com.tencent.qqmusic"
+const val PACKAGE_KUWO = "cn.kuwo.player"
+const val PACKAGE_KUGOU = "com.kugou.android"
+const val METADATA_KEY_LYRIC_FALLBACK = "android.media.metadata.LYRIC"
+const val CONTROL_POOL_CACHE_WINDOW_MS = 30_000L
+const val CONTROL_POOL_WARMUP_DELAY_MS = 96L
+const val CONTROL_POOL_WARMUP_RETRY_DELAY_MS = 180L
+const val FREEFORM_WINDOWING_MODE = 5
+const val SMALL_WINDOW_BUNDLE_KEY_WINDOWING_MODE = "android.activity.windowingMode"
+const val SMALL_WINDOW_BUNDLE_KEY_LAUNCH_WINDOWING_MODE = "android.activity.launchWindowingMode"
+const val SMALL_WINDOW_BUNDLE_KEY_LAUNCH_BOUNDS = "android:activity.launchBounds"
+
+const val TRANSIENT_PREVIEW_CARD_HEIGHT_DP = 65
+const val TRANSIENT_PREVIEW_CARD_BOTTOM_OFFSET_DP = 8
+const val TRANSIENT_PREVIEW_CARD_BOTTOM_OFFSET_EXTRA_PX = 5
+const val TRANSIENT_PREVIEW_CARD_CORNER_RADIUS_DP = 24
+const val TRANSIENT_PREVIEW_CARD_WIDTH_RATIO = 0.92f
+const val TRANSIENT_PREVIEW_CARD_MAX_WIDTH_DP = 452
+const val TRANSIENT_PREVIEW_CONTAINER_HEIGHT_DP = 65
+const val TRANSIENT_PREVIEW_CONTAINER_BOTTOM_OFFSET_DP = 8
+const val TRANSIENT_PREVIEW_CONTAINER_BOTTOM_OFFSET_EXTRA_PX = 5
+const val TRANSIENT_PREVIEW_CONTAINER_WIDTH_RATIO = 0.92f
+const val TRANSIENT_PREVIEW_CONTAINER_MAX_WIDTH_DP = 452
+const val TRANSIENT_PREVIEW_BLUR_HEIGHT_DP = 65
+const val TRANSIENT_PREVIEW_BLUR_BOTTOM_OFFSET_DP = 8
+const val TRANSIENT_PREVIEW_BLUR_BOTTOM_OFFSET_EXTRA_PX = 5
+const val TRANSIENT_PREVIEW_BLUR_WIDTH_RATIO = 0.92f
+const val TRANSIENT_PREVIEW_BLUR_MAX_WIDTH_DP = 452
+const val TRANSIENT_PREVIEW_CONTENT_VERTICAL_PADDING_DP = 6
+const val TRANSIENT_PREVIEW_CONTENT_START_PADDING_DP = 15
+const val TRANSIENT_PREVIEW_CONTENT_END_PADDING_DP = 15
+const val TRANSIENT_PREVIEW_CONTENT_OFFSET_Y_DP = 4
+const val TRANSIENT_PREVIEW_ICON_CONTAINER_SIZE_DP = 42
+const val TRANSIENT_PREVIEW_ICON_SIZE_DP = 30
+const val TRANSIENT_PREVIEW_ICON_TEXT_SPACING_DP = 9
+const val TRANSIENT_PREVIEW_TITLE_TIME_SPACING_DP = 6
+const val TRANSIENT_PREVIEW_MESSAGE_TOP_MARGIN_DP = 3
+const val TRANSIENT_PREVIEW_TITLE_TEXT_SP = 14f
+const val TRANSIENT_PREVIEW_MESSAGE_TEXT_SP = 12f
+const val TRANSIENT_PREVIEW_TIME_TEXT_SP = 11f
+const val TRANSIENT_PREVIEW_ACTION_TEXT_SP = 10f
+const val TRANSIENT_PREVIEW_ACTION_HORIZONTAL_PADDING_DP = 13
+const val TRANSIENT_PREVIEW_ACTION_VERTICAL_PADDING_DP = 8
+const val TRANSIENT_PREVIEW_ACTION_CORNER_RADIUS_DP = 21
+const val TRANSIENT_PREVIEW_ACTION_START_MARGIN_DP = 9
+const val TRANSIENT_PREVIEW_CARD_BACKDROP_COLOR = "#F7F8FC"
+/**
+ * These are AARRGGBB colours: white at alpha 0x14 (20 of 255), fading to alpha 0x06 (6 of 255) in
+ * the bottom colour.
+ */
+const val TRANSIENT_PREVIEW_CARD_TOP_COLOR = "#14FFFFFF"
+const val TRANSIENT_PREVIEW_CARD_BOTTOM_COLOR = "#06FFFFFF"
+const val TRANSIENT_PREVIEW_WINDOW_STROKE_WIDTH_DP = 2
+const val TRANSIENT_PREVIEW_WINDOW_STROKE_INSET_DP = 1
+const val TRANSIENT_PREVIEW_WINDOW_STROKE_ALPHA = 0.8f
+const val TRANSIENT_PREVIEW_IRIDESCENT_GLOW_ALPHA = 168
+const val TRANSIENT_PREVIEW_IRIDESCENT_FILL_ALPHA = 44
+const val EXTRA_TOUCH_MARGIN_PX = 3
+const val IRIDESCENT_ANIMATION_DURATION_MS = 3_600L
+/**
+ * 16 ms per frame is about 60 frames a second, so one 3,600 ms cycle is 225 frames.
+ */
+const val IRIDESCENT_FRAME_DELAY_MS = 16L
+const val PANEL_CLEAR_COLLAPSE_DURATION_MS = 240L
+const val RAPID_PANEL_TOGGLE_WINDOW_MS = 180L
+const val OVERLAY_HAPTIC_MIN_INTERVAL_MS = 40L
+const val PANEL_TICK_HAPTIC_MIN_INTERVAL_MS = 24L
+const val PANEL_TICK_VIBRATION_MIN_INTERVAL_MS = 24L
+
+/**
+ * Matches one bracketed timestamp: optional one- or two-digit minutes with a colon, one or two
+ * seconds digits, then up to three fraction digits, e.g. "[03:21.45]" or "[7]". A three-digit
+ * minute field such as "[100:00]" does not match.
+ */
+val LYRIC_TIMESTAMP_REGEX =
+    Regex("\\[(\\d{1,2}:)?\\d{1,2}(?:\\.\\d{1,3})?]")
+/**
+ * At most one decimal: 21.46 prints "21.5" and 21.0 prints "21", using DecimalFormat's default
+ * half-even rounding.
+ */
+val WEATHER_TEMPERATURE_FORMAT = DecimalFormat("0.#")
+/**
+ * Up to two decimals: 3.456 prints "3.46" and 2.0 prints "2".
+ */
+val DEVICE_POWER_FORMAT = DecimalFormat("0.##")

@@ -1,0 +1,15 @@
+package com.obvimex.box.feature.notificationpopup.service
+
+import android.service.notification.StatusBarNotification
+
+import kotlin.comparisons.compareValues
+
+private class PostTimeDescendingComparator : Comparator<StatusBarNotification> {
+    override fun compare(
+        o1: StatusBarNotification,
+        o2: StatusBarNotification
+    ): Int {
+        // Arguments swapped so newer posts sort first, e.g. 200 before 100.
+        return compareValues(o2.postTime, o1.postTime)
+    }
+}

@@ -1,0 +1,9 @@
+package com.obvimex.box.feature.notificationpopup.service
+
+/**
+ * resolveSnapshot always leaves tasks empty when hasUsageAccess is false.
+ */
+data class RecentTasksPageSnapshot(
+    val hasUsageAccess: Boolean,
+    val tasks: List<RecentTaskApp>
+)

@@ -1,0 +1,11 @@
+package com.obvimex.box.feature.notificationpopup.ui
+
+import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
+
+private object ClearDevicePanelTransform : (NotificationSystemControlItem) -> NotificationSystemControlItem {
+    /**
+     * Clears only the device panel, leaving every other field unchanged.
+     */
+    override fun invoke(panel: NotificationSystemControlItem): NotificationSystemControlItem =
+        panel.copy(devicePanel = null)
+}

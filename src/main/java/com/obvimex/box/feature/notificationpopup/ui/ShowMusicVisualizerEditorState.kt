@@ -1,0 +1,11 @@
+package com.obvimex.box.feature.notificationpopup.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private class ShowMusicVisualizerEditorState : Function0<MutableState<Boolean>> {
+    /**
+     * The music visualizer editor stays hidden until this is set to true.
+     */
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,13 @@
+package com.obvimex.box.feature.notificationpopup.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
+/**
+ * Starts false; remember keeps one state object across recompositions of the caller.
+ */
+@Composable
+internal fun ShowThirdPartyPanelManagerState(): MutableState<Boolean> =
+    remember { mutableStateOf(false) }

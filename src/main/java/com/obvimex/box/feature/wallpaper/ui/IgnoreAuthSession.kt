@@ -1,0 +1,12 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import com.obvimex.box.feature.auth.data.model.AuthSession
+
+/**
+ * Default session callback that discards the session it receives.
+ */
+private object IgnoreAuthSession : (AuthSession) -> Unit {
+    override fun invoke(session: AuthSession) {
+        // 默认情况下什么都不需要做。
+    }
+}

@@ -1,0 +1,12 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+
+private class PhotoWatermarkOpacityChanged(
+    private val opacityState: MutableState<Float>
+) : Function1<Float, Unit> {
+    override fun invoke(it: Float) {
+        // Only updates state; unlike position and color, nothing is saved here.
+        opacityState.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+
+private class PhotoWatermarkSizeChanged(
+    private val sizeState: MutableState<Float>
+) : Function1<Float, Unit> {
+    override fun invoke(it: Float) {
+        // Only updates state; unlike position and color, nothing is saved here.
+        sizeState.value = it
+    }
+}

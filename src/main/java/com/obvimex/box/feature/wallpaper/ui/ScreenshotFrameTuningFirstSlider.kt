@@ -1,0 +1,24 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
+
+/**
+ * Copies from tuning.value at call time, so only cornerRadiusFrac changes and other fields keep
+ * their latest values.
+ */
+internal class ScreenshotFrameTuningFirstSlider(
+    private val tuning: MutableState<PhoneFrameScreenTuning>,
+    private val onTuningPreview: (PhoneFrameScreenTuning) -> Unit,
+    private val onTuningCommit: (PhoneFrameScreenTuning) -> Unit,
+) : (Float) -> Unit {
+    override fun invoke(value: Float) {
+        // No commit flag here; ScreenshotFrameTuningFirstSliderCommit commits the final value.
+        screenshotFrameTuningCardUpdate(
+            onTuningPreview,
+            onTuningCommit,
+            tuning,
+            tuning.value.copy(cornerRadiusFrac = value),
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
+
+/**
+ * Copies from tuning.value at call time, so only marginFrac changes and other fields keep their
+ * latest values.
+ */
+internal class ScreenshotFrameTuningSecondSlider(
+    private val tuning: MutableState<PhoneFrameScreenTuning>,
+    private val onTuningPreview: (PhoneFrameScreenTuning) -> Unit,
+    private val onTuningCommit: (PhoneFrameScreenTuning) -> Unit,
+) : (Float) -> Unit {
+    override fun invoke(value: Float) {
+        // No commit flag here; ScreenshotFrameTuningSecondSliderCommit commits the final value.
+        screenshotFrameTuningCardUpdate(
+            onTuningPreview,
+            onTuningCommit,
+            tuning,
+            tuning.value.copy(marginFrac = value),
+        )
+    }
+}

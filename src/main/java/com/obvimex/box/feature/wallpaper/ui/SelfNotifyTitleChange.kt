@@ -1,0 +1,14 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text unchanged; empty strings are kept, not rejected.
+ */
+internal class SelfNotifyTitleChange(
+    private val title: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        title.value = it
+    }
+}

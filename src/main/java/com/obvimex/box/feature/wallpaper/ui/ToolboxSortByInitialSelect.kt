@@ -1,0 +1,13 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ktlint:standard:function-naming")
+private fun ToolboxSortByInitialSelect(
+    sortMenuExpanded: MutableState<Boolean>,
+    onSortModeChange: (ToolboxSortMode) -> Unit,
+) {
+    // Reports the choice first, then collapses the menu.
+    onSortModeChange(ToolboxSortMode.INITIAL)
+    sortMenuExpanded.value = false
+}

@@ -1,0 +1,9 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+/**
+ * The two orderings available for the toolbox list: INITIAL and FREQUENCY.
+ */
+private enum class ToolboxSortMode {
+    INITIAL,
+    FREQUENCY
+}

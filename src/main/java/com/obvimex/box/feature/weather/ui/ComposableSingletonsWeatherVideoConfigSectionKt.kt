@@ -1,0 +1,15 @@
+package com.obvimex.box.feature.weather.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Kept in an object so every use shares one lambda instance.
+ */
+internal object ComposableSingletonsWeatherVideoConfigSectionKt {
+    // Content of the "back" text button.
+    val lambda1: @Composable RowScope.() -> Unit = {
+        Text("\u8FD4\u56DE")
+    }
+}

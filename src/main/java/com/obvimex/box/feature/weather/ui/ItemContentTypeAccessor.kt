@@ -1,0 +1,13 @@
+package com.obvimex.box.feature.weather.ui
+
+class ItemContentTypeAccessor(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; index must be in range.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
