@@ -36,6 +36,7 @@ public final class R {
         public static int bluetooth_popup_wallpaper_import_failed = 2131689529;
         public static int bluetooth_popup_wallpaper_missing = 2131689530;
         public static int bluetooth_popup_wallpaper_ready = 2131689531;
+        public static int btn_back = 2131689537;
         public static int btn_cancel = 2131689538;
         public static int nav_bluetooth_popup = 2131689750;
         public static int nav_nfc_overlay = 2131689751;

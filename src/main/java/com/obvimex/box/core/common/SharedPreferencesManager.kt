@@ -416,7 +416,7 @@ class SharedPreferencesManager(context: Context) {
                 registered.copy(
                     ownerPackageName = registered.ownerPackageName.trim(),
                     panel = panel.withElementsForSnapshot(panel.elements.map { it.toSnapshot() }),
-                    snapshot = true
+                    isRestoredSnapshot = true
                 )
             }
             .distinctBy { it.stableId }
@@ -431,7 +431,7 @@ class SharedPreferencesManager(context: Context) {
                 registered.copy(
                     ownerPackageName = registered.ownerPackageName.trim(),
                     panel = panel.withElementsForSnapshot(panel.elements.map { it.toSnapshot() }),
-                    snapshot = true
+                    isRestoredSnapshot = true
                 )
             }
             .filter { it.ownerPackageName.isNotBlank() && it.panel.panelId.isNotBlank() }

@@ -30,6 +30,8 @@ object MusicPadTonePlayer {
     private val semitoneOffsets = intArrayOf(0, 2, 4, 5, 7, 9, 11)
     private val lock = Any()
     private val soundIds = linkedMapOf<String, Int>()
+    private val loadedSoundIds = mutableSetOf<Int>()
+    private val pendingVolumes = mutableMapOf<Int, Float>()
 
     private var appContext: Context? = null
     private var soundPool: SoundPool? = null
@@ -55,8 +57,7 @@ object MusicPadTonePlayer {
         // `soundPool` concurrently.
         val soundId = synchronized(lock) { soundIds[noteId] }
         if (pool != null && soundId != null) {
-            val volume = playbackVolumeFor(noteId)
-            pool.play(soundId, volume, volume, 1, 0, 1f)
+            playWhenLoaded(pool, soundId, playbackVolumeFor(noteId))
             return
         }
         // Samples not ready yet: load them in the background, then play once available.
@@ -69,8 +70,7 @@ object MusicPadTonePlayer {
                 val delayedPool = soundPool
                 val delayedSoundId = soundIds[noteId]
                 if (delayedPool != null && delayedSoundId != null) {
-                    val volume = playbackVolumeFor(noteId)
-                    delayedPool.play(delayedSoundId, volume, volume, 1, 0, 1f)
+                    playWhenLoaded(delayedPool, delayedSoundId, playbackVolumeFor(noteId))
                 }
             }
         }
@@ -89,7 +89,10 @@ object MusicPadTonePlayer {
                         .build(),
                 )
                 .build()
-                .also { soundPool = it }
+                .also {
+                    it.setOnLoadCompleteListener(::onSampleLoaded)
+                    soundPool = it
+                }
         }
 
         allNoteIds().forEach { noteId ->
@@ -108,6 +111,25 @@ object MusicPadTonePlayer {
                 soundIds[noteId] = soundId
             }
         }
+    }
+
+    /**
+     * SoundPool.load decodes asynchronously and play() on a sample that is not ready yet stays
+     * silent, so such a tap is kept and played by onSampleLoaded.
+     */
+    private fun playWhenLoaded(pool: SoundPool, soundId: Int, volume: Float) {
+        val loaded = synchronized(lock) {
+            (soundId in loadedSoundIds).also { if (!it) pendingVolumes[soundId] = volume }
+        }
+        if (loaded) pool.play(soundId, volume, volume, 1, 0, 1f)
+    }
+
+    private fun onSampleLoaded(pool: SoundPool, soundId: Int, status: Int) {
+        val volume = synchronized(lock) {
+            if (status == 0) loadedSoundIds += soundId
+            pendingVolumes.remove(soundId)
+        }
+        if (status == 0 && volume != null) pool.play(soundId, volume, volume, 1, 0, 1f)
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.autoFrameScreenshotsEnabled
+import com.obvimex.box.core.common.hasAuthSession
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.feature.adblock.IcyAdBlockPanelRefresher
 import com.obvimex.box.feature.battery.IcyBatteryPanelRefresher

@@ -16,6 +16,8 @@ import android.util.Log
 import com.obvimex.box.MainActivity
 import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.hasAuthSession
+import com.obvimex.box.core.common.isNotificationPopupEnabled
 import com.obvimex.box.feature.notificationpopup.service.NotificationPopupListenerService
 
 class IcyKeepAliveService : Service() {

@@ -33,9 +33,9 @@ class AppUsageLogger(context: Context) {
 
     suspend fun flushIfCollectionRequested(): Boolean = withContext(Dispatchers.IO) {
         val session = preferencesManager.getAuthSession() ?: return@withContext false
-        if (!session.user.isLogMember && !session.user.telemetryUploadEnabled) return@withContext false
+        if (!session.user.isLogMember() && !session.user.telemetryUploadEnabled) return@withContext false
         val requestedAt = session.user.usageLogCollectionRequestedAtEpochMillis ?: return@withContext false
-        val lastSyncedAt = preferencesManager.getLastUsageLogCollectionSyncAtEpochMillis() ?: 0L
+        val lastSyncedAt = preferencesManager.getLastUsageLogCollectionRequestAtEpochMillis() ?: 0L
         if (requestedAt <= lastSyncedAt) return@withContext false
 
         // force = true skips the telemetryUploadEnabled check in flush, so an isLogMember user
@@ -44,7 +44,7 @@ class AppUsageLogger(context: Context) {
         if (uploaded) {
             // Storing requestedAt rather than the current time means this request is not repeated.
             // Only a later, larger requestedAt triggers another upload.
-            preferencesManager.setLastUsageLogCollectionSyncAtEpochMillis(requestedAt)
+            preferencesManager.setLastUsageLogCollectionRequestAtEpochMillis(requestedAt)
         }
         uploaded
     }

@@ -25,11 +25,8 @@ class UsageLogCollectionCoordinator(context: Context) {
                 // and requestedAt.
                 preferencesManager.setAuthSession(profileResult.session)
                 val uploaded = usageLogger.flushIfCollectionRequested()
-                // A successful flush already stored requestedAt. Otherwise stamping now holds off
-                // the next attempt for the throttle window.
-                if (!uploaded) {
-                    preferencesManager.setLastUsageLogCollectionSyncAtEpochMillis(now)
-                }
+                // Stamping now holds off the next attempt for the throttle window.
+                preferencesManager.setLastUsageLogCollectionSyncAtEpochMillis(now)
                 uploaded
             }
 

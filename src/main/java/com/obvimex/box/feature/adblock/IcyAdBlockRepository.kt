@@ -4,6 +4,8 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.adBlockActivitiesJson
+import com.obvimex.box.core.common.adBlockBlockedHostsJson
 import java.lang.reflect.Type
 import java.util.Locale
 

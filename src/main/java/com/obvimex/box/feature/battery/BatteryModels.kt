@@ -4,7 +4,7 @@ package com.obvimex.box.feature.battery
  * Values within ±threshold print unsigned. Null prints "--" plus the unit, and abs keeps the sign
  * from appearing twice.
  */
-private fun Float?.formatSigned(unit: String, threshold: Float): String {
+internal fun Float?.formatSigned(unit: String, threshold: Float): String {
     if (this == null) return "--$unit"
     val prefix = when {
         this > threshold -> "+"

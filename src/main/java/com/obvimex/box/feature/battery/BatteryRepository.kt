@@ -8,6 +8,7 @@ import android.os.BatteryManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.batterySampleHistoryJson
 
 import java.lang.reflect.Type
 
@@ -57,9 +58,9 @@ object BatteryRepository {
 
         return BatterySnapshot(
             levelPercent = levelPercent,
-            statusLabel = resolveStatusLabel(status),
+            status = resolveStatusLabel(status),
             voltageVolts = voltageVolts,
-            currentAmps = currentAmps,
+            currentMilliamps = currentAmps,
             powerWatts = powerWatts
         )
     }

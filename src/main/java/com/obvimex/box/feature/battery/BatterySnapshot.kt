@@ -21,8 +21,8 @@ data class BatterySnapshot(
         get() = voltageVolts?.let { String.format("%.2fV", it) } ?: "--V"
 
     val currentText: String
-        get() = formatSigned(currentMilliamps, "mA", threshold = 0.5f)
+        get() = currentMilliamps.formatSigned("mA", threshold = 0.5f)
 
     val powerText: String
-        get() = formatSigned(powerWatts, "W", threshold = 0.01f)
+        get() = powerWatts.formatSigned("W", threshold = 0.01f)
 }

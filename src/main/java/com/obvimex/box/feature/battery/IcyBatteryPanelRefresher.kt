@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.isBatteryPanelVisible
+import com.obvimex.box.core.common.showBatteryChartPanel
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 
 object IcyBatteryPanelRefresher {

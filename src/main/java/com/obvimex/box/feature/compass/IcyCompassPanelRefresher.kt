@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.isCompassPanelVisible
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 
 /**

@@ -1,6 +1,6 @@
 package com.obvimex.box.feature.deviceinfo
 
-internal data class IcyDeviceComponentInfo(
+data class IcyDeviceComponentInfo(
     val vendor: String,
     val evidence: String? = null,
     val source: String? = null

@@ -42,7 +42,7 @@ object IcyGalleryRepository {
                 IcyGalleryPhoto(
                     id = UUID.randomUUID().toString(),
                     filePath = path,
-                    createdAt = System.currentTimeMillis(),
+                    addedAtMillis = System.currentTimeMillis(),
                 )
             }
         }

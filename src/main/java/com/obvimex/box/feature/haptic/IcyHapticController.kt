@@ -14,9 +14,9 @@ class IcyHapticController {
     fun buildClick(intensity: Int = 160): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            zone = 3,
-            effect = 1,
-            strength = intensity,
+            motorMask = 3,
+            waveformId = 1,
+            intensity = intensity,
             durationMs = 35
         )
     }
@@ -24,31 +24,29 @@ class IcyHapticController {
     fun buildLeftImpact(intensity: Int = 210): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            zone = 1,
-            effect = 3,
-            strength = intensity,
-            durationMs = 70,
-            repeatCount = 5
+            motorMask = 1,
+            waveformId = 3,
+            intensity = intensity,
+            durationMs = 70
         )
     }
 
     fun buildRightImpact(intensity: Int = 210): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            zone = 2,
-            effect = 3,
-            strength = intensity,
-            durationMs = 70,
-            repeatCount = 5
+            motorMask = 2,
+            waveformId = 3,
+            intensity = intensity,
+            durationMs = 70
         )
     }
 
     fun buildPulseTrain(intensity: Int = 180, durationMs: Int = 500): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            zone = 3,
-            effect = 6,
-            strength = intensity,
+            motorMask = 3,
+            waveformId = 6,
+            intensity = intensity,
             durationMs = durationMs
         )
     }

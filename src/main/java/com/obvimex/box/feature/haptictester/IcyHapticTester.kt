@@ -5,6 +5,9 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.hapticTesterDuration
+import com.obvimex.box.core.common.hapticTesterPower
+import com.obvimex.box.core.common.hapticTesterWaveform
 
 object IcyHapticTester {
     const val WAVE_CLICK = "click"

@@ -24,6 +24,11 @@ import android.util.Xml
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.iconBeautyAppOverridesJson
+import com.obvimex.box.core.common.iconBeautyBackgroundColor
+import com.obvimex.box.core.common.iconBeautyEnabled
+import com.obvimex.box.core.common.iconBeautyMask
+import com.obvimex.box.core.common.iconBeautyPackPackage
 import com.obvimex.box.core.common.getApplicationInfoCompat
 import com.obvimex.box.core.common.getInstalledPackagesCompat
 import com.obvimex.box.core.common.queryIntentActivitiesCompat

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.iconBeautyBackgroundColor
+import com.obvimex.box.core.common.iconBeautyMask
 import java.io.File
 import java.io.FileOutputStream
 

@@ -50,7 +50,7 @@ object IcyMultiAudioController {
             IcyMultiAudioOutputDevice(
                 key = key,
                 name = displayName(device),
-                typeText = typeLabel(device.type),
+                typeLabel = typeLabel(device.type),
                 enabled = isOutputEnabled(device, key, disabled, enabledDefaultOff)
             )
         }
@@ -183,8 +183,8 @@ object IcyMultiAudioController {
         // clamped: for example, 130 becomes 100 and -5 becomes 0.
         mutableState.value = IcyMultiAudioRuntimeState(
             running = running,
-            physicalOutputCount = outputs.size,
-            enabledOutputCount = outputs.count { it.enabled },
+            availableOutputCount = outputs.size,
+            selectedOutputCount = outputs.count { it.enabled },
             activeOutputCount = activeOutputCount,
             levelPercent = levelPercent.coerceIn(0, 100),
             message = message

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.hardware.ConsumerIrManager
 import androidx.core.content.edit
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.remoteAcProfileId
+import com.obvimex.box.core.common.remoteTvProfileId
 import java.util.Locale
 
 object IcyRemoteControl {
@@ -81,9 +83,9 @@ object IcyRemoteControl {
             hasIrEmitter = hasEmitter,
             carrierSummary = carrierSummary,
             activeDeviceType = activeDeviceType,
-            selectedTvProfile = selectedTv,
-            selectedAcProfile = selectedAc,
-            statusMessage = status
+            selectedTv = selectedTv,
+            selectedAc = selectedAc,
+            statusText = status
         )
     }
 

@@ -13,4 +13,7 @@ data class IcyRemoteState(
      */
     val activeProfile: IcyRemoteProfile
         get() = if (activeDeviceType == IcyRemoteDeviceType.TV) selectedTv else selectedAc
+
+    val activeProfileId: String
+        get() = activeProfile.id
 }

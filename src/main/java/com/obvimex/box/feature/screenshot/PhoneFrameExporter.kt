@@ -208,8 +208,8 @@ object PhoneFrameExporter {
             id = "",
             name = "",
             fileName = "",
-            width = imageWidth,
-            height = imageHeight,
+            imageWidth = imageWidth,
+            imageHeight = imageHeight,
             screenBounds = this,
             screenTuning = tuning,
         ).tunedScreenBounds()

@@ -75,9 +75,9 @@ class PhoneFrameRepository private constructor(context: Context) {
                 id = id,
                 name = preferredName?.trim()?.takeIf { it.isNotBlank() } ?: displayName(uri).substringBeforeLast('.').ifBlank { "自定义机型" },
                 fileName = fileName,
-                width = bitmap.width,
-                height = bitmap.height,
-                detectedScreenRect = detected
+                imageWidth = bitmap.width,
+                imageHeight = bitmap.height,
+                screenBounds = detected
             )
             // The new entry is appended last. Its fresh timestamp from selectFrame moves it to the
             // top of the list.
@@ -174,9 +174,9 @@ class PhoneFrameRepository private constructor(context: Context) {
                 id = DefaultFrameId,
                 name = "三星 S23 Ultra 带阴影",
                 fileName = DefaultFrameFileName,
-                width = bitmap.width,
-                height = bitmap.height,
-                detectedScreenRect = detected,
+                imageWidth = bitmap.width,
+                imageHeight = bitmap.height,
+                screenBounds = detected,
                 screenTuning = existingDefault?.screenTuning,
                 showInPanel = existingDefault?.showInPanel ?: true,
                 0L,

@@ -19,6 +19,15 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.autoFrameScreenshotsEnabled
+import com.obvimex.box.core.common.lastCanvasStyle
+import com.obvimex.box.core.common.lastExportedImageUri
+import com.obvimex.box.core.common.lastFrameName
+import com.obvimex.box.core.common.lastSourceImageUri
+import com.obvimex.box.core.common.lastWatchedScreenshotDateAdded
+import com.obvimex.box.core.common.processedScreenshotIds
+import com.obvimex.box.core.common.screenshotCanvasCustomColor
+import com.obvimex.box.core.common.screenshotCaptionSubtitle
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -63,11 +63,11 @@ object IcySpeakerController {
         val duplicateNames = duplicateDisplayNames(devices, input = true)
         // The automatic entry always comes first, even when no physical device is found.
         return listOf(
-            IcySpeakerAudioDevice(AUTO_DEVICE_KEY, "系统默认麦克风", "自动输入", isAutomatic = true)
+            IcySpeakerAudioDevice(AUTO_DEVICE_KEY, "系统默认麦克风", "自动输入", automatic = true)
         ) + devices.map { device ->
             IcySpeakerAudioDevice(
-                stableId = keyFor(device),
-                displayName = withDeviceIdSuffix(displayName(device, input = true), device, duplicateNames),
+                key = keyFor(device),
+                name = withDeviceIdSuffix(displayName(device, input = true), device, duplicateNames),
                 typeLabel = inputTypeLabel(device.type),
             )
         }
@@ -77,11 +77,11 @@ object IcySpeakerController {
         val devices = supportedOutputDeviceInfos(context)
         val duplicateNames = duplicateDisplayNames(devices, input = false)
         return listOf(
-            IcySpeakerAudioDevice(AUTO_DEVICE_KEY, "系统默认播放器", "自动输出", isAutomatic = true)
+            IcySpeakerAudioDevice(AUTO_DEVICE_KEY, "系统默认播放器", "自动输出", automatic = true)
         ) + devices.map { device ->
             IcySpeakerAudioDevice(
-                stableId = keyFor(device),
-                displayName = withDeviceIdSuffix(displayName(device, input = false), device, duplicateNames),
+                key = keyFor(device),
+                name = withDeviceIdSuffix(displayName(device, input = false), device, duplicateNames),
                 typeLabel = outputTypeLabel(device.type),
             )
         }

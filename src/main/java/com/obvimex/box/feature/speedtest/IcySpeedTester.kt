@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.speedTestHistoryJson
 import java.lang.reflect.Type
 import java.net.HttpURLConnection
 import java.net.URL
@@ -150,12 +151,12 @@ object IcySpeedTester {
         val result = IcySpeedTestResult(
             success = hasAnySuccess,
             downloadMbps = download.mbps,
-            bytes = download.bytes,
+            downloadedBytes = download.bytes,
             durationMillis = totalDurationMillis,
             message = message,
             downloadDurationMillis = download.durationMillis,
             uploadMbps = upload.mbps,
-            uploadBytes = upload.bytes,
+            uploadedBytes = upload.bytes,
             uploadDurationMillis = upload.durationMillis,
             latencyMillis = latency
         )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.isStatusBoardPanelVisible
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 
 object IcyStatusBoardPanelRefresher {

@@ -6,6 +6,8 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.audioTunerBandGainsJson
+import com.obvimex.box.core.common.isAudioTunerEnabled
 import java.lang.reflect.Type
 
 /**

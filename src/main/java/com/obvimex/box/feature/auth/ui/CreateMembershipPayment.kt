@@ -57,7 +57,7 @@ private suspend fun createMembershipPayment(
             membershipMessageState.value = "支付入口已预留，但当前版本暂不开放在线支付，请联系管理员开通会员后点击“直接校验会员状态”。"
             usageLogger.record(
                 eventName = "membership_order_created",
-                properties = mapOf(
+                payload = mapOf(
                     "provider" to provider.name,
                     "status" to result.order.status,
                     "plan" to plan.name

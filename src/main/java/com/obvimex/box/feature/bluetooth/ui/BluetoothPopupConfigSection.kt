@@ -36,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.isBluetoothPopupEnabled
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.media.LocalMediaImporter
 import com.obvimex.box.core.permission.PermissionUtils

@@ -33,6 +33,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import coil.compose.AsyncImage
 import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.isWallpaperChangeEnabled
 import com.obvimex.box.core.media.LocalMediaImporter
 import com.obvimex.box.core.media.StoredMediaResolver
 import com.obvimex.box.core.ui.component.AppFilledButton
@@ -303,7 +304,7 @@ private fun PopupSecondaryHeader(
             style = MaterialTheme.typography.titleLarge
         )
         TextButton(onClick = onBack) {
-            Text(text = "")
+            Text(text = stringResource(R.string.btn_back))
         }
     }
 }
@@ -400,7 +401,7 @@ private fun saveProfile(
         id = editingProfileId.value ?: UUID.randomUUID().toString(),
         tagContent = editingTagContent.value,
         wallpaperUri = wallpaperUri,
-        wallpaperFileUri = wallpaperUri
+        previewImageUri = wallpaperUri
     )
     if (repository.saveProfile(group)) {
         val updatedProfiles = repository.getAllProfiles().ifEmpty {
@@ -434,7 +435,7 @@ private suspend fun importWallpaper(
         val copiedPath = LocalMediaImporter.importToAppStorage(
             context = context,
             sourceUri = uri,
-            targetDirectoryName = "wallpaper_profiles",
+            folderName = "wallpaper_profiles",
             filePrefix = "wallpaper_profile"
         )
         if (copiedPath != null) {

@@ -13,3 +13,10 @@ private object NoContentType : (NfcPopupProfile) -> Any? {
         return null
     }
 }
+
+/**
+ * Returns null for every item, so all rows share one content type.
+ */
+internal object NfcWallpaperNoContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

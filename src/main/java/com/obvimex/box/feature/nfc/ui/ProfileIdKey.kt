@@ -1,6 +1,7 @@
 package com.obvimex.box.feature.nfc.ui
 
 import com.obvimex.box.feature.nfc.data.model.NfcPopupProfile
+import com.obvimex.box.feature.nfc.data.model.NfcWallpaperProfile
 
 /**
  * Provides stable LazyColumn keys for profile cards.
@@ -12,4 +13,11 @@ private object ProfileIdKey : (NfcPopupProfile) -> Any {
     override fun invoke(profile: NfcPopupProfile): Any {
         return profile.id
     }
+}
+
+/**
+ * Uses the profile id as the lazy list item key. Duplicate ids within one list are not allowed.
+ */
+internal object NfcWallpaperProfileIdKey : (NfcWallpaperProfile) -> Any {
+    override fun invoke(it: NfcWallpaperProfile): Any = it.id
 }

@@ -28,7 +28,7 @@ import com.obvimex.box.feature.notificationpopup.widget.NotificationPopupWidgetH
 
 import kotlinx.coroutines.launch
 
-class NotificationPopupExtendedPanels(
+internal class NotificationPopupExtendedPanels(
     private val host: NotificationPopupExtendedPanelsHost
 ) {
     fun createCustomPanelControlPage(

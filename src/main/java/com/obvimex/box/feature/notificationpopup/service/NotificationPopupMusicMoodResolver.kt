@@ -13,7 +13,7 @@ object NotificationPopupMusicMoodResolver {
         "电台", "直播"
     )
 
-    val classicalMoodLines = listOf(
+    internal val classicalMoodLines = listOf(
         ClassicalMoodLine("明月松间照，清泉石上流", setOf(MusicMood.SERENE, MusicMood.HEALING)),
         ClassicalMoodLine("山气日夕佳，飞鸟相与还", setOf(MusicMood.SERENE, MusicMood.NOSTALGIC)),
         ClassicalMoodLine("行到水穷处，坐看云起时", setOf(MusicMood.SERENE, MusicMood.HEALING)),

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap
  * What the notifications panel needs from its owner: the host layout, current notifications,
  * styling, window state and actions.
  */
-interface NotificationPopupNotificationsPanelHost {
+internal interface NotificationPopupNotificationsPanelHost {
     val context: Context
     val notificationPanelHost: LinearLayout
     /**

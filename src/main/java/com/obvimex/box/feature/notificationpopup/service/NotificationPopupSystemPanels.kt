@@ -12,6 +12,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import com.obvimex.box.R
+import com.obvimex.box.core.common.currentWeatherType
+import com.obvimex.box.core.common.lastWeatherDescription
+import com.obvimex.box.core.common.lastWeatherFeelsLikeC
+import com.obvimex.box.core.common.lastWeatherLocationName
+import com.obvimex.box.core.common.lastWeatherMain
+import com.obvimex.box.core.common.lastWeatherTemperatureC
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupVisualStyle
 import com.obvimex.box.feature.wallpaper.service.VideoWallpaperService
 import com.obvimex.box.feature.weather.data.local.WallpaperLocalDataSource

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.service
 /**
  * resolveSnapshot always leaves tasks empty when hasUsageAccess is false.
  */
-data class RecentTasksPageSnapshot(
+internal data class RecentTasksPageSnapshot(
     val hasUsageAccess: Boolean,
     val tasks: List<RecentTaskApp>
 )

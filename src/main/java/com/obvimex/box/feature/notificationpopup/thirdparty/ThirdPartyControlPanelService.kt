@@ -14,6 +14,9 @@ import android.os.Parcelable
 import android.util.Log
 import com.google.gson.Gson
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.notificationPopupSystemControlItems
+import com.obvimex.box.core.common.notificationPopupThirdPartyPanelAccess
+import com.obvimex.box.core.common.notificationPopupThirdPartyPanelSnapshots
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
 import com.obvimex.box.feature.notificationpopup.data.model.RegisteredThirdPartyControlPanel
 import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlPanel

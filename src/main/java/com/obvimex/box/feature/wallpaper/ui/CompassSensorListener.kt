@@ -29,9 +29,9 @@ internal class CompassSensorListener(
         // Azimuth arrives in radians within -π..π. The double modulo maps degrees into 0..360, so
         // -90 becomes 270.
         val updated = IcyCompassReading(
-            azimuth = ((Math.toDegrees(orientation[0].toDouble()).toFloat() % 360f) + 360f) % 360f,
-            pitch = Math.toDegrees(orientation[1].toDouble()).toFloat(),
-            roll = Math.toDegrees(orientation[2].toDouble()).toFloat(),
+            azimuthDegrees = ((Math.toDegrees(orientation[0].toDouble()).toFloat() % 360f) + 360f) % 360f,
+            pitchDegrees = Math.toDegrees(orientation[1].toDouble()).toFloat(),
+            rollDegrees = Math.toDegrees(orientation[2].toDouble()).toFloat(),
             accuracy = event.accuracy,
         )
         readingState.value = updated

@@ -12,7 +12,7 @@ internal class HapticScanToggleAction(
     override fun invoke() {
         // The scanning flag is read at click time, so one button stops a running scan or starts
         // one.
-        val scanning = hapticBlockState(state).scanning
+        val scanning = hapticBlockState(state).isScanning
         if (scanning) {
             IcyHapticDeviceSession.stopScan()
         } else {

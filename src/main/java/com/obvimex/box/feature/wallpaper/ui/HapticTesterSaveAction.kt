@@ -5,6 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.haptictester.IcyHapticTesterState
 
+/**
+ * Callable wrapper that passes the captured states to hapticTesterSave, so one instance can
+ * serve as a no-argument click handler.
+ */
 internal class HapticTesterSaveAction(
     private val prefs: SharedPreferencesManager,
     private val context: Context,

@@ -24,7 +24,7 @@ internal suspend fun refreshAccountSession(
             // happens before the check.
             currentSessionState.value = result.session
             sharedPreferencesManager.setAuthSession(result.session)
-            if (!isMembershipActive(result.session.user)) {
+            if (!result.session.user.isMembershipActive()) {
                 onMembershipRequired(result.session)
                 // Returning here leaves the progress message in place and hands control to
                 // onMembershipRequired.

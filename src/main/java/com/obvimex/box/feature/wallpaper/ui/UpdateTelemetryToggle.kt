@@ -33,8 +33,8 @@ internal suspend fun updateTelemetryToggle(
             sharedPreferencesManager.setAuthSession(result.session)
             // Logged only on success, with the flag as text such as "true".
             appUsageLogger.record(
-                actionId = "telemetry_toggle",
-                metadata = mapOf("enabled" to enabled.toString()),
+                eventName = "telemetry_toggle",
+                payload = mapOf("enabled" to enabled.toString()),
             )
             accountPanelMessageState.value = "上传设置已更新"
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.openWeatherApiKey
 
 @Suppress("ktlint:standard:function-naming")
 private fun WeatherApiKeySave(

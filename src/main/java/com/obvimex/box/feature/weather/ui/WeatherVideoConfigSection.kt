@@ -135,7 +135,7 @@ fun WeatherVideoConfigSection(
             }
             InfoCard(
                 title = "天气获取失败兜底",
-                description = "如果无法获取实时天气，系统会按当前系统时间所在时段，使用该时段的晴天资源作为天气壁纸。建议为夜间、日出、白天、黄昏分别导入晴天视频。",
+                content = "如果无法获取实时天气，系统会按当前系统时间所在时段，使用该时段的晴天资源作为天气壁纸。建议为夜间、日出、白天、黄昏分别导入晴天视频。",
             )
         }
         // The overview ends here. Past this return activeSelectedTimeOfDay is non-null, and the

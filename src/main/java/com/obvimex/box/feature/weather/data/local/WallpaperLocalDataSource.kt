@@ -62,11 +62,11 @@ class WallpaperLocalDataSource(
                 val display = exact.takeIf { it.exists() } ?: fallback?.takeIf { it.exists() }
                 WeatherVideoSlot(
                     condition = condition,
-                    expectedFileName = condition.videoFileName,
-                    resolvedUri = display?.let(Uri::fromFile),
-                    hasConfiguredVideo = display?.exists() == true,
-                    isLegacyMapped = !exact.exists() && fallback?.exists() == true,
-                    displayFileName = when {
+                    fileName = condition.videoFileName,
+                    videoUri = display?.let(Uri::fromFile),
+                    exists = display?.exists() == true,
+                    isFallback = !exact.exists() && fallback?.exists() == true,
+                    sourceFileName = when {
                         exact.exists() -> exact.name
                         fallback?.exists() == true -> fallback.name
                         else -> null

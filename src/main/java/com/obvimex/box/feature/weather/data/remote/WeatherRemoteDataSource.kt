@@ -2,6 +2,7 @@ package com.obvimex.box.feature.weather.data.remote
 
 import android.util.Log
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.openWeatherApiKey
 import com.obvimex.box.feature.weather.data.model.WeatherType
 import retrofit2.HttpException
 import retrofit2.Retrofit
@@ -55,8 +56,8 @@ class WeatherRemoteDataSource(private val preferencesManager: SharedPreferencesM
                     weatherType = weatherType,
                     weatherMain = primaryWeather?.main.orEmpty(),
                     weatherDescription = primaryWeather?.description.orEmpty(),
-                    temperatureCelsius = response.main.temp,
-                    feelsLikeCelsius = response.main.feels_like,
+                    temperatureC = response.main.temp,
+                    feelsLikeC = response.main.feels_like,
                     locationName = response.name.orEmpty(),
                     timezoneOffsetSeconds = response.timezone,
                 ),
