@@ -589,6 +589,12 @@ class SharedPreferencesManager(context: Context) {
         writeSecureString(KEY_OPEN_WEATHER_API_KEY, value)
     }
 
+    /**
+     * Base URL set under "weather_base_url" to point the weather client at another server; null
+     * keeps the client's own URL.
+     */
+    fun getWeatherBaseUrl(): String? = prefs.getString("weather_base_url", null)?.takeIf { it.isNotBlank() }
+
     fun getLastMusicAppPackageName(): String {
         return readSecureString(KEY_LAST_MUSIC_APP_PACKAGE)
     }

@@ -23,7 +23,6 @@ import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.ProgressHolder
-import androidx.media3.transformer.TransformationRequest
 import androidx.media3.transformer.Transformer
 
 import java.io.ByteArrayOutputStream
@@ -54,6 +53,11 @@ private fun android.media.MediaMetadataRetriever.metadataLong(key: Int): Long? {
 private fun android.media.MediaMetadataRetriever.metadataFloat(key: Int): Float? {
     return extractMetadata(key)?.toFloatOrNull()
 }
+
+/**
+ * The clip lengths, in seconds, that the page offers and the converter accepts.
+ */
+val livePhotoAllowedLengthSeconds = listOf(3, 5, 7, 10, 12, 15)
 
 class LivePhotoConverter(private val context: Context) {
     private val appContext = context.applicationContext
@@ -175,12 +179,8 @@ class LivePhotoConverter(private val context: Context) {
             .setFrameRate(frameRate)
             .build()
         val transformer = Transformer.Builder(appContext)
-            .setTransformationRequest(
-                TransformationRequest.Builder()
-                    .setVideoMimeType(MimeTypes.VIDEO_H264)
-                    .setAudioMimeType(MimeTypes.AUDIO_AAC)
-                    .build()
-            )
+            .setVideoMimeType(MimeTypes.VIDEO_H264)
+            .setAudioMimeType(MimeTypes.AUDIO_AAC)
             .build()
 
         suspendCancellableCoroutine<Unit> { continuation ->

@@ -1,15 +1,15 @@
 package com.obvimex.box.feature.livephoto
 
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 
 internal suspend fun loadVideoInfo(
     converter: LivePhotoConverter,
     uri: Uri,
-    inputInfo: MutableState<LivePhotoInputInfo?>,
-    statusMessage: MutableState<String>
+    onInputInfo: (LivePhotoInputInfo?) -> Unit,
+    onStatus: (String) -> Unit
 ) {
-    // Any exception from readInputInfo leaves inputInfo null, so the fallback message is shown.
-    inputInfo.value = runCatching { converter.readInputInfo(uri) }.getOrNull()
-    statusMessage.value = inputInfo.value?.summary ?: "已选择视频，无法读取完整元数据"
+    // Any exception from readInputInfo gives null, so the fallback message is shown.
+    val inputInfo = runCatching { converter.readInputInfo(uri) }.getOrNull()
+    onInputInfo(inputInfo)
+    onStatus(inputInfo?.summary ?: "已选择视频，无法读取完整元数据")
 }

@@ -14,7 +14,7 @@ import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
  * Sends the terms agreement to the server and routes with the session it returns.
  * isUpdatingTermsState is cleared whichever result comes back.
  */
-private suspend fun acceptTermsAndRoute(
+internal suspend fun acceptTermsAndRoute(
     authRemoteDataSource: AuthRemoteDataSource,
     session: AuthSession,
     usageLogger: AppUsageLogger,

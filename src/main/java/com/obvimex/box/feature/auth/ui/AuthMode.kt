@@ -3,7 +3,7 @@ package com.obvimex.box.feature.auth.ui
 /**
  * Each mode pairs a screen title with its submit button label.
  */
-private enum class AuthMode(
+internal enum class AuthMode(
     val title: String,
     val actionLabel: String
 ) {

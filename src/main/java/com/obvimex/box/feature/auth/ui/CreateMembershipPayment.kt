@@ -17,7 +17,7 @@ import com.obvimex.box.feature.auth.data.remote.MembershipPaymentResult
  * Creates a membership order for one provider and plan. The returned session replaces the current
  * one in memory and in preferences, and isCreatingPaymentState is reset after either result.
  */
-private suspend fun createMembershipPayment(
+internal suspend fun createMembershipPayment(
     provider: MembershipPaymentProvider,
     plan: MembershipPurchasePlan,
     session: AuthSession,

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.auth.ui
 /**
  * Stages of the launch flow, declared from posters through to the app.
  */
-private enum class LaunchStage {
+internal enum class LaunchStage {
     POSTERS,
     CHECKING_SESSION,
     AUTH,

@@ -2,6 +2,6 @@ package com.obvimex.box.feature.auth.ui
 
 import androidx.annotation.DrawableRes
 
-private data class PosterPage(
+internal data class PosterPage(
     @param:DrawableRes val imageResId: Int
 )

@@ -13,7 +13,7 @@ import com.obvimex.box.feature.auth.data.remote.MembershipPaymentResult
  * Re-reads one order and routes with the session the server returns. A failure only sets the
  * message: there is no auth reset and no busy flag here.
  */
-private suspend fun refreshMembershipPayment(
+internal suspend fun refreshMembershipPayment(
     orderId: String,
     session: AuthSession,
     authRemoteDataSource: AuthRemoteDataSource,

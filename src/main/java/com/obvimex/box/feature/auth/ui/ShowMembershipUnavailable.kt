@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets a fixed membership notice. No order, provider or payment URL state is changed.
  */
-private fun showMembershipUnavailable(
+internal fun showMembershipUnavailable(
     activity: Activity,
     latestPaymentProviderState: MutableState<String?>,
     latestAlipayOrderStringState: MutableState<String?>,

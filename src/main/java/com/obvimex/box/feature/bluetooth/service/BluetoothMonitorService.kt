@@ -230,7 +230,7 @@ class BluetoothMonitorService : Service() {
     }
 
     private fun showPopupForDevice(address: String?, name: String?) {
-        val match = popupRepository.findMatch(address = address, name = name) ?: return
+        val match = popupRepository.findMatch(deviceAddress = address, deviceName = name) ?: return
         // The address wins over the name, so one device gives one key whichever source reports it;
         // with neither, no popup is shown.
         val deviceKey = address?.trim()?.uppercase() ?: name?.trim()?.lowercase() ?: return

@@ -394,8 +394,8 @@ fun BluetoothPopupConfigSection() {
                 else -> {
                     Text(text = stringResource(R.string.bluetooth_popup_paired_title), style = MaterialTheme.typography.titleMedium)
                     // Built from the in-memory profiles list, which is read once at start and
-                    // replaced only after a save. If two profiles share an address, the later one
-                    // wins.
+                    // replaced only after a save or a delete. If two profiles share an address,
+                    // the later one wins.
                     val pairedByAddress = profiles.value.associateBy { it.deviceAddress.trim().uppercase() }
                     LazyColumn(
                         modifier = Modifier
@@ -407,11 +407,16 @@ fun BluetoothPopupConfigSection() {
                         // having distinct addresses.
                         items(bondedDevices.value, key = { it.address }) { device ->
                             val profile = pairedByAddress[device.address.trim().uppercase()]
-                            AppFilledButton(
-                                device.name.ifBlank { device.address },
-                                { if (profile != null) openEditor(profile) else openEditorForDevice(device) },
-                                Modifier.fillMaxWidth()
-                            )
+                            Card(
+                                modifier = Modifier.fillMaxWidth(),
+                                colors = CardDefaults.cardColors(containerColor = Color(0xFFEDEDED))
+                            ) {
+                                with(
+                                    DeviceProfileContent(device, profile, repository, context, helperMessage, profiles) {
+                                        if (profile != null) openEditor(profile) else openEditorForDevice(device)
+                                    }
+                                ) { Content() }
+                            }
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import com.obvimex.box.R
 import com.obvimex.box.feature.bluetooth.data.model.BluetoothPopupProfile
 import com.obvimex.box.feature.bluetooth.data.repository.BluetoothPopupRepository
 
-private class DeleteProfileAction(
+internal class DeleteProfileAction(
     private val repository: BluetoothPopupRepository,
     private val existing: BluetoothPopupProfile,
     private val context: Context,
@@ -17,7 +17,7 @@ private class DeleteProfileAction(
         // Delete by id first, then reload from the repository, so the list shows what is stored
         // rather than a local removal.
         repository.deleteProfile(existing.id)
-        refreshProfiles(repository, profiles)
+        profiles.value = repository.getAllProfiles()
         // The confirmation message is set only after the reload has returned.
         helperMessage.value = context.getString(R.string.bluetooth_popup_deleted)
     }

@@ -21,24 +21,17 @@ import com.obvimex.box.feature.bluetooth.data.repository.BluetoothPopupRepositor
 
 /**
  * Card for one bonded device. The MutableState parameters belong to the caller and are handed to
- * the click handlers by reference, so writes there show up in the caller's state.
+ * the click handlers by reference, so writes there show up in the caller's state. onConfigure opens
+ * the page's editor for this device.
  */
-class DeviceProfileContent(
+internal class DeviceProfileContent(
     private val device: BondedDeviceUi,
     private val existing: BluetoothPopupProfile?,
     private val repository: BluetoothPopupRepository,
     private val context: Context,
-    private val isEditorVisible: MutableState<Boolean>,
-    private val editingProfileId: MutableState<String>,
-    private val editingDeviceAddress: MutableState<String>,
-    private val editingDeviceName: MutableState<String>,
-    private val editingTitle: MutableState<String>,
-    private val editingImageUri: MutableState<String>,
-    private val editingWallpaperUri: MutableState<String>,
     private val helperMessage: MutableState<String?>,
-    private val isImportingImage: MutableState<Boolean>,
-    private val isImportingWallpaper: MutableState<Boolean>,
     private val profiles: MutableState<List<BluetoothPopupProfile>>,
+    private val onConfigure: () -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -62,33 +55,18 @@ class DeviceProfileContent(
                 // The label reads configure when no profile exists and edit when one does.
                 AppFilledButton(
                     text = if (existing == null) stringResource(R.string.bluetooth_popup_configure) else stringResource(R.string.nfc_popup_edit_group),
-                    onClick = ConfigureProfileClick(
-                        existing,
-                        device,
-                        repository,
-                        context,
-                        isEditorVisible,
-                        editingProfileId,
-                        editingDeviceAddress,
-                        editingDeviceName,
-                        editingTitle,
-                        editingImageUri,
-                        editingWallpaperUri,
-                        helperMessage,
-                        isImportingImage,
-                        isImportingWallpaper,
-                    ),
+                    onClick = onConfigure,
                     modifier = Modifier.weight(1f)
                 )
 
                 // Delete is offered only when a profile exists, so existing is non-null inside
-                // this block and can go to DeleteProfileClick directly.
+                // this block and can go to DeleteProfileAction directly.
                 if (existing != null) {
                     // With equal weights, both buttons split the row evenly. When only the
                     // configure button is shown, it takes the full width.
                     AppFilledButton(
                         text = stringResource(R.string.nfc_popup_delete_group),
-                        onClick = DeleteProfileClick(repository, existing, context, profiles, helperMessage),
+                        onClick = DeleteProfileAction(repository, existing, context, profiles, helperMessage),
                         modifier = Modifier.weight(1f)
                     )
                 }

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -42,6 +42,8 @@ import com.obvimex.box.core.ui.component.SettingSwitch
 import com.obvimex.box.feature.nfc.data.local.NfcWallpaperLocalDataSource
 import com.obvimex.box.feature.nfc.data.model.NfcWallpaperProfile
 import com.obvimex.box.feature.nfc.data.repository.NfcWallpaperRepository
+import com.obvimex.box.feature.wallpaper.service.WallpaperUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -220,23 +222,18 @@ fun NfcWallpaperConfigSection() {
             ) {
                 // Items are keyed by profile id, so ids must be unique within the list.
                 // upsertProfileState keeps them unique.
-                items(profiles.value, key = { it.id }) { profile ->
-                    NfcWallpaperProfileCard(
-                        profile = profile,
-                        onTestApply = {},
-                        onEdit = {
-                            openEditor(
-                                repository = repository,
-                                context = context,
-                                helperMessage = helperMessage,
-                                editingProfileId = editingProfileId,
-                                editingTagContent = editingTagContent,
-                                editingWallpaperUri = editingWallpaperUri,
-                                targetProfile = profile
-                            )
-                        },
-                        onDelete = {}
-                    )
+                items(profiles.value.size, key = { profiles.value[it].id }) { index ->
+                    NfcWallpaperProfileItemContent(
+                        items = profiles.value,
+                        repository = repository,
+                        context = context,
+                        helperMessage = helperMessage,
+                        editingProfileId = editingProfileId,
+                        editingTagContent = editingTagContent,
+                        editingWallpaperUri = editingWallpaperUri,
+                        profiles = profiles,
+                        coroutineScope = scope
+                    )(this, index)
                 }
             }
         }
@@ -448,5 +445,55 @@ private suspend fun importWallpaper(
         // Cleared in finally so the pick and save buttons are enabled again even when the copy
         // throws or the coroutine is cancelled.
         isImportingWallpaper.value = false
+    }
+}
+
+private class NfcWallpaperProfileItemContent(
+    private val items: List<NfcWallpaperProfile>,
+    private val repository: NfcWallpaperRepository,
+    private val context: Context,
+    private val helperMessage: MutableState<String?>,
+    private val editingProfileId: MutableState<String?>,
+    private val editingTagContent: MutableState<String>,
+    private val editingWallpaperUri: MutableState<String?>,
+    private val profiles: MutableState<List<NfcWallpaperProfile>>,
+    private val coroutineScope: CoroutineScope
+) {
+    /**
+     * scope is unused but kept so the signature fits a lazy item content call.
+     */
+    @Composable
+    @Suppress("UNUSED_PARAMETER")
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Indexes the list captured at construction, so i must be valid for that list.
+        val profile = items[i]
+        // On delete, the profile is removed before the refresh so the reloaded list no longer
+        // shows it. The message uses this row's captured tagContent.
+        NfcWallpaperProfileCard(
+            profile = profile,
+            onEdit = {
+                openEditor(
+                    repository = repository,
+                    context = context,
+                    helperMessage = helperMessage,
+                    editingProfileId = editingProfileId,
+                    editingTagContent = editingTagContent,
+                    editingWallpaperUri = editingWallpaperUri,
+                    targetProfile = profile
+                )
+            },
+            onDelete = {
+                repository.deleteProfile(profile.id)
+                refreshProfiles(repository, profiles)
+                helperMessage.value = context.getString(R.string.nfc_wallpaper_deleted, profile.tagContent)
+            },
+            onTestApply = {
+                coroutineScope.launch {
+                    // Launched in coroutineScope so the click returns at once. The work stops if
+                    // that scope is cancelled.
+                    WallpaperUtils.applyStillWallpaper(context, profile.wallpaperUri)
+                }
+            }
+        )
     }
 }

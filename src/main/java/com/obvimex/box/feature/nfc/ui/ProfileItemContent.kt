@@ -12,13 +12,6 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.obvimex.box.feature.nfc.data.model.NfcPopupProfile
 import com.obvimex.box.feature.nfc.data.repository.NfcPopupRepository
-import androidx.compose.runtime.Composable
-import com.obvimex.box.R
-import com.obvimex.box.feature.nfc.data.model.NfcWallpaperProfile
-import com.obvimex.box.feature.nfc.data.repository.NfcWallpaperRepository
-import com.obvimex.box.feature.wallpaper.service.WallpaperUtils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders one profile card with open and delete actions.
@@ -102,55 +95,5 @@ private class ProfileItemContent(
         if (isTraceInProgress()) {
             traceEventEnd()
         }
-    }
-}
-
-private class NfcWallpaperProfileItemContent(
-    private val items: List<NfcWallpaperProfile>,
-    private val repository: NfcWallpaperRepository,
-    private val context: Context,
-    private val helperMessage: MutableState<String?>,
-    private val editingProfileId: MutableState<String?>,
-    private val editingTagContent: MutableState<String>,
-    private val editingWallpaperUri: MutableState<String?>,
-    private val profiles: MutableState<List<NfcWallpaperProfile>>,
-    private val coroutineScope: CoroutineScope
-) {
-    /**
-     * scope is unused but kept so the signature fits a lazy item content call.
-     */
-    @Composable
-    @Suppress("UNUSED_PARAMETER")
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Indexes the list captured at construction, so i must be valid for that list.
-        val profile = items[i]
-        // On delete, the profile is removed before the refresh so the reloaded list no longer
-        // shows it. The message uses this row's captured tagContent.
-        NfcWallpaperProfileCard(
-            profile = profile,
-            onEdit = {
-                openEditor(
-                    repository = repository,
-                    context = context,
-                    helperMessage = helperMessage,
-                    editingProfileId = editingProfileId,
-                    editingTagContent = editingTagContent,
-                    editingWallpaperUri = editingWallpaperUri,
-                    targetProfile = profile
-                )
-            },
-            onDelete = {
-                repository.deleteProfile(profile.id)
-                refreshProfiles(repository, profiles)
-                helperMessage.value = context.getString(R.string.nfc_wallpaper_deleted, profile.tagContent)
-            },
-            onTestApply = {
-                coroutineScope.launch {
-                    // Launched in coroutineScope so the click returns at once. The work stops if
-                    // that scope is cancelled.
-                    WallpaperUtils.applyStillWallpaper(context, profile.wallpaperUri)
-                }
-            }
-        )
     }
 }

@@ -79,7 +79,7 @@ internal class NotificationPopupExtendedPanels(
                     addView(
                         host.createReservedPanelPlaceholder(
                             title = "空白面板",
-                            subtitle = "前往通知弹窗设置，给空白面板添加设备面板、应用快捷方式或桌面组件",
+                            description = "前往通知弹窗设置，给空白面板添加设备面板、应用快捷方式或桌面组件",
                             visualStyle = visualStyle
                         ),
                         FrameLayout.LayoutParams(
@@ -122,7 +122,7 @@ internal class NotificationPopupExtendedPanels(
                     clipToOutline = true
                     outlineProvider = object : ViewOutlineProvider() {
                         override fun getOutline(view: View, outline: Outline) {
-                            outline.setRoundRect(0, 0, view.width, view.height, host.dp(22))
+                            outline.setRoundRect(0, 0, view.width, view.height, host.dp(22).toFloat())
                         }
                     }
                     setPadding(host.dp(14), host.dp(14), host.dp(14), host.dp(14))
@@ -145,7 +145,7 @@ internal class NotificationPopupExtendedPanels(
                         clipToOutline = true
                         outlineProvider = object : ViewOutlineProvider() {
                             override fun getOutline(view: View, outline: Outline) {
-                                outline.setRoundRect(0, 0, view.width, view.height, host.dp(18))
+                                outline.setRoundRect(0, 0, view.width, view.height, host.dp(18).toFloat())
                             }
                         }
                         addView(
@@ -353,7 +353,7 @@ internal class NotificationPopupExtendedPanels(
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    outline.setRoundRect(0, 0, view.width, view.height, host.dp(22))
+                    outline.setRoundRect(0, 0, view.width, view.height, host.dp(22).toFloat())
                 }
             }
             val density = resources.displayMetrics.density
@@ -367,7 +367,7 @@ internal class NotificationPopupExtendedPanels(
                 clipToOutline = true
                 outlineProvider = object : ViewOutlineProvider() {
                     override fun getOutline(view: View, outline: Outline) {
-                        outline.setRoundRect(0, 0, view.width, view.height, host.dp(22))
+                        outline.setRoundRect(0, 0, view.width, view.height, host.dp(22).toFloat())
                     }
                 }
                     setPadding(safeInset, safeInset, safeInset, safeInset)
@@ -420,8 +420,8 @@ internal class NotificationPopupExtendedPanels(
                         NotificationPopupWidgetHost.updateDefaultWidgetOptions(
                             context = context,
                             appWidgetId = appWidgetId,
-                            widgetWidthPx = targetWidth,
-                            widgetHeightPx = targetHeight
+                            widthPx = targetWidth,
+                            heightPx = targetHeight
                         )
                     }
                 }

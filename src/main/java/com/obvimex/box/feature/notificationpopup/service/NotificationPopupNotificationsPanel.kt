@@ -42,7 +42,7 @@ internal class NotificationPopupNotificationsPanel(
         panelHost.addView(
             host.createPurePanelTitle(
                 title = "消息通知",
-                actions = listOf(
+                trailingActions = listOf(
                     PanelHeaderAction(android.R.drawable.ic_media_play) { host.switchToMusicPanel() },
                     PanelHeaderAction(android.R.drawable.ic_menu_close_clear_cancel) { host.clearAllNotificationsAndCollapse() }
                 )
@@ -133,8 +133,8 @@ internal class NotificationPopupNotificationsPanel(
         val contentCard = createPureNotificationCardContent(
             item = item,
             cardBackground = host.createTransientNotificationCardBackground(
-                visualStyle = visualStyle,
-                overlapEnabled = host.panelUsesDialogWindow() && host.isTransientNotificationPresentation()
+                style = visualStyle,
+                useWindowBlurBackdrop = host.panelUsesDialogWindow() && host.isTransientNotificationPresentation()
             ),
             onClick = { host.openNotification(item) }
         ).apply {
@@ -161,7 +161,7 @@ internal class NotificationPopupNotificationsPanel(
     private fun createPureNotificationRow(item: OverlayNotificationItem): View {
         val contentCard = createPureNotificationCardContent(item)
         return HorizontalSwipeDismissFrameLayout(host.context).apply {
-            setOnDismiss { host.dismissNotification(item.key) }
+            onDismiss = { host.dismissNotification(item.key) }
         }.apply {
             addView(contentCard, FrameLayout.LayoutParams(-1, -2))
         }
@@ -218,7 +218,7 @@ internal class NotificationPopupNotificationsPanel(
                     addView(
                         host.createPlainAppIconContainer(
                             item.icon,
-                            sizeDp = if (transientNotificationPresentation) 42 else 46,
+                            containerSizeDp = if (transientNotificationPresentation) 42 else 46,
                             iconSizeDp = if (transientNotificationPresentation) 30 else 32
                         ),
                         LinearLayout.LayoutParams(
@@ -291,7 +291,7 @@ internal class NotificationPopupNotificationsPanel(
                             textSize = if (transientNotificationPresentation) transientSpec.actionTextSizeSp else 11f
                             typeface = Typeface.DEFAULT_BOLD
                             setTextColor(host.primaryTextColor(visualStyle))
-                            background = host.createClassicCardBackground(Color.parseColor("#16FFFFFF"), Color.parseColor("#26FFFFFF"), radiusDp = if (transientNotificationPresentation) transientSpec.actionCornerRadiusDp else 24)
+                            background = host.createClassicCardBackground(Color.parseColor("#16FFFFFF"), Color.parseColor("#26FFFFFF"), cornerRadiusDp = if (transientNotificationPresentation) transientSpec.actionCornerRadiusDp else 24)
                             setPadding(
                                 if (transientNotificationPresentation) transientSpec.actionHorizontalPaddingPx else host.dp(12),
                                 if (transientNotificationPresentation) transientSpec.actionVerticalPaddingPx else host.dp(8),
@@ -462,14 +462,14 @@ internal class NotificationPopupNotificationsPanel(
                 downY -= stepThreshold
                 cumulative = pointerY - downY
                 render()
-                host.performPanelTickHaptic(this, intense = true)
+                host.performPanelTickHaptic(this, useVibratorOnly = true)
             }
             while (cumulative >= stepThreshold) {
                 selectedIndex = wrapNotificationIndex(selectedIndex - 1)
                 downY += stepThreshold
                 cumulative = pointerY - downY
                 render()
-                host.performPanelTickHaptic(this, intense = true)
+                host.performPanelTickHaptic(this, useVibratorOnly = true)
             }
             // 58dp is the same divisor used in applyDragProgressToVisibleCards, so an offset at
             // the clamp puts every card fully at its target slot.
@@ -524,7 +524,7 @@ internal class NotificationPopupNotificationsPanel(
             if (isAnimating || notifications.size <= 1) return
             isAnimating = true
             setLayerType(LAYER_TYPE_HARDWARE, null)
-            host.performPanelTickHaptic(this, intense = true)
+            host.performPanelTickHaptic(this, useVibratorOnly = true)
             // Moving up brings in the item four past the selection from below into EXTRA_NEXT.
             // Moving down brings in the item two before it from above into FAR_PREVIOUS. These are
             // the only slots that render() does not fill.
@@ -617,7 +617,7 @@ internal class NotificationPopupNotificationsPanel(
             // transition.
             if (isAnimating) return
             selectedIndex = wrapNotificationIndex(index)
-            host.performPanelTickHaptic(this, intense = true)
+            host.performPanelTickHaptic(this, useVibratorOnly = true)
             render()
         }
 
@@ -655,7 +655,7 @@ internal class NotificationPopupNotificationsPanel(
                 }
             )
             return HorizontalSwipeDismissFrameLayout(host.context).apply {
-                setOnDismiss { host.dismissNotification(item.key) }
+                onDismiss = { host.dismissNotification(item.key) }
                 layoutParams = LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
                 addView(card, FrameLayout.LayoutParams(-1, -2))
             }

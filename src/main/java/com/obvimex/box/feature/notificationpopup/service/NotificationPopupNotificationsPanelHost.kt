@@ -91,7 +91,7 @@ internal interface NotificationPopupNotificationsPanelHost {
      * Fallback icon and click handler default to none.
      */
     fun createPlainAppIconContainer(
-        icon: Drawable,
+        icon: Drawable?,
         containerSizeDp: Int,
         iconSizeDp: Int,
         fallbackIcon: Drawable? = null,

@@ -110,3 +110,26 @@ private enum class TransientPreviewPlacement {
     WRAPPED_TOP,
     WRAPPED_BOTTOM,
 }
+
+/**
+ * One notification as the row specs carry it.
+ */
+private data class NotificationPopupItem(
+    val notification: OverlayNotificationItem,
+)
+
+/**
+ * Notifications of one app shown under a shared header.
+ */
+private data class NotificationGroup(
+    val packageName: String,
+    val items: List<NotificationPopupItem>,
+)
+
+/**
+ * The preview card currently flashed for a new notification.
+ */
+private data class TransientPreviewState(
+    val item: NotificationPopupItem,
+    val placement: TransientPreviewPlacement,
+)

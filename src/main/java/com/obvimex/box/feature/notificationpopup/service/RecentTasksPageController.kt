@@ -132,9 +132,9 @@ internal class RecentTasksPageController(
                 }
                 RecentTaskApp(
                     packageName = packageName,
-                    appName = resolveAppName(packageName),
-                    lastTimeUsed = lastTimeUsed,
-                    appIcon = resolveAppIcon(packageName),
+                    label = resolveAppName(packageName),
+                    lastUsedAt = lastTimeUsed,
+                    icon = resolveAppIcon(packageName),
                     memoryUsageLabel = resolveRecentTaskMemoryUsageLabel(packageName, activityManager)
                 )
             }

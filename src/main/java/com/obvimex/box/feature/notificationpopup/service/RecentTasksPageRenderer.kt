@@ -68,7 +68,7 @@ internal class RecentTasksPageRenderer(
             )
         )
         return RecentTasksPageView(
-            content = content,
+            root = content,
             binding = RecentTasksPageBinding(
                 hintView = hintView,
                 contentHost = contentHost,
@@ -102,16 +102,16 @@ internal class RecentTasksPageRenderer(
         val pageContent = when {
             !snapshot.hasUsageAccess -> host.createReservedPanelPlaceholder(
                 title = "未开启权限",
-                subtitle = "点击这里前往使用情况访问设置",
+                description = "点击这里前往使用情况访问设置",
                 visualStyle = binding.visualStyle,
-                onTap = {
+                onClick = {
                     host.openUsageAccessSettings()
                     host.collapseToBar()
                 }
             )
             snapshot.tasks.isEmpty() -> host.createReservedPanelPlaceholder(
                 title = "最近任务为空",
-                subtitle = "切到其他应用后，这里会显示最近使用记录",
+                description = "切到其他应用后，这里会显示最近使用记录",
                 visualStyle = binding.visualStyle
             )
             else -> createRecentTasksCarousel(snapshot.tasks, binding.visualStyle)
@@ -646,8 +646,8 @@ internal class RecentTasksPageRenderer(
             addView(
                 host.createPlainAppIconContainer(
                     icon = task.icon,
-                    size = 48,
-                    iconSize = 34,
+                    containerSizeDp = 48,
+                    iconSizeDp = 34,
                     onClick = { launchTask() }
                 ),
                 LinearLayout.LayoutParams(host.dp(48), host.dp(48))

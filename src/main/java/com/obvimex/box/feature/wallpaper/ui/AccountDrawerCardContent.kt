@@ -29,7 +29,7 @@ import com.obvimex.box.core.ui.component.AppFilledButton
 import com.obvimex.box.feature.auth.data.model.AuthSession
 
 // Content of the account drawer card: profile header, status items and the refresh button.
-private class AccountDrawerCardContent(
+internal class AccountDrawerCardContent(
     private val membershipStatus: String,
     private val onRefreshProfile: () -> Unit,
     private val logUploadStatus: String,
@@ -40,6 +40,9 @@ private class AccountDrawerCardContent(
     private val telemetryEnabled: Boolean,
     private val isTelemetryLocked: Boolean,
     private val onTelemetryToggle: (Boolean) -> Unit,
+    // Row taps of "Log 上传" and "版本信息".
+    private val logUploadAction: () -> Unit,
+    private val versionInfoAction: () -> Unit,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 控制账号抽屉的展开状态。 */
-private object AccountDrawerStateFactory : () -> MutableState<Boolean> {
+internal object AccountDrawerStateFactory : () -> MutableState<Boolean> {
     /**
      * Each call creates a fresh state, with the drawer starting closed.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a main tab with the label and icon its navigation entry shows.
  */
-private data class AppBottomNavItem(
+internal data class AppBottomNavItem(
     val tab: MainTab,
     val label: String,
     val icon: ImageVector

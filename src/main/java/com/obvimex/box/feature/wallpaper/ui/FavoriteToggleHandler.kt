@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class FavoriteToggleHandler(
+internal class FavoriteToggleHandler(
     private val onFavoriteToggle: () -> Unit,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

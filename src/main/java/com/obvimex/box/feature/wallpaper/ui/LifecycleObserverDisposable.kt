@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * [DisposableEffect] 的清理体，简单包装监听移除逻辑。
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

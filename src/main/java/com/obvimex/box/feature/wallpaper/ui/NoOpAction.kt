@@ -1,7 +1,7 @@
 package com.obvimex.box.feature.wallpaper.ui
 
 /** 默认的空操作。 */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     /**
      * Does nothing. One shared instance is used because it holds no state.
      */

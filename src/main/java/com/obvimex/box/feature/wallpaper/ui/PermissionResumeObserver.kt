@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
  * Re-reads permissions on every resume, because they may change in system settings while the app
  * is paused.
  */
-private class PermissionResumeObserver(
+internal class PermissionResumeObserver(
     private val context: Context,
     private val permissionState: MutableState<PermissionCenterState>,
 ) : LifecycleEventObserver {

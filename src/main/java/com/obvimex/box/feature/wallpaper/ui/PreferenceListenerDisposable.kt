@@ -8,7 +8,7 @@ import com.obvimex.box.core.common.SharedPreferencesManager
  * Preference 监听清理
  * 这里提供一个 [DisposableEffectResult] 实现，保证监听在离开组合时被取消。
  */
-private class PreferenceListenerDisposable(
+internal class PreferenceListenerDisposable(
     private val preferencesManager: SharedPreferencesManager,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class RowClickHandler(
+internal class RowClickHandler(
     private val onClick: () -> Unit,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 当前选中的标签，默认打开工具箱。 */
-private object SelectedTabStateFactory : () -> MutableState<MainTab> {
+internal object SelectedTabStateFactory : () -> MutableState<MainTab> {
     /**
      * Each call creates a fresh state that starts at TOOLBOX.
      */

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SortModeInitializer : () -> MutableState<ToolboxSortMode> {
+internal object SortModeInitializer : () -> MutableState<ToolboxSortMode> {
     /**
      * Each invoke returns a separate holder, so sorting starts at ToolboxSortMode.INITIAL.
      */

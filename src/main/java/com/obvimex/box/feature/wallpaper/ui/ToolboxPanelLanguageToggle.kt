@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.IcyControlPanelLanguage
 
 @Suppress("ktlint:standard:function-naming")
-private fun ToolboxPanelLanguageToggle(
+internal fun ToolboxPanelLanguageToggle(
     panelLanguage: IcyControlPanelLanguage,
     sortMenuExpanded: MutableState<Boolean>,
     onPanelLanguageChange: (IcyControlPanelLanguage) -> Unit,

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ToolboxQueryInitializer : () -> MutableState<String> {
+internal object ToolboxQueryInitializer : () -> MutableState<String> {
     /**
      * Each invoke returns a separate holder, so the search query starts empty.
      */

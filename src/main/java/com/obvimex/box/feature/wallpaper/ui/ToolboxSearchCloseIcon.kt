@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-private fun ToolboxSearchCloseIcon(
+internal fun ToolboxSearchCloseIcon(
     query: String,
     onSearchClose: () -> Unit,
 ) {

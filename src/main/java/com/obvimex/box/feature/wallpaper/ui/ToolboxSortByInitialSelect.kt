@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 
 @Suppress("ktlint:standard:function-naming")
-private fun ToolboxSortByInitialSelect(
+internal fun ToolboxSortByInitialSelect(
     sortMenuExpanded: MutableState<Boolean>,
     onSortModeChange: (ToolboxSortMode) -> Unit,
 ) {

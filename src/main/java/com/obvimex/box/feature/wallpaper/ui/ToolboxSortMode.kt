@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 /**
  * The two orderings available for the toolbox list: INITIAL and FREQUENCY.
  */
-private enum class ToolboxSortMode {
+internal enum class ToolboxSortMode {
     INITIAL,
     FREQUENCY
 }

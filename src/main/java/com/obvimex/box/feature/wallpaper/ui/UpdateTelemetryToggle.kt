@@ -22,8 +22,8 @@ internal suspend fun updateTelemetryToggle(
     accountPanelMessageState.value = "正在更新上传设置..."
     when (
         val result = authRemoteDataSource.updateProfile(
-            authSession = session,
-            installedAppUploadConsent = enabled,
+            session = session,
+            telemetryUploadEnabled = enabled,
         )
     ) {
         is AuthGatewayResult.Success -> {

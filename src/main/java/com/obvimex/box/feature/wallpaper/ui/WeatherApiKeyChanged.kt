@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 
 @Suppress("ktlint:standard:function-naming")
-private fun WeatherApiKeyChanged(
+internal fun WeatherApiKeyChanged(
     apiKeyInput: MutableState<String>,
     it: String,
 ) {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 @Suppress("ktlint:standard:function-naming")
-private fun WeatherApiKeyOpenPage(
+internal fun WeatherApiKeyOpenPage(
     context: Context,
     statusMessage: MutableState<String>,
 ) {

@@ -8,7 +8,7 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.openWeatherApiKey
 
 @Suppress("ktlint:standard:function-naming")
-private fun WeatherApiKeySave(
+internal fun WeatherApiKeySave(
     prefs: SharedPreferencesManager,
     apiKeyInput: MutableState<String>,
     statusMessage: MutableState<String>,

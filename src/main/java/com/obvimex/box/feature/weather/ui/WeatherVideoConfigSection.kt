@@ -381,6 +381,24 @@ private fun WeatherVideoPreviewDialog(
 }
 
 /**
+ * Copies the picked video into the condition's slot file and reports the outcome through
+ * statusText.
+ */
+private suspend fun importWeatherVideo(
+    dataSource: WallpaperLocalDataSource,
+    condition: TimeWeatherCondition,
+    videoUri: Uri,
+    statusText: (String) -> Unit,
+) {
+    val imported = dataSource.importWeatherVideo(condition, videoUri)
+    statusText(if (imported) {
+        "${condition.toDisplayName()} 已导入天气视频"
+    } else {
+        "${condition.toDisplayName()} 视频导入失败"
+    })
+}
+
+/**
  * Gives "<time of day> / <weather type>", used for the preview title and delete messages.
  */
 private fun TimeWeatherCondition.toDisplayName(): String =

@@ -6,7 +6,7 @@ import com.obvimex.box.feature.auth.data.model.MembershipPaymentProviderPayload
  * Amounts are whole cents in an Int; paidAt, paymentUrl, payload, message and user default to
  * null.
  */
-private data class PaymentOrderResponse(
+internal data class PaymentOrderResponse(
     val id: String,
     val provider: String,
     val plan: String? = null,

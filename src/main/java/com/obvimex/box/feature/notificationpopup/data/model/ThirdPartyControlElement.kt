@@ -99,7 +99,7 @@ data class ThirdPartyControlElement(
             gapDp = gapDp.coerceIn(0, MAX_GAP_DP),
             paddingDp = paddingDp.coerceIn(0, MAX_PADDING_DP),
             minHeightDp = minHeightDp.coerceIn(0, MAX_MIN_HEIGHT_DP),
-            metadata = normalizedMetadata(metadata),
+            metadata = metadata.normalizedMetadata(),
         )
     }
 
@@ -143,7 +143,7 @@ data class ThirdPartyControlElement(
         // The PendingIntent is stored as a Parcelable, and toSnapshot is what clears it when
         // actions must not travel.
         putParcelable("action", action)
-        putMetadata(this, "metadata", metadata)
+        putMetadata("metadata", metadata)
     }
 
     override fun describeContents(): Int = 0
@@ -270,7 +270,7 @@ data class ThirdPartyControlElement(
                 minHeightDp = bundle.getInt("minHeightDp", 0),
                 collapseAfterAction = bundle.getBoolean("collapseAfterAction", true),
                 action = readPendingIntent(bundle),
-                metadata = readMetadata(bundle, "metadata"),
+                metadata = bundle.readMetadata("metadata"),
             )
         }
     }

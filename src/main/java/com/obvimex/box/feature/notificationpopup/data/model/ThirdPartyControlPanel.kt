@@ -30,7 +30,7 @@ data class ThirdPartyControlPanel(
         title = title.trim().take(MAX_TITLE_LENGTH).ifBlank { "第三方面板" },
         subtitle = subtitle?.trim()?.take(MAX_SUBTITLE_LENGTH)?.ifBlank { null },
         iconUri = iconUri?.trim()?.ifBlank { null },
-        metadata = normalizedMetadata(metadata),
+        metadata = metadata.normalizedMetadata(),
         elements = elements
             .mapNotNull { it.normalized() }
             .distinctBy { it.id }

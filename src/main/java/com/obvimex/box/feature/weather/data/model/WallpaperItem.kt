@@ -17,7 +17,7 @@ data class WallpaperItem(
 
 // ==================== 设置 ====================
 
-private val DaylightTimes = setOf(
+internal val DaylightTimes = setOf(
     TimeOfDay.SUNRISE,
     TimeOfDay.DAY,
     TimeOfDay.SUNSET
@@ -27,4 +27,4 @@ private val DaylightTimes = setOf(
  * Built from entries, so any TimeOfDay added later is included automatically, unlike
  * DaylightTimes.
  */
-private val AllTimes = TimeOfDay.entries.toSet()
+internal val AllTimes = TimeOfDay.entries.toSet()

@@ -13,7 +13,7 @@ class WeatherRemoteDataSource(private val preferencesManager: SharedPreferencesM
         private const val TAG = "WeatherRemoteDataSource"
     }
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.openweathermap.org/data/2.5/")
+        .baseUrl(preferencesManager.getWeatherBaseUrl() ?: "https://api.openweathermap.org/data/2.5/")
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 

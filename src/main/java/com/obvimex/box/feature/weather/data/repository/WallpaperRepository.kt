@@ -124,7 +124,7 @@ class WallpaperRepository(
     /**
      * Gets the wallpaper for the current time and current weather.
      */
-    fun getWallpaperForCurrentCondition(): WallpaperItem {
+    fun getWallpaperForCurrentCondition(): WallpaperItem? {
         val timeOfDay = getCurrentTimeOfDay()
         return localDataSource.getWallpaperByTimeAndWeather(
             timeOfDay = timeOfDay,
@@ -132,14 +132,14 @@ class WallpaperRepository(
         )
     }
 
-    fun getSunnyFallbackWallpaperForCurrentTime(): WallpaperItem {
+    fun getSunnyFallbackWallpaperForCurrentTime(): WallpaperItem? {
         return localDataSource.getWallpaperByTimeAndWeather(
             timeOfDay = getCurrentTimeOfDay(),
             weatherType = WeatherType.SUNNY
         )
     }
 
-    fun getWallpaperForWeather(weatherType: WeatherType): WallpaperItem {
+    fun getWallpaperForWeather(weatherType: WeatherType): WallpaperItem? {
         val timeOfDay = getCurrentTimeOfDay()
         return localDataSource.getWallpaperByTimeAndWeather(
             timeOfDay = timeOfDay,

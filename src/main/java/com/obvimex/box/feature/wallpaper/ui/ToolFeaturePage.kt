@@ -1,0 +1,69 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.obvimex.box.feature.bluetooth.ui.BluetoothPopupConfigSection
+import com.obvimex.box.feature.livephoto.LivePhotoConfigSection
+import com.obvimex.box.feature.nfc.ui.NfcPopupConfigSection
+import com.obvimex.box.feature.nfc.ui.NfcWallpaperConfigSection
+import com.obvimex.box.feature.remote.IcyRemoteConfigSection
+import com.obvimex.box.feature.speaker.IcySpeakerConfigSection
+
+/**
+ * 工具详情页：返回按钮、工具标题和说明，下面是该工具自己的配置区。
+ * 返回键由 MainScreen 处理，配置区自己的 BackHandler 优先。
+ */
+@Composable
+internal fun ToolFeaturePage(
+    feature: ToolboxFeature,
+    onBack: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+            Text(feature.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        }
+        Text(feature.subtitle, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodyMedium)
+        ToolSection(feature)
+    }
+}
+
+/**
+ * 每个工具一行：工具的配置区写好后在这里加上它的那一行。
+ * 没有配置区的工具只显示上面的标题和说明。
+ */
+@Composable
+internal fun ToolSection(feature: ToolboxFeature) {
+    when (feature) {
+        ToolboxFeature.WEATHER_WALLPAPER -> WeatherWallpaperToolSection()
+        ToolboxFeature.NFC_WALLPAPER -> NfcWallpaperConfigSection()
+        ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()
+        ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection()
+        ToolboxFeature.LIVE_PHOTO_CONVERTER -> LivePhotoConfigSection()
+        ToolboxFeature.SPEAKER_AMPLIFIER -> IcySpeakerConfigSection()
+        ToolboxFeature.REMOTE -> IcyRemoteConfigSection()
+        else -> Unit
+    }
+}
