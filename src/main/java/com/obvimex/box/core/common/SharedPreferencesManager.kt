@@ -591,9 +591,10 @@ class SharedPreferencesManager(context: Context) {
 
     /**
      * Base URL set under "weather_base_url" to point the weather client at another server; null
-     * keeps the client's own URL.
+     * keeps the client's own URL. Read from this context's store, not the cached one.
      */
-    fun getWeatherBaseUrl(): String? = prefs.getString("weather_base_url", null)?.takeIf { it.isNotBlank() }
+    fun getWeatherBaseUrl(): String? =
+        PreferenceManager.getDefaultSharedPreferences(appContext).getString("weather_base_url", null)?.takeIf { it.isNotBlank() }
 
     fun getLastMusicAppPackageName(): String {
         return readSecureString(KEY_LAST_MUSIC_APP_PACKAGE)

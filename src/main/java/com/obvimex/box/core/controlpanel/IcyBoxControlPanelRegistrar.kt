@@ -128,7 +128,7 @@ object IcyBoxControlPanelRegistrar {
     fun registerOrUpdate(context: Context) {
         val appContext = context.applicationContext
         mainHandler.post {
-            this.appContext = appContext
+            attach(appContext)
             queue(QueuedPanelSync(panelId = null, isInteractive = false))
             scheduleFlush(0L)
         }
@@ -143,7 +143,7 @@ object IcyBoxControlPanelRegistrar {
     ) {
         val appContext = context.applicationContext
         mainHandler.post {
-            this.appContext = appContext
+            attach(appContext)
             queue(QueuedPanelSync(panelId, interactive, interactionId))
             // Debounce, and keep targeted sends at least the minimum interval apart.
             val anyInteractive = !queued.values.all(NotInteractiveSync)
@@ -206,6 +206,12 @@ object IcyBoxControlPanelRegistrar {
         }
     }
 
+    private fun attach(context: Context) {
+        // Syncs queued for another application context have no one to go to.
+        if (appContext !== context) queued.clear()
+        appContext = context
+    }
+
     private fun queue(sync: QueuedPanelSync) {
         val key = sync.panelId ?: FULL_SYNC_KEY
         val previous = queued[key]
@@ -215,8 +221,10 @@ object IcyBoxControlPanelRegistrar {
 
     /** Flushes after delayMs, or earlier if a flush is already due sooner. */
     private fun scheduleFlush(delayMs: Long) {
-        val at = SystemClock.uptimeMillis() + delayMs.coerceAtLeast(0L)
-        if (at >= flushAtMs) return
+        val now = SystemClock.uptimeMillis()
+        val at = now + delayMs.coerceAtLeast(0L)
+        // A flush already due (flushAtMs <= now) may have been dropped with its looper; post anew.
+        if (at >= flushAtMs && flushAtMs > now) return
         mainHandler.removeCallbacks(flushRunnable)
         flushAtMs = at
         mainHandler.postAtTime(flushRunnable, at)
@@ -233,7 +241,10 @@ object IcyBoxControlPanelRegistrar {
             onDisconnected = PanelClientDisconnected
         ).also {
             client?.unbind()
+            // Replies, spacing and revision floor belong to the connection being replaced.
             inFlight.clear()
+            lastTargetedSendAtMs = 0L
+            hostRevisionFloor = 0L
             client = it
             clientContext = context
         }

@@ -74,7 +74,7 @@ object IcyAdBlockRepository {
             url = "https://$normalizedHost",
             appPackage = appPackage,
             appLabel = appLabel,
-            method = if (blocked) "REFUSED" else "DNS",
+            status = if (blocked) "REFUSED" else "DNS",
             timestampMillis = now,
             blocked = blocked,
         )

@@ -48,11 +48,11 @@ object IcyRemoteCodeImporter {
         // A random UUID keeps repeated imports of the same file from sharing an id.
         IcyRemoteProfile(
             id = "custom_${deviceType.name.lowercase()}_${UUID.randomUUID()}",
-            type = deviceType,
+            deviceType = deviceType,
             brand = "自定义",
             model = displayName.substringBeforeLast('.').take(48).ifBlank { "导入码组" },
             commands = commands,
-            custom = true,
+            isCustom = true,
         )
     }
 
@@ -111,7 +111,7 @@ object IcyRemoteCodeImporter {
             IcyRemoteCommand(
                 id = commandId,
                 label = displayLabel(record.name, baseId),
-                frequencyHz = parsedFrequency(record),
+                frequency = parsedFrequency(record),
                 pattern = pattern,
             )
         }
@@ -128,10 +128,10 @@ object IcyRemoteCodeImporter {
             "NECEXT" -> {
                 if (address.size < 2 || command.size < 2) return null
                 IcyIrProtocolPatterns.necExtended(
-                    address = address[0],
-                    extra = address[1],
-                    command = command[0],
-                    commandExtra = command[1],
+                    addressLow = address[0],
+                    addressHigh = address[1],
+                    commandLow = command[0],
+                    commandHigh = command[1],
                 )
             }
             "SAMSUNG32" -> {
@@ -181,7 +181,7 @@ object IcyRemoteCodeImporter {
         return IcyRemoteCommand(
             id = baseId,
             label = displayLabel(displayName.substringBeforeLast('.'), baseId),
-            frequencyHz = (1_000_000.0 / cycleMicros).roundToInt().coerceIn(20_000, 60_000),
+            frequency = (1_000_000.0 / cycleMicros).roundToInt().coerceIn(20_000, 60_000),
             pattern = pattern,
         )
     }

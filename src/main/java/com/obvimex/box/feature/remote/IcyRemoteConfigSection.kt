@@ -195,7 +195,7 @@ fun IcyRemoteConfigSection() {
                             refresh(IcyRemoteControl.selectProfile(context, deviceType, selectedProfile.id))
                         },
                         shape = SegmentedButtonDefaults.itemShape(index, IcyRemoteDeviceType.entries.size),
-                        label = { Text(deviceType.title) },
+                        label = { Text(deviceType.displayName) },
                     )
                 }
             }

@@ -3,11 +3,14 @@ package com.obvimex.box.feature.remote
 import android.content.Context
 import android.content.SharedPreferences
 import android.hardware.ConsumerIrManager
+import android.net.Uri
 import androidx.core.content.edit
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.remoteAcProfileId
 import com.obvimex.box.core.common.remoteTvProfileId
+import java.io.InputStream
 import java.util.Locale
+import java.util.zip.GZIPInputStream
 
 object IcyRemoteControl {
 
@@ -104,6 +107,96 @@ object IcyRemoteControl {
         }
         setStatus(context, "已选择 ${profile.title}")
         return readState(context)
+    }
+
+    fun currentProfileId(context: Context, deviceType: IcyRemoteDeviceType): String {
+        val manager = SharedPreferencesManager.getInstance(context)
+        return when (deviceType) {
+            IcyRemoteDeviceType.TV -> manager.remoteTvProfileId
+            IcyRemoteDeviceType.AC -> manager.remoteAcProfileId
+        }
+    }
+
+    /**
+     * Imports a code library: a tar archive (optionally gzip-compressed) of signal files, one
+     * profile per file, or a single signal file. Files that hold no usable signal are skipped;
+     * throws when nothing at all could be imported.
+     */
+    fun importProfiles(context: Context, deviceType: IcyRemoteDeviceType, uri: Uri): List<IcyRemoteProfile> {
+        val appContext = context.applicationContext
+        val files = appContext.contentResolver.openInputStream(uri)?.buffered()?.use { raw ->
+            raw.mark(2)
+            val gzip = raw.read() == 0x1F && raw.read() == 0x8B
+            raw.reset()
+            val stream = if (gzip) GZIPInputStream(raw).buffered() else raw
+            stream.mark(TAR_BLOCK)
+            val header = ByteArray(TAR_BLOCK)
+            val isTar = readFully(stream, header) == TAR_BLOCK &&
+                String(header, 257, 5, Charsets.US_ASCII) == "ustar"
+            stream.reset()
+            when {
+                isTar -> readTarFiles(stream)
+                gzip -> listOf("导入码组" to String(readLimited(stream), Charsets.UTF_8))
+                else -> null
+            }
+        } ?: return listOf(IcyRemoteCodeImporter.importProfile(appContext, uri, deviceType).getOrThrow())
+        val imported = files.mapNotNull { (name, text) ->
+            IcyRemoteCodeImporter.parseProfile(text, name, deviceType).getOrNull()
+        }.take(MAX_IMPORTED_PROFILES)
+        require(imported.isNotEmpty()) { "码库中没有支持的红外信号" }
+        return imported.map { IcyRemoteProfileStore.add(appContext, it) }
+            .also { setStatus(appContext, "已导入 ${it.size} 个码组") }
+    }
+
+    private fun readTarFiles(stream: InputStream): List<Pair<String, String>> {
+        val files = mutableListOf<Pair<String, String>>()
+        val header = ByteArray(TAR_BLOCK)
+        // An all-zero block marks the end of the archive.
+        while (readFully(stream, header) == TAR_BLOCK && header.any { it != 0.toByte() }) {
+            val name = String(header, 0, 100, Charsets.UTF_8).substringBefore('\u0000')
+            val size = String(header, 124, 12, Charsets.US_ASCII)
+                .trim { it == '\u0000' || it.isWhitespace() }
+                .toLongOrNull(8) ?: 0L
+            val typeFlag = header[156].toInt().toChar()
+            val padded = (size + TAR_BLOCK - 1) / TAR_BLOCK * TAR_BLOCK
+            if ((typeFlag == '0' || typeFlag == '\u0000') && size in 1..MAX_IMPORT_FILE_BYTES) {
+                val data = ByteArray(size.toInt())
+                readFully(stream, data)
+                skipFully(stream, padded - size)
+                files += name.substringAfterLast('/') to String(data, Charsets.UTF_8)
+            } else {
+                skipFully(stream, padded)
+            }
+        }
+        return files
+    }
+
+    private fun readLimited(stream: InputStream): ByteArray {
+        val data = ByteArray(MAX_IMPORT_FILE_BYTES.toInt())
+        return data.copyOf(readFully(stream, data))
+    }
+
+    private fun readFully(stream: InputStream, buffer: ByteArray): Int {
+        var total = 0
+        while (total < buffer.size) {
+            val read = stream.read(buffer, total, buffer.size - total)
+            if (read < 0) break
+            total += read
+        }
+        return total
+    }
+
+    private fun skipFully(stream: InputStream, count: Long) {
+        var left = count
+        while (left > 0) {
+            val skipped = stream.skip(left)
+            if (skipped <= 0) {
+                if (stream.read() < 0) return
+                left--
+            } else {
+                left -= skipped
+            }
+        }
     }
 
     fun deleteCustomProfile(context: Context, profileId: String): Boolean {
@@ -215,4 +308,7 @@ object IcyRemoteControl {
     private const val KEY_LAST_STATUS_AT = "last_status_at"
     private const val MAX_PATTERN_ITEMS = 4096
     private const val MAX_PATTERN_DURATION_US = 2_500_000L
+    private const val TAR_BLOCK = 512
+    private const val MAX_IMPORT_FILE_BYTES = 600_000L
+    private const val MAX_IMPORTED_PROFILES = 30
 }

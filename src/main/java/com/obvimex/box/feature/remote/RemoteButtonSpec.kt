@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One remote control button; danger stays false unless a caller sets it.
  */
-private data class RemoteButtonSpec(
+internal data class RemoteButtonSpec(
     val id: String,
     val icon: ImageVector,
     val label: String,

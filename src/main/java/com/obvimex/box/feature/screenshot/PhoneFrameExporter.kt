@@ -67,7 +67,7 @@ object PhoneFrameExporter {
         screenshot: Bitmap,
         frame: Bitmap,
         screenBounds: PhoneFrameScreenBounds,
-        screenTuning: PhoneFrameScreenTuning = PhoneFrameScreenTuning.default,
+        screenTuning: PhoneFrameScreenTuning = PhoneFrameScreenTuning.Default,
         canvasStyle: CanvasStyle = CanvasStyle.CLOUD_WHITE,
         includeShadow: Boolean = true,
         includeCaption: Boolean = true,

@@ -47,7 +47,7 @@ import androidx.core.content.ContextCompat
 import com.obvimex.box.core.ui.component.AppFilledButton
 
 private val SpeakerPanelColor = Color(0xFFEDEDED)
-private val SpeakerSecondaryTextColor = Color(0xFF666666)
+internal val SpeakerSecondaryTextColor = Color(0xFF666666)
 
 @Composable
 fun IcySpeakerConfigSection() {
@@ -68,7 +68,7 @@ fun IcySpeakerConfigSection() {
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
-            startSpeaker(context, message)
+            context.startSpeaker(message)
         } else {
             message.value = "麦克风权限未授予"
         }
@@ -129,7 +129,7 @@ fun IcySpeakerConfigSection() {
                         // callback above starts the service after the grant, or reports the
                         // denial.
                         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                        if (granted) startSpeaker(context, message) else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                        if (granted) context.startSpeaker(message) else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                     }
                 },
                 modifier = Modifier.fillMaxWidth()
@@ -307,8 +307,8 @@ private fun formatGain(value: Float): String {
  * start returning false is the only failure reported here. On success the message is left alone
  * and comes in through the controller's state flow.
  */
-private fun startSpeaker(context: Context, message: androidx.compose.runtime.MutableState<String>) {
-    if (!IcySpeakerService.start(context)) {
+internal fun Context.startSpeaker(message: androidx.compose.runtime.MutableState<String>) {
+    if (!IcySpeakerService.start(this)) {
         message.value = "无法启动扩音，请确认麦克风权限并保持应用在前台"
     }
 }

@@ -1,6 +1,7 @@
 package com.obvimex.box.feature.speedtest
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obvimex.box.core.common.SharedPreferencesManager
@@ -11,9 +12,9 @@ import java.net.URL
 import java.util.Locale
 
 object IcySpeedTester {
-    private const val LATENCY_TEST_URL = "https://speed.cloudflare.com/__down?bytes=1"
-    private const val DOWNLOAD_TEST_URL_PREFIX = "https://speed.cloudflare.com/__down?bytes="
-    private const val UPLOAD_TEST_URL = "https://speed.cloudflare.com/__up"
+    private const val DEFAULT_BASE_URL = "https://speed.cloudflare.com/"
+    // The default-preferences key "speed_test_base_url" points the test at another server.
+    private const val KEY_BASE_URL = "speed_test_base_url"
     private const val DOWNLOAD_TEST_BYTES = 25_000_000L
     private const val UPLOAD_TEST_BYTES = 12_000_000L
     private const val CONNECT_TIMEOUT_MS = 4_000
@@ -118,20 +119,22 @@ object IcySpeedTester {
     private fun runFullTestInternal(context: Context): IcySpeedTestResult {
         val started = System.nanoTime()
         val failures = mutableListOf<SegmentFailure>()
+        val baseUrl = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+            .getString(KEY_BASE_URL, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL
 
         // Each segment is caught on its own, so a failure is recorded and the later segments still
         // run, in the order latency, download, upload.
-        val latency = runCatching { measureLatency() }
+        val latency = runCatching { measureLatency(baseUrl) }
             .getOrElse { error ->
                 failures += SegmentFailure("延迟", error.message ?: "连接失败")
                 0L
             }
-        val download = runCatching { measureDownload() }
+        val download = runCatching { measureDownload(baseUrl) }
             .getOrElse { error ->
                 failures += SegmentFailure("下行", error.message ?: "下载失败")
                 TransferMeasurement(0f, 0, 0)
             }
-        val upload = runCatching { measureUpload() }
+        val upload = runCatching { measureUpload(baseUrl) }
             .getOrElse { error ->
                 failures += SegmentFailure("上行", error.message ?: "上传失败")
                 TransferMeasurement(0f, 0, 0)
@@ -166,9 +169,9 @@ object IcySpeedTester {
         return result
     }
 
-    private fun measureLatency(): Long {
+    private fun measureLatency(baseUrl: String): Long {
         val started = System.nanoTime()
-        val connection = (URL(LATENCY_TEST_URL).openConnection() as HttpURLConnection)
+        val connection = (URL("${baseUrl}__down?bytes=1").openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -184,8 +187,8 @@ object IcySpeedTester {
         }
     }
 
-    private fun measureDownload(): TransferMeasurement {
-        val connection = (URL("$DOWNLOAD_TEST_URL_PREFIX$DOWNLOAD_TEST_BYTES").openConnection() as HttpURLConnection)
+    private fun measureDownload(baseUrl: String): TransferMeasurement {
+        val connection = (URL("${baseUrl}__down?bytes=$DOWNLOAD_TEST_BYTES").openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
@@ -227,8 +230,8 @@ object IcySpeedTester {
         }
     }
 
-    private fun measureUpload(): TransferMeasurement {
-        val connection = (URL(UPLOAD_TEST_URL).openConnection() as HttpURLConnection)
+    private fun measureUpload(baseUrl: String): TransferMeasurement {
+        val connection = (URL("${baseUrl}__up").openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = CONNECT_TIMEOUT_MS

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state holding an empty query.
  */
-private object AdBlockerQueryStateInit : () -> MutableState<String> {
+internal object AdBlockerQueryStateInit : () -> MutableState<String> {
 
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

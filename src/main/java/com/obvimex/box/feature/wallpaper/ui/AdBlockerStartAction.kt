@@ -14,7 +14,7 @@ import com.obvimex.box.feature.adblock.IcyNetworkActivity
  * Bundles every state the start routine needs so it can be handed out as a plain no-argument
  * callback.
  */
-private class AdBlockerStartAction(
+internal class AdBlockerStartAction(
     private val context: Context,
     private val vpnPermissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val prefs: SharedPreferencesManager,

@@ -11,7 +11,7 @@ import com.obvimex.box.feature.adblock.IcyNetworkActivity
  * Takes the same states as the start action but no launcher, since stopping needs no activity
  * result.
  */
-private class AdBlockerStopAction(
+internal class AdBlockerStopAction(
     private val context: Context,
     private val prefs: SharedPreferencesManager,
     private val enabledState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import com.obvimex.box.feature.tuner.IcyAudioTunerState
  * The band is fixed when this is built. Only the level changes from call to call, and it is passed
  * on unchanged.
  */
-private class AudioTunerBandLevelChange(
+internal class AudioTunerBandLevelChange(
     private val context: Context,
     private val band: IcyAudioTunerBand,
     private val tunerState: MutableState<IcyAudioTunerState>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.tuner.IcyAudioTuner
 import com.obvimex.box.feature.tuner.IcyAudioTunerState
 
-private class AudioTunerResetAction(
+internal class AudioTunerResetAction(
     private val context: Context,
     private val tunerState: MutableState<IcyAudioTunerState>,
 ) : () -> Unit {

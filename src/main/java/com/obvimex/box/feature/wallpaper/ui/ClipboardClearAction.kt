@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ClipboardClearAction(
+internal class ClipboardClearAction(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val itemsState: MutableState<List<ClipboardMemoryItem>>,
@@ -26,10 +26,10 @@ private class ClipboardClearAction(
             val cleared = withContext(Dispatchers.IO) {
                 ClipboardMemoryRepository.clear(context)
             }
-            refreshItemsSuspend(
+            refreshClipboardConfig(
                 context = context,
-                itemsState = itemsState,
-                statusMessageState = statusMessageState,
+                items = itemsState,
+                statusMessage = statusMessageState,
                 message = if (cleared) {
                     "已清空剪切板记忆"
                 } else {

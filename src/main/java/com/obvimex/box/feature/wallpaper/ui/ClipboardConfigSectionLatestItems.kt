@@ -7,9 +7,9 @@ import com.obvimex.box.feature.clipboard.ClipboardMemoryRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClipboardConfigSectionLatestItems(
+internal class ClipboardConfigSectionLatestItems(
     private val context: Context,
-) : suspend CoroutineScope.() -> List<ClipboardMemoryItem> {
+) : suspend (CoroutineScope) -> List<ClipboardMemoryItem> {
 
     /**
      * Reads the items on the caller's dispatcher. Unlike the clear action, this does not switch to

@@ -6,9 +6,9 @@ import com.obvimex.box.feature.clipboard.ClipboardMemoryRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClipboardRememberCheck(
+internal class ClipboardRememberCheck(
     private val context: Context,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Any exception becomes false, so callers cannot tell a failure from nothing being

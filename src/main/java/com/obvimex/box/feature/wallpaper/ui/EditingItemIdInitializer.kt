@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object EditingItemIdInitializer : () -> MutableState<String> {
+internal object EditingItemIdInitializer : () -> MutableState<String> {
     /**
      * Each invoke returns a separate holder whose id starts as an empty string.
      */

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object EnabledInitializer : () -> MutableState<Boolean> {
+internal object EnabledInitializer : () -> MutableState<Boolean> {
     /**
      * Each invoke returns a separate holder, so new items start enabled.
      */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the MutableState holders rather than their values, so each invocation hands exportCurrent
  * whatever the screen state is at click time, not at construction.
  */
-private class ExportCurrentAction(
+internal class ExportCurrentAction(
     private val scope: CoroutineScope,
     private val selectedFrame: MutableState<PhoneFrameTemplate?>,
     private val sourceImageUri: MutableState<String?>,

@@ -6,7 +6,7 @@ import com.obvimex.box.feature.gallery.IcyGalleryState
 
 internal class GalleryApplyRangeAction(
     private val context: Context,
-    private val galleryState: MutableState<IcyGalleryState?>,
+    private val galleryState: MutableState<IcyGalleryState>,
     private val startInput: MutableState<String>,
     private val endInput: MutableState<String>,
     private val statusMessage: MutableState<String>,

@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HourTextFilter(
+internal class HourTextFilter(
     private val hourText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object IncludeCaptionInitializer : () -> MutableState<Boolean> {
+internal object IncludeCaptionInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         // Each call builds a fresh state, so caption starts enabled.
         return mutableStateOf(true)

@@ -511,9 +511,10 @@ private fun CloudAnnouncementCard(release: PublicAppRelease, prefs: SharedPrefer
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(release.announcementTitle, fontWeight = FontWeight.Bold, color = Color.Black)
             Text(release.announcementBody, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodyMedium)
+            val openMore = openCloudAnnouncementUrl(context, release.downloadUrl)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (release.downloadUrl.isNotBlank()) {
-                    TextButton(onClick = openCloudAnnouncementUrl(context, release.downloadUrl)) { Text("查看详情") }
+                    TextButton(onClick = openMore) { Text("查看详情") }
                 }
                 TextButton(
                     onClick = dismissCloudAnnouncementForVersion {

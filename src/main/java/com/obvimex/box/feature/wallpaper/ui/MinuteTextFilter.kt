@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MinuteTextFilter(
+internal class MinuteTextFilter(
     private val minuteText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class OpenFramePickerAction(
+internal class OpenFramePickerAction(
     private val framePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 
-private class PhotoWatermarkColorSelected(
+internal class PhotoWatermarkColorSelected(
     private val colorState: MutableState<Int>,
     private val prefs: SharedPreferencesManager,
     private val context: Context,

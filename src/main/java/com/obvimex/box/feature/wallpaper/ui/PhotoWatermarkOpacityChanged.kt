@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PhotoWatermarkOpacityChanged(
+internal class PhotoWatermarkOpacityChanged(
     private val opacityState: MutableState<Float>
 ) : Function1<Float, Unit> {
     override fun invoke(it: Float) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 
-private class PhotoWatermarkPositionSelected(
+internal class PhotoWatermarkPositionSelected(
     private val positionState: MutableState<String>,
     private val prefs: SharedPreferencesManager,
     private val context: Context,

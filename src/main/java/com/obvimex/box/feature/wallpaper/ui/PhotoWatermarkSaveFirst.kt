@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 
-private class PhotoWatermarkSaveFirst(
+internal class PhotoWatermarkSaveFirst(
     private val prefs: SharedPreferencesManager,
     private val context: Context,
     private val watermarkTextState: MutableState<String>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 
-private class PhotoWatermarkSaveSecond(
+internal class PhotoWatermarkSaveSecond(
     private val prefs: SharedPreferencesManager,
     private val context: Context,
     private val watermarkTextState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PhotoWatermarkSelectedPhotoUriState : Function0<MutableState<String>> {
+internal object PhotoWatermarkSelectedPhotoUriState : Function0<MutableState<String>> {
     /**
      * Every call creates a separate state, so callers never share one.
      */

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.common.SharedPreferencesManager
 
-private class RequestAutoFrameAction(
+internal class RequestAutoFrameAction(
     private val prefs: SharedPreferencesManager,
     private val context: Context,
     private val mediaPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the editor fields, then reports the switch to a new item.
  */
-private class ResetEditorAction(
+internal class ResetEditorAction(
     private val editingItemId: MutableState<String>,
     private val title: MutableState<String>,
     private val content: MutableState<String>,

@@ -8,7 +8,7 @@ import com.obvimex.box.feature.speedtest.IcySpeedTester
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runSpeedTest(
+internal suspend fun runSpeedTest(
     context: Context,
     result: MutableState<IcySpeedTestResult?>,
     running: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.obvimex.box.feature.selfnotify.IcySelfNotifyItem
 /**
  * Gathers every editor field so the save action can be passed as a plain () -> Unit callback.
  */
-private class SaveItemAction(
+internal class SaveItemAction(
     private val context: Context,
     private val prefs: SharedPreferencesManager,
     private val startDateText: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
 
 /**
- * Copies from tuning.value at call time, so only cornerRadiusFrac changes and other fields keep
+ * Copies from tuning.value at call time, so only offsetXRatio changes and other fields keep
  * their latest values.
  */
 internal class ScreenshotFrameTuningFirstSlider(
@@ -18,7 +18,7 @@ internal class ScreenshotFrameTuningFirstSlider(
             onTuningPreview,
             onTuningCommit,
             tuning,
-            tuning.value.copy(cornerRadiusFrac = value),
+            tuning.value.copy(offsetXRatio = value),
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
 
 /**
- * Copies from tuning.value at call time, so only contentLiftFrac changes and other fields keep
+ * Copies from tuning.value at call time, so only heightScale changes and other fields keep
  * their latest values.
  */
 internal class ScreenshotFrameTuningFourthSlider(
@@ -18,7 +18,7 @@ internal class ScreenshotFrameTuningFourthSlider(
             onTuningPreview,
             onTuningCommit,
             tuning,
-            tuning.value.copy(contentLiftFrac = value),
+            tuning.value.copy(heightScale = value),
         )
     }
 }

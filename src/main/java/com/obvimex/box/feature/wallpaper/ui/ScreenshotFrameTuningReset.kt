@@ -17,7 +17,7 @@ internal class ScreenshotFrameTuningReset(
             onTuningPreview,
             onTuningCommit,
             tuning,
-            PhoneFrameScreenTuning.default,
+            PhoneFrameScreenTuning.Default,
             commit = true,
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
 
 /**
- * Copies from tuning.value at call time, so only marginFrac changes and other fields keep their
+ * Copies from tuning.value at call time, so only offsetYRatio changes and other fields keep their
  * latest values.
  */
 internal class ScreenshotFrameTuningSecondSlider(
@@ -18,7 +18,7 @@ internal class ScreenshotFrameTuningSecondSlider(
             onTuningPreview,
             onTuningCommit,
             tuning,
-            tuning.value.copy(marginFrac = value),
+            tuning.value.copy(offsetYRatio = value),
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.screenshot.PhoneFrameScreenTuning
 
 /**
- * Copies from tuning.value at call time, so only contentFillScale changes and other fields keep
+ * Copies from tuning.value at call time, so only widthScale changes and other fields keep
  * their latest values.
  */
 internal class ScreenshotFrameTuningThirdSlider(
@@ -18,7 +18,7 @@ internal class ScreenshotFrameTuningThirdSlider(
             onTuningPreview,
             onTuningCommit,
             tuning,
-            tuning.value.copy(contentFillScale = value),
+            tuning.value.copy(widthScale = value),
         )
     }
 }

@@ -6,7 +6,7 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.screenshot.PhoneFrameRepository
 import com.obvimex.box.feature.screenshot.PhoneFrameTemplate
 
-private class SelectFrameAction(
+internal class SelectFrameAction(
     private val repository: PhoneFrameRepository,
     private val frame: PhoneFrameTemplate,
     private val prefs: SharedPreferencesManager,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.screenshot.PhoneFrameRepository
 import com.obvimex.box.feature.screenshot.PhoneFrameTemplate
 
-private class SetFrameVisibilityAction(
+internal class SetFrameVisibilityAction(
     private val repository: PhoneFrameRepository,
     private val frame: PhoneFrameTemplate,
     private val frames: MutableState<List<PhoneFrameTemplate>>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The holder is passed, so sharing always uses the latest exported URI.
  */
-private class ShareExportedAction(
+internal class ShareExportedAction(
     private val context: Context,
     private val exportedImageUri: MutableState<String?>,
     private val message: MutableState<String>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.feature.statusboard.IcyStatusBoardSnapshot
 
-private class StatusBoardRefresh(
+internal class StatusBoardRefresh(
     private val context: Context,
     private val snapshot: MutableState<IcyStatusBoardSnapshot?>,
 ) : () -> Unit {

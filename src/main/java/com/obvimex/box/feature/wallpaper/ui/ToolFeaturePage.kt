@@ -19,12 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.obvimex.box.feature.bluetooth.ui.BluetoothPopupConfigSection
+import com.obvimex.box.feature.binaural.IcyBinauralConfigSection
 import com.obvimex.box.feature.livephoto.LivePhotoConfigSection
-import com.obvimex.box.feature.nfc.ui.NfcPopupConfigSection
 import com.obvimex.box.feature.nfc.ui.NfcWallpaperConfigSection
-import com.obvimex.box.feature.remote.IcyRemoteConfigSection
-import com.obvimex.box.feature.speaker.IcySpeakerConfigSection
 
 /**
  * 工具详情页：返回按钮、工具标题和说明，下面是该工具自己的配置区。
@@ -59,11 +56,22 @@ internal fun ToolSection(feature: ToolboxFeature) {
     when (feature) {
         ToolboxFeature.WEATHER_WALLPAPER -> WeatherWallpaperToolSection()
         ToolboxFeature.NFC_WALLPAPER -> NfcWallpaperConfigSection()
-        ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()
-        ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection()
         ToolboxFeature.LIVE_PHOTO_CONVERTER -> LivePhotoConfigSection()
-        ToolboxFeature.SPEAKER_AMPLIFIER -> IcySpeakerConfigSection()
-        ToolboxFeature.REMOTE -> IcyRemoteConfigSection()
+        ToolboxFeature.PHOTO_WATERMARK -> PhotoWatermarkConfigSection()
+        ToolboxFeature.COLOR_PICKER -> ColorPickerConfigSection()
+        ToolboxFeature.MUSIC_PAD -> MusicPadConfigSection()
+        ToolboxFeature.BINAURAL_AUDIO -> IcyBinauralConfigSection()
+        ToolboxFeature.DEVICE_INFO -> DeviceInfoConfigSection()
+
+        // Sections that exist but are still in build-excludes.txt. Once a file compiles, put its
+        // line back (and its import: com.obvimex.box.feature.<nfc.ui|bluetooth.ui|speaker|remote>).
+        // ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()             // needs IcyBoxControlPanelRegistrar
+        // ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection() // needs IcyBoxControlPanelRegistrar
+        // ToolboxFeature.SPEAKER_AMPLIFIER -> IcySpeakerConfigSection()   // needs IcySpeakerService
+        // ToolboxFeature.REMOTE -> IcyRemoteConfigSection()               // needs IcyBoxControlPanelRegistrar
+        // ToolboxFeature.BATTERY -> BatteryConfigSection()                     // needs IcyBoxControlPanelRegistrar
+        // ToolboxFeature.FRAMED_SCREENSHOT -> FramedScreenshotConfigSection()  // needs IcyBoxControlPanelRegistrar
+        // ToolboxFeature.STATUS_BOARD -> StatusBoardConfigSection()            // needs IcyBoxControlPanelRegistrar
         else -> Unit
     }
 }

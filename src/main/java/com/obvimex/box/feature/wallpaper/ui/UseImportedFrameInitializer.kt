@@ -3,7 +3,7 @@ package com.obvimex.box.feature.wallpaper.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object UseImportedFrameInitializer : () -> MutableState<Boolean> {
+internal object UseImportedFrameInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         // Each call builds a fresh state, so imported-frame mode starts enabled.
         return mutableStateOf(true)

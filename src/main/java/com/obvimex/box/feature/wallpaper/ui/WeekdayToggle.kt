@@ -2,7 +2,7 @@ package com.obvimex.box.feature.wallpaper.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WeekdayToggle(
+internal class WeekdayToggle(
     private val selectedWeekdays: MutableState<Set<Int>>,
 ) : (Int) -> Unit {
     override fun invoke(weekday: Int) {

@@ -1,0 +1,45 @@
+package com.obvimex.box.feature.adblock
+
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.obvimex.box.core.common.SharedPreferencesManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class IcyAdBlockPanelRefresherTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = SharedPreferencesManager.getInstance(app)
+
+    @After
+    fun resetConsent() = ShadowVpnService.reset()
+
+    @Test
+    fun anEnabledBlockerWithConsentIsStartedAgain() {
+        prefs.setAdBlockerEnabled(true)
+        ShadowVpnService.setPrepareResult(null)
+
+        IcyAdBlockPanelRefresher.sync(app)
+
+        assertEquals(IcyAdBlockVpnService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    @Test
+    fun revokedConsentTurnsTheSwitchOff() {
+        prefs.setAdBlockerEnabled(true)
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.CONSENT"))
+
+        IcyAdBlockPanelRefresher.sync(app)
+
+        assertFalse(prefs.isAdBlockerEnabled())
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}

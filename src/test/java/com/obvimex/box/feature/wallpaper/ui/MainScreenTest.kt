@@ -1,0 +1,100 @@
+package com.obvimex.box.feature.wallpaper.ui
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.auth.AuthStandInServer
+
+// Tall enough for all 26 toolbox rows to be composed at once.
+@Config(qualifiers = "w411dp-h3000dp")
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val composeRule = createComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = AuthStandInServer().start()
+
+    @Before
+    fun pointAtStandIn() {
+        // MainScreen asks the auth server for the latest release (cloud announcement).
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(AuthRemoteDataSource.KEY_AUTH_BASE_URL, server.baseUrl).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun search(text: String) {
+        composeRule.onNodeWithContentDescription("搜索").performClick()
+        composeRule.onNode(hasSetTextAction()).performTextInput(text)
+    }
+
+    @Test
+    fun openingAFeatureFromTheListShowsItsSection() {
+        composeRule.setContent { MainScreen() }
+        search("天气")
+        composeRule.onNodeWithText("冰云实况天气壁纸").performClick()
+
+        // WeatherVideoConfigSection inside its API-key wrapper.
+        composeRule.onNodeWithText("天气壁纸资源").assertExists()
+        composeRule.onNodeWithText("保存 Key").assertExists()
+        assertEquals(1, SharedPreferencesManager(context).getToolboxFeatureUsageCounts()["WEATHER_WALLPAPER"])
+
+        composeRule.onNodeWithContentDescription("返回").performClick()
+        composeRule.onNodeWithText("天气壁纸资源").assertDoesNotExist()
+    }
+
+    @Test
+    fun searchNarrowsTheList() {
+        composeRule.setContent { MainScreen() }
+        composeRule.onNodeWithText("冰云Battery").assertExists()
+        search("遥控")
+
+        composeRule.onNodeWithText("冰云遥控器").assertExists()
+        composeRule.onNodeWithText("冰云Battery").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFavouriteAppearsInFavorites() {
+        composeRule.setContent { MainScreen() }
+        search("指南针")
+        composeRule.onNodeWithContentDescription("收藏 冰云指南针").performClick()
+        composeRule.onNodeWithText("收藏").performClick()
+
+        composeRule.onNodeWithText("冰云指南针").assertExists()
+        composeRule.onNodeWithText("冰云遥控器").assertDoesNotExist()
+    }
+
+    @Test
+    fun launchFeatureIdOpensItsPageAndConsumesThePanelAction() {
+        var consumed = 0
+        composeRule.setContent {
+            MainScreen(
+                launchFeatureId = "COMPASS",
+                launchPanelAction = "open_compass",
+                onLaunchPanelActionConsumed = { consumed++ },
+            )
+        }
+
+        composeRule.onNodeWithText("指南针方向和水平仪角度检测").assertExists()
+        composeRule.onNodeWithContentDescription("返回").assertExists()
+        assertEquals(1, consumed)
+    }
+}
