@@ -236,7 +236,7 @@ class ScreenshotWatchService : Service() {
 
     private fun ensureNotificationChannel() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 ChannelId,
                 "冰云带框截图自动套框",

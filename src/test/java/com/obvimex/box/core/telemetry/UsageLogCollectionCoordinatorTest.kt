@@ -28,7 +28,13 @@ class UsageLogCollectionCoordinatorTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(AuthRemoteDataSource.KEY_AUTH_BASE_URL, server.baseUrl).commit()
         val login = AuthRemoteDataSource(context).register("cat@example.com", "secret", null)
-        SharedPreferencesManager(context).setAuthSession((login as AuthGatewayResult.Success).session)
+        SharedPreferencesManager(context).apply {
+            // The stores are cached for the process: clear what earlier tests in this JVM left.
+            setUsageLogQueue(emptyList())
+            setLastUsageLogCollectionSyncAtEpochMillis(null)
+            setLastUsageLogCollectionRequestAtEpochMillis(null)
+            setAuthSession((login as AuthGatewayResult.Success).session)
+        }
         AppUsageLogger(context).record(eventName = "terms_accepted")
         server.requestUsageLogCollection("cat@example.com")
 

@@ -20,7 +20,10 @@ class IcyAdBlockPanelRefresherTest {
     private val prefs = SharedPreferencesManager.getInstance(app)
 
     @After
-    fun resetConsent() = ShadowVpnService.reset()
+    fun reset() {
+        ShadowVpnService.reset()
+        prefs.setAdBlockerEnabled(false)
+    }
 
     @Test
     fun anEnabledBlockerWithConsentIsStartedAgain() {

@@ -36,6 +36,7 @@ class IcyAdBlockVpnServiceTest {
 
     @Test
     fun theVpnRefusesABlockedHostsDnsQuery() {
+        IcyAdBlockRepository.clearActivities(context)
         IcyAdBlockRepository.setHostBlocked(context, "doubleclick.net", true)
         val service = Robolectric.buildService(IcyAdBlockVpnService::class.java).create().get()
         val query = dnsQuery("ad.doubleclick.net")

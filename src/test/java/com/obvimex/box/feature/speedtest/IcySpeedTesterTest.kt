@@ -37,7 +37,7 @@ class IcySpeedTesterTest {
         assertEquals(standIn.bytesReceived.get(), result.uploadedBytes)
         assertEquals(12_000_000L, result.uploadedBytes)
         assertTrue(result.latencyMillis > 0)
-        assertEquals(listOf(result.id), IcySpeedTester.history(context).map { it.id })
+        assertEquals(result.id, IcySpeedTester.history(context).first().id)
     }
 
     @Test

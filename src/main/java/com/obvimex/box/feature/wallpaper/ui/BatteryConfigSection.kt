@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.ui.component.InfoCard
 import com.obvimex.box.core.ui.component.SectionHeader
 import com.obvimex.box.core.ui.component.SettingSwitch
@@ -64,11 +65,13 @@ internal fun BatteryConfigSection() {
         statusPanel.value = visible
         prefs.setBatteryPanelVisible(visible)
         IcyBatteryPanelRefresher.sync(context)
+        IcyBoxControlPanelRegistrar.registerOrUpdateFeaturePanel(context, ToolboxFeature.BATTERY.id)
     }
     SettingSwitch("控制面板显示功率曲线", chartPanel.value) { visible ->
         chartPanel.value = visible
         prefs.setShowBatteryChartPanel(visible)
         IcyBatteryPanelRefresher.sync(context)
+        IcyBoxControlPanelRegistrar.registerOrUpdateFeaturePanel(context, ToolboxFeature.BATTERY.id)
     }
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.controlpanel.MusicPadTonePlayer
 import com.obvimex.box.core.ui.component.SectionHeader
 import com.obvimex.box.core.ui.component.SettingSwitch
@@ -45,5 +46,6 @@ internal fun MusicPadConfigSection() {
     SettingSwitch("在控制面板显示乐盘", panelVisible.value) { visible ->
         panelVisible.value = visible
         prefs.setMusicPadPanelVisible(visible)
+        IcyBoxControlPanelRegistrar.registerOrUpdateFeaturePanel(context, ToolboxFeature.MUSIC_PAD.id)
     }
 }

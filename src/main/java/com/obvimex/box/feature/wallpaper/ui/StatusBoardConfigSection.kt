@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.platform.LocalContext
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.ui.component.AppFilledButton
 import com.obvimex.box.core.ui.component.InfoCard
 import com.obvimex.box.core.ui.component.SettingSwitch
@@ -53,6 +54,7 @@ internal fun StatusBoardConfigSection() {
         prefs.setStatusBoardPanelVisible(visible)
         // Starts the once-a-second panel refresh, or stops it when the panel is hidden.
         IcyStatusBoardPanelRefresher.sync(context)
+        IcyBoxControlPanelRegistrar.registerOrUpdateFeaturePanel(context, ToolboxFeature.STATUS_BOARD.id)
     }
 }
 

@@ -21,6 +21,9 @@ import androidx.compose.ui.unit.dp
 
 import com.obvimex.box.feature.binaural.IcyBinauralConfigSection
 import com.obvimex.box.feature.livephoto.LivePhotoConfigSection
+import com.obvimex.box.feature.multiaudio.IcyMultiAudioConfigSection
+import com.obvimex.box.feature.remote.IcyRemoteConfigSection
+import com.obvimex.box.feature.speaker.IcySpeakerConfigSection
 import com.obvimex.box.feature.nfc.ui.NfcWallpaperConfigSection
 
 /**
@@ -57,21 +60,32 @@ internal fun ToolSection(feature: ToolboxFeature) {
         ToolboxFeature.WEATHER_WALLPAPER -> WeatherWallpaperToolSection()
         ToolboxFeature.NFC_WALLPAPER -> NfcWallpaperConfigSection()
         ToolboxFeature.LIVE_PHOTO_CONVERTER -> LivePhotoConfigSection()
+        ToolboxFeature.SPEAKER_AMPLIFIER -> IcySpeakerConfigSection()
+        ToolboxFeature.MULTI_AUDIO_CAST -> IcyMultiAudioConfigSection()
+        ToolboxFeature.HAPTIC_TESTER -> HapticTesterConfigSection()
+        ToolboxFeature.COMPASS -> CompassConfigSection()
+        ToolboxFeature.REMOTE -> IcyRemoteConfigSection()
+        ToolboxFeature.AUDIO_TUNER -> AudioTunerConfigSection()
+        ToolboxFeature.HAPTIC_BLOCK -> HapticBlockConfigSection()
         ToolboxFeature.PHOTO_WATERMARK -> PhotoWatermarkConfigSection()
         ToolboxFeature.COLOR_PICKER -> ColorPickerConfigSection()
         ToolboxFeature.MUSIC_PAD -> MusicPadConfigSection()
         ToolboxFeature.BINAURAL_AUDIO -> IcyBinauralConfigSection()
         ToolboxFeature.DEVICE_INFO -> DeviceInfoConfigSection()
+        ToolboxFeature.BATTERY -> BatteryConfigSection()
+        ToolboxFeature.FRAMED_SCREENSHOT -> FramedScreenshotConfigSection()
+        ToolboxFeature.STATUS_BOARD -> StatusBoardConfigSection()
+        ToolboxFeature.AD_BLOCKER -> AdBlockerConfigSection()
+        ToolboxFeature.CLIPBOARD -> ClipboardConfigSection()
+        ToolboxFeature.ICON_BEAUTY -> IconBeautyConfigSection()
+        ToolboxFeature.SPEED_TEST -> SpeedTestConfigSection()
+        ToolboxFeature.SELF_NOTIFY -> SelfNotifyConfigSection()
+        ToolboxFeature.GALLERY -> GalleryConfigSection()
 
         // Sections that exist but are still in build-excludes.txt. Once a file compiles, put its
         // line back (and its import: com.obvimex.box.feature.<nfc.ui|bluetooth.ui|speaker|remote>).
         // ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()             // needs IcyBoxControlPanelRegistrar
         // ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection() // needs IcyBoxControlPanelRegistrar
-        // ToolboxFeature.SPEAKER_AMPLIFIER -> IcySpeakerConfigSection()   // needs IcySpeakerService
-        // ToolboxFeature.REMOTE -> IcyRemoteConfigSection()               // needs IcyBoxControlPanelRegistrar
-        // ToolboxFeature.BATTERY -> BatteryConfigSection()                     // needs IcyBoxControlPanelRegistrar
-        // ToolboxFeature.FRAMED_SCREENSHOT -> FramedScreenshotConfigSection()  // needs IcyBoxControlPanelRegistrar
-        // ToolboxFeature.STATUS_BOARD -> StatusBoardConfigSection()            // needs IcyBoxControlPanelRegistrar
         else -> Unit
     }
 }

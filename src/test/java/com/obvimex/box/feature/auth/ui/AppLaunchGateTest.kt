@@ -33,7 +33,13 @@ class AppLaunchGateTest {
     fun pointAtStandIn() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(AuthRemoteDataSource.KEY_AUTH_BASE_URL, server.baseUrl).commit()
-        SharedPreferencesManager(context).setHasCompletedPosterIntro(true)
+        // SharedPreferencesManager caches its stores for the process, so values from earlier tests
+        // in the same JVM are reset here.
+        SharedPreferencesManager(context).apply {
+            setHasCompletedPosterIntro(true)
+            setAuthSession(null)
+            setLastLoginEmail("")
+        }
         composeRule.setContent { AppLaunchGate { _, _ -> Text("APP") } }
     }
 

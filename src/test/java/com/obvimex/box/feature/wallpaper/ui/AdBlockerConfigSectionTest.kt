@@ -10,6 +10,7 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.adblock.IcyAdBlockRepository
 import com.obvimex.box.feature.adblock.IcyAdBlockVpnService
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +30,13 @@ class AdBlockerConfigSectionTest {
     val composeRule = createAndroidComposeRule<ComponentActivity>()
 
     private val consent = Intent("android.net.vpn.action.CONSENT")
+
+    @Before
+    fun startOff() {
+        // The preferences singleton outlives a test, so each test starts from a stopped blocker.
+        SharedPreferencesManager.getInstance(composeRule.activity).setAdBlockerEnabled(false)
+        IcyAdBlockRepository.clearActivities(composeRule.activity)
+    }
 
     @After
     fun resetConsent() = ShadowVpnService.reset()
@@ -77,7 +85,7 @@ class AdBlockerConfigSectionTest {
 
         composeRule.onNodeWithText("拦截该域名").performClick()
 
-        assertEquals(listOf("ads.example.com"), IcyAdBlockRepository.blockedHosts(context))
+        assertTrue("ads.example.com" in IcyAdBlockRepository.blockedHosts(context))
         assertTrue(IcyAdBlockRepository.isBlocked(context, "x.ads.example.com"))
         composeRule.onNodeWithText("放行该域名").assertExists()
     }

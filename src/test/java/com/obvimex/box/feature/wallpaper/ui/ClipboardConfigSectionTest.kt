@@ -23,7 +23,7 @@ class ClipboardConfigSectionTest {
     val composeRule = createComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val clipboard = context.getSystemService(ClipboardManager::class.java)
+    private val clipboard = context.getSystemService(ClipboardManager::class.java)!!
 
     private fun copy(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("test", text))
 

@@ -10,7 +10,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.feature.auth.data.model.AuthSession
+import com.obvimex.box.feature.auth.data.remote.AuthGatewayResult
 import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -96,5 +99,20 @@ class MainScreenTest {
         composeRule.onNodeWithText("指南针方向和水平仪角度检测").assertExists()
         composeRule.onNodeWithContentDescription("返回").assertExists()
         assertEquals(1, consumed)
+    }
+
+    @Test
+    fun drawerRefreshSendsAnUnpaidAccountToMembership() {
+        val registered = runBlocking { AuthRemoteDataSource(context).register("bo@example.com", "pass-1234", "Bo") }
+        SharedPreferencesManager(context).setAuthSession((registered as AuthGatewayResult.Success).session)
+        val required = mutableListOf<AuthSession>()
+        composeRule.setContent { MainScreen(onMembershipRequired = { required += it }) }
+
+        composeRule.onNodeWithContentDescription("账号").performClick()
+        composeRule.onNodeWithText("bo@example.com").assertExists()
+        composeRule.onNodeWithText("刷新云端资料").performClick()
+
+        composeRule.waitUntil(10_000) { required.isNotEmpty() }
+        assertEquals("bo@example.com", required.single().user.email)
     }
 }

@@ -1,0 +1,112 @@
+package com.obvimex.box.feature.screenshot
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.media.MediaStoreStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhoneFrameExportTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val frameColor = Color.rgb(20, 20, 20)
+
+    @Before
+    fun setUp() {
+        MediaStoreStandIn.install()
+    }
+
+    @Test
+    fun importedFrameExportShowsTheScreenshotInsideTheScreenHole() = runBlocking {
+        val repository = PhoneFrameRepository.getInstance(context)
+        val frame = repository.importFrame(writePng("frame.png", phoneFrame())).getOrThrow()
+        assertEquals(PhoneFrameScreenBounds(20, 40, 160, 320), frame.screenBounds)
+
+        val exported = PhoneFrameExporter.export(
+            context, writePng("shot.png", solid(90, 180, Color.RED)), frame,
+            includeShadow = false, includeCaption = false,
+        ).getOrThrow()
+
+        val image = readImage(exported)
+        assertEquals(1440, image.width)
+        // The 200x400 device is fitted to 950x1901 and centred: the hole's middle lands on the
+        // canvas middle, the left bezel 47 px right of the device's edge at x 245.
+        assertEquals(Color.RED, image.getPixel(720, 1080))
+        assertEquals(frameColor, image.getPixel(292, 1080))
+        val name = context.contentResolver.query(exported, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!
+            .use { it.moveToFirst(); it.getString(0) }
+        assertTrue(name, name.startsWith(PhoneFrameExporter.OutputNamePrefix))
+    }
+
+    @Test
+    fun presetExportDrawsTheScreenshotOnTheDrawnPhone() = runBlocking {
+        val exported = FramedScreenshotPresetExporter.export(
+            context,
+            writePng("shot.png", solid(90, 180, Color.GREEN)),
+            PresetScreenshotExportOptions(PhoneFramePreset.PIXEL_FLAT, CanvasStyle.CLOUD_WHITE, includeShadow = false, includeCaption = false),
+        ).getOrThrow()
+
+        val image = readImage(exported)
+        assertEquals(Color.GREEN, image.getPixel(720, 1100))
+        // The body colour of the preset frames the screen on the left.
+        assertEquals(Color.rgb(0x0F, 0x0F, 0x10), image.getPixel(240, 1100))
+    }
+
+    @Test
+    fun framesWithoutTransparentScreenAreRefused() = runBlocking {
+        val repository = PhoneFrameRepository.getInstance(context)
+        val before = repository.listFrames()
+
+        val result = repository.importFrame(writePng("opaque.png", solid(200, 400, frameColor)))
+
+        assertTrue(result.exceptionOrNull()!!.message!!.startsWith("未识别到透明屏幕区域"))
+        assertEquals(before, repository.listFrames())
+    }
+
+    @Test
+    fun storedScreenTuningIsKeptInRangeAndMovesTheScreen() = runBlocking {
+        val repository = PhoneFrameRepository.getInstance(context)
+        val frame = repository.importFrame(writePng("frame.png", phoneFrame())).getOrThrow()
+
+        repository.updateScreenTuning(frame.id, PhoneFrameScreenTuning(offsetXRatio = 0.5f, widthScale = 0.5f))
+
+        val stored = repository.listFrames().first { it.id == frame.id }
+        assertEquals(PhoneFrameScreenTuning(offsetXRatio = 0.12f, widthScale = 0.75f), stored.screenTuning)
+        // Width 160 * 0.75 = 120 around a centre moved 0.12 * 160 = 19 px right of 100.
+        assertEquals(PhoneFrameScreenBounds(59, 40, 120, 320), stored.tunedScreenBounds())
+    }
+
+    /** A 200x400 dark phone whose 160x320 screen at (20, 40) is transparent. */
+    private fun phoneFrame(): Bitmap = solid(200, 400, frameColor).also { bitmap ->
+        Canvas(bitmap).drawRect(20f, 40f, 180f, 360f, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) })
+    }
+
+    private fun solid(width: Int, height: Int, color: Int): Bitmap =
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+    private fun writePng(name: String, bitmap: Bitmap): Uri {
+        val file = File(context.cacheDir, name)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    private fun readImage(uri: Uri): Bitmap =
+        context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+}
