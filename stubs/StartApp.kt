@@ -7,7 +7,6 @@
 // surefire's default includes, so CI never runs it.
 package stubs
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -26,7 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.obvimex.box.MainActivity
 import stubs.auth.AuthStandInServer
+import stubs.icylivex.IcyLiveXHost
+import stubs.speedtest.SpeedTestStandInServer
+import stubs.weather.WeatherStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,21 +41,26 @@ class StartApp {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Application>()
+        // The control-panel host app answers the panels that the Application queued in onCreate.
+        IcyLiveXHost.install(context)
         val auth = AuthStandInServer().start()
-        // Other stand-ins start here and write their own <service>_base_url the same way:
-        // weather (weather_base_url), speed test (speed_test_base_url), control-panel host app.
+        // Each stand-in server writes its own <service>_base_url, so the app reaches no outside address.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("auth_base_url", auth.baseUrl)
             .commit()
-        println("Stand-in sign-in server: ${auth.baseUrl}")
+        val weather = WeatherStandInServer.startForApp(
+            context,
+            "start-key",
+            WeatherStandInServer.Place(30.25, 120.17, "Hangzhou", 500, "Rain", "light rain", 12.5, 11.0, 28800),
+        )
+        val speedTest = SpeedTestStandInServer.startForApp(context)
+        println("Stand-in servers: sign-in ${auth.baseUrl}, weather ${weather.baseUrl}, speed test ${speedTest.baseUrl}")
 
-        // By name, with MainActivity.EXTRA_FEATURE_ID / EXTRA_PANEL_ACTION spelled out, so this launcher
-        // compiles while MainActivity is still listed in build-excludes.txt.
-        val intent = Intent().setClassName(context, "com.obvimex.box.MainActivity")
-        System.getProperty("launch.feature")?.let { intent.putExtra("com.obvimex.box.extra.FEATURE_ID", it) }
-        System.getProperty("launch.action")?.let { intent.putExtra("com.obvimex.box.extra.PANEL_ACTION", it) }
+        val intent = Intent(context, MainActivity::class.java)
+        System.getProperty("launch.feature")?.let { intent.putExtra(MainActivity.EXTRA_FEATURE_ID, it) }
+        System.getProperty("launch.action")?.let { intent.putExtra(MainActivity.EXTRA_PANEL_ACTION, it) }
         println("Launch extras: feature=${System.getProperty("launch.feature")}, action=${System.getProperty("launch.action")}")
-        ActivityScenario.launch<Activity>(intent).use { scenario ->
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             // Past the 900 ms splash, then until the launch gate has its server answer.
             composeRule.mainClock.advanceTimeBy(1_000)
             composeRule.waitUntil(10_000) {
@@ -70,5 +78,7 @@ class StartApp {
             println("Screenshot: ${screenshot.absolutePath}")
         }
         auth.stop()
+        weather.stop()
+        speedTest.stop()
     }
 }

@@ -7,7 +7,6 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +24,11 @@ class IcyAdBlockPanelRefresherTest {
         prefs.setAdBlockerEnabled(false)
     }
 
+    // The application also binds the panel host at start, so only the VPN service's starts count.
+    private fun vpnStarts(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == IcyAdBlockVpnService::class.java.name }
+        .toList()
+
     @Test
     fun anEnabledBlockerWithConsentIsStartedAgain() {
         prefs.setAdBlockerEnabled(true)
@@ -32,7 +36,7 @@ class IcyAdBlockPanelRefresherTest {
 
         IcyAdBlockPanelRefresher.sync(app)
 
-        assertEquals(IcyAdBlockVpnService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(1, vpnStarts().size)
     }
 
     @Test
@@ -43,6 +47,6 @@ class IcyAdBlockPanelRefresherTest {
         IcyAdBlockPanelRefresher.sync(app)
 
         assertFalse(prefs.isAdBlockerEnabled())
-        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(0, vpnStarts().size)
     }
 }

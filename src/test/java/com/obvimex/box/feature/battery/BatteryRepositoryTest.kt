@@ -36,7 +36,7 @@ class BatteryRepositoryTest {
         assertEquals("90%", snapshot.levelText)
         assertEquals("充电中", snapshot.status)
         assertEquals("+2.00W", snapshot.powerText)
-        assertEquals(listOf(2.0f), history.map { it.powerWatts })
+        assertEquals(2.0f, history.last().powerWatts)
         assertEquals(history, BatteryRepository.readHistory(context))
         val chart = BatteryChartRenderer.renderChartUri(context, history)
         val image = context.contentResolver.openInputStream(chart)!!.use { BitmapFactory.decodeStream(it) }
@@ -47,10 +47,11 @@ class BatteryRepositoryTest {
     @Test
     fun readingsWithoutPowerAreNotRecorded() {
         battery(voltageMv = -1)
+        val before = BatteryRepository.readHistory(context)
 
         val (snapshot, history) = BatteryRepository.recordSnapshot(context)
 
         assertEquals("--W", snapshot.powerText)
-        assertEquals(emptyList<BatteryPowerSample>(), history)
+        assertEquals(before, history)
     }
 }

@@ -39,21 +39,15 @@ class ThirdPartyControlPanelService : Service() {
 				service.handleMessage(msg)
 			} catch (t: Throwable) {
 				Log.e(TAG, "Third-party control panel request failed", t)
-				msg.replyTo?.send(
-					Message.obtain(null, msg.what).apply {
-						data = Bundle().apply {
-							// 3 = internal error
-							putInt("result_code", 3)
-							putString("result_message", "Internal error")
-						}
-					}
-				)
+				// 3 = internal error
+				service.sendReply(msg.replyTo, msg, 3, "Internal error")
 			}
 		}
 	}
 
 	// Message codes: 1 = register/update panel, 2 = remove one panel, 3 = remove all caller's panels.
-	// Result codes: 0 = ok, 1 = bad request, 2 = unknown caller, 3 = internal error.
+	// Result codes (IcyControlPanelApi): 0 = ok, 1 = bad request, 2 = unknown caller, 3 = internal error,
+	// 6 = panel limit reached.
 	private fun handleMessage(msg: Message) {
 		val replyTo = msg.replyTo
 		// Packages sharing the caller's uid are filtered to exclude this app and sorted, so the
@@ -82,7 +76,7 @@ class ThirdPartyControlPanelService : Service() {
 					return
 				}
 				if (!canAcceptPanel(callerPackage, panel.panelId)) {
-					sendReply(replyTo, msg, 1, "Panel limit reached")
+					sendReply(replyTo, msg, 6, "Panel limit reached")
 					return
 				}
 				val registered = ThirdPartyControlPanelRegistry.upsert(callerPackage, panel)
@@ -127,6 +121,8 @@ class ThirdPartyControlPanelService : Service() {
 				data = Bundle().apply {
 					putInt("result_code", resultCode)
 					putString("result_message", message)
+					// The client matches replies by the envelope it sent (IcyControlPanelClient.ControlPanelResult).
+					listOf("request_id", "interaction_id", "client_uptime_ms").forEach { key -> putLong(key, msg.data.getLong(key, 0L)) }
 				}
 			}
 		)

@@ -86,6 +86,7 @@ import com.obvimex.box.BuildConfig
 import com.obvimex.box.R
 import com.obvimex.box.core.common.IcyControlPanelLanguage
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.telemetry.AppUsageLogger
 import com.obvimex.box.core.ui.component.SettingSwitch
 import com.obvimex.box.feature.auth.data.model.AuthSession
@@ -188,6 +189,7 @@ fun MainScreen(
     }
     val setPanelVisible: (ToolboxFeature, Boolean) -> Unit = { feature, visible ->
         prefs.setToolboxPanelVisible(feature.id, visible)
+        IcyBoxControlPanelRegistrar.registerOrUpdateFeaturePanel(context, feature.id)
         prefsRevision.intValue++
     }
 
@@ -208,6 +210,7 @@ fun MainScreen(
                         onOpenDrawer = { drawerOpen.value = true },
                         onPanelLanguageChange = {
                             prefs.setIcyControlPanelLanguage(it)
+                            IcyBoxControlPanelRegistrar.registerOrUpdate(context)
                             prefsRevision.intValue++
                         },
                     )

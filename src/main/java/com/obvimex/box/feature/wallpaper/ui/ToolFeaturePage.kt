@@ -24,7 +24,10 @@ import com.obvimex.box.feature.livephoto.LivePhotoConfigSection
 import com.obvimex.box.feature.multiaudio.IcyMultiAudioConfigSection
 import com.obvimex.box.feature.remote.IcyRemoteConfigSection
 import com.obvimex.box.feature.speaker.IcySpeakerConfigSection
+import com.obvimex.box.feature.nfc.ui.NfcPopupConfigSection
 import com.obvimex.box.feature.nfc.ui.NfcWallpaperConfigSection
+import com.obvimex.box.feature.bluetooth.ui.BluetoothPopupConfigSection
+import com.obvimex.box.feature.notificationpopup.ui.NotificationPopupSettingsPage
 
 /**
  * 工具详情页：返回按钮、工具标题和说明，下面是该工具自己的配置区。
@@ -52,7 +55,6 @@ internal fun ToolFeaturePage(
 
 /**
  * 每个工具一行：工具的配置区写好后在这里加上它的那一行。
- * 没有配置区的工具只显示上面的标题和说明。
  */
 @Composable
 internal fun ToolSection(feature: ToolboxFeature) {
@@ -81,11 +83,8 @@ internal fun ToolSection(feature: ToolboxFeature) {
         ToolboxFeature.SPEED_TEST -> SpeedTestConfigSection()
         ToolboxFeature.SELF_NOTIFY -> SelfNotifyConfigSection()
         ToolboxFeature.GALLERY -> GalleryConfigSection()
-
-        // Sections that exist but are still in build-excludes.txt. Once a file compiles, put its
-        // line back (and its import: com.obvimex.box.feature.<nfc.ui|bluetooth.ui|speaker|remote>).
-        // ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()             // needs IcyBoxControlPanelRegistrar
-        // ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection() // needs IcyBoxControlPanelRegistrar
-        else -> Unit
+        ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()
+        ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection()
+        ToolboxFeature.NOTIFICATION_POPUP -> NotificationPopupSettingsPage()
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.feature.weather.service.WeatherUpdateService
 
 /**
@@ -38,6 +39,7 @@ internal fun syncWeatherPanel(
     weatherSummary: MutableState<String>,
 ) {
     weatherSummary.value = prefs.getLastWeatherStatusSummary()?.takeIf { it.isNotBlank() } ?: "尚未获取天气"
+    IcyBoxControlPanelRegistrar.registerOrUpdatePanel(context, "icybox_weather_wallpaper")
     if (prefs.isWeatherWallpaperAutoUpdateEnabled()) {
         WeatherUpdateService.start(context)
     }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.device.LocationResolveResult
 import com.obvimex.box.core.device.LocationResolver
 import com.obvimex.box.feature.wallpaper.service.VideoWallpaperService
@@ -123,6 +124,7 @@ class WeatherUpdateService : Service() {
         Log.d(TAG, status)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(NOTIFICATION_ID, createNotification(status))
+        IcyBoxControlPanelRegistrar.registerOrUpdatePanel(this, "icybox_weather_wallpaper")
     }
 
     private fun pushWallpaper(wallpaper: WallpaperItem?) {

@@ -1,5 +1,6 @@
 package com.obvimex.box.feature.wallpaper.ui
 
+import androidx.compose.foundation.layout.Column
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
@@ -13,7 +14,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,13 +43,19 @@ class AdBlockerConfigSectionTest {
 
     private fun clickStartAndGetConsentRequest(): Intent {
         ShadowVpnService.setPrepareResult(consent)
-        composeRule.setContent { ToolSection(ToolboxFeature.AD_BLOCKER) }
+        composeRule.setContent { Column { ToolSection(ToolboxFeature.AD_BLOCKER) } }
         composeRule.onNodeWithText("开始拦截").performClick()
         composeRule.waitForIdle()
         val request = shadowOf(composeRule.activity).nextStartedActivityForResult
         assertEquals(consent.action, request.intent.action)
         return request.intent
     }
+
+    // The application also binds the panel host at start, so only the VPN service's starts count.
+    private fun vpnStarts(): List<Intent> =
+        generateSequence { shadowOf(composeRule.activity.application).nextStartedService }
+            .filter { it.component?.className == IcyAdBlockVpnService::class.java.name }
+            .toList()
 
     @Test
     fun startGoesThroughVpnConsentThenStartsTheVpn() {
@@ -59,8 +65,7 @@ class AdBlockerConfigSectionTest {
         shadowOf(composeRule.activity).receiveResult(request, Activity.RESULT_OK, null)
         composeRule.waitForIdle()
 
-        val started = shadowOf(composeRule.activity.application).nextStartedService
-        assertEquals(IcyAdBlockVpnService::class.java.name, started.component?.className)
+        assertEquals(1, vpnStarts().size)
         assertTrue(SharedPreferencesManager.getInstance(composeRule.activity).isAdBlockerEnabled())
         composeRule.onNodeWithText("停止拦截").assertExists()
     }
@@ -72,7 +77,7 @@ class AdBlockerConfigSectionTest {
         shadowOf(composeRule.activity).receiveResult(request, Activity.RESULT_CANCELED, null)
         composeRule.waitForIdle()
 
-        assertNull(shadowOf(composeRule.activity.application).nextStartedService)
+        assertEquals(0, vpnStarts().size)
         assertFalse(SharedPreferencesManager.getInstance(composeRule.activity).isAdBlockerEnabled())
         composeRule.onNodeWithText("未获得 VPN 授权，广告拦截未开启").assertExists()
     }
@@ -81,7 +86,7 @@ class AdBlockerConfigSectionTest {
     fun blockingAHostFromTheLogAddsItsRule() {
         val context = composeRule.activity
         IcyAdBlockRepository.recordDnsQuery(context, "ads.example.com", "com.example.app", "示例", blocked = false)
-        composeRule.setContent { ToolSection(ToolboxFeature.AD_BLOCKER) }
+        composeRule.setContent { Column { ToolSection(ToolboxFeature.AD_BLOCKER) } }
 
         composeRule.onNodeWithText("拦截该域名").performClick()
 

@@ -1,5 +1,6 @@
 package com.obvimex.box.feature.wallpaper.ui
 
+import androidx.compose.foundation.layout.Column
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -34,7 +35,7 @@ class ClipboardConfigSectionTest {
     @Test
     fun aCopiedTextShowsUpInTheClipboardList() {
         copy("第一段文字")
-        composeRule.setContent { ToolSection(ToolboxFeature.CLIPBOARD) }
+        composeRule.setContent { Column { ToolSection(ToolboxFeature.CLIPBOARD) } }
         // Opening the page remembers what is on the clipboard.
         waitForText("第一段文字")
 
@@ -50,7 +51,7 @@ class ClipboardConfigSectionTest {
         ClipboardMemoryRepository.remember(context, "旧的一条")
         ClipboardMemoryRepository.remember(context, "新的一条")
         copy("新的一条")
-        composeRule.setContent { ToolSection(ToolboxFeature.CLIPBOARD) }
+        composeRule.setContent { Column { ToolSection(ToolboxFeature.CLIPBOARD) } }
         waitForText("旧的一条")
 
         // Items are newest first, so the second 复制/删除 pair belongs to the older item.

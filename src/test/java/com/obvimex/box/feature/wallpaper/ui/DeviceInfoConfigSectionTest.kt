@@ -23,7 +23,7 @@ class DeviceInfoConfigSectionTest {
     @Test
     fun pageShowsTheSnapshotAndCopiesItAsText() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        composeRule.setContent { ToolSection(ToolboxFeature.DEVICE_INFO) }
+        composeRule.setContent { ToolFeaturePage(ToolboxFeature.DEVICE_INFO) {} }
         composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasText("基本信息")).fetchSemanticsNodes().isNotEmpty() }
 
         composeRule.onNodeWithText("复制全部").performClick()

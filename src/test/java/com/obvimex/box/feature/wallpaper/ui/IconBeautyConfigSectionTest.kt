@@ -1,5 +1,6 @@
 package com.obvimex.box.feature.wallpaper.ui
 
+import androidx.compose.foundation.layout.Column
 import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +25,7 @@ class IconBeautyConfigSectionTest {
 
     @Test
     fun choosingAShapeStoresItForTheRenderedIcons() {
-        composeRule.setContent { ToolSection(ToolboxFeature.ICON_BEAUTY) }
+        composeRule.setContent { Column { ToolSection(ToolboxFeature.ICON_BEAUTY) } }
         composeRule.onNodeWithText("未找到已安装的图标包").assertExists()
 
         composeRule.onNodeWithText("圆形").performClick()

@@ -1,6 +1,8 @@
 package com.obvimex.box.feature.wallpaper.ui
 
+import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import com.obvimex.box.core.common.IcyControlPanelLanguage
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.auth.data.model.AuthSession
 import com.obvimex.box.feature.auth.data.remote.AuthGatewayResult
@@ -16,13 +19,17 @@ import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.auth.AuthStandInServer
+import stubs.icylivex.IcyLiveXHost
+import java.time.Duration
 
 // Tall enough for all 26 toolbox rows to be composed at once.
 @Config(qualifiers = "w411dp-h3000dp")
@@ -48,6 +55,9 @@ class MainScreenTest {
         composeRule.onNodeWithContentDescription("搜索").performClick()
         composeRule.onNode(hasSetTextAction()).performTextInput(text)
     }
+
+    /** Lets the registrar's debounced sends reach the panel host. */
+    private fun idlePanels() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     @Test
     fun openingAFeatureFromTheListShowsItsSection() {
@@ -114,5 +124,37 @@ class MainScreenTest {
 
         composeRule.waitUntil(10_000) { required.isNotEmpty() }
         assertEquals("bo@example.com", required.single().user.email)
+    }
+
+    @Test
+    fun panelSwitchPublishesAndRemovesThatToolsPanel() {
+        val host = IcyLiveXHost.install(context as Application)
+        SharedPreferencesManager(context).setCompassPanelVisible(false)
+        composeRule.setContent { MainScreen() }
+        search("指南针")
+        val switch = composeRule.onNodeWithContentDescription("在控制面板显示 冰云指南针")
+
+        switch.performClick()
+        idlePanels()
+        assertEquals("冰云指南针", host.panel("icybox_compass")?.getString("title"))
+
+        switch.performClick()
+        idlePanels()
+        assertNull(host.panel("icybox_compass"))
+    }
+
+    @Test
+    fun panelLanguageToggleResendsThePanelsInEnglish() {
+        val host = IcyLiveXHost.install(context as Application)
+        SharedPreferencesManager(context).run {
+            setIcyControlPanelLanguage(IcyControlPanelLanguage.CHINESE)
+            setCompassPanelVisible(true)
+        }
+        composeRule.setContent { MainScreen() }
+        composeRule.onNodeWithContentDescription("排序与面板语言").performClick()
+        composeRule.onNodeWithText("面板语言：中文").performClick()
+        idlePanels()
+
+        assertEquals("Compass", host.panel("icybox_compass")?.getString("title"))
     }
 }

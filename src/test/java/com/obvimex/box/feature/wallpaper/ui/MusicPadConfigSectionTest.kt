@@ -28,14 +28,17 @@ class MusicPadConfigSectionTest {
     @Test
     fun tappingAMidNoteSoundsThatPitch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        composeRule.setContent { ToolSection(ToolboxFeature.MUSIC_PAD) }
+        composeRule.setContent { ToolFeaturePage(ToolboxFeature.MUSIC_PAD) {} }
 
         // Rows are high, mid, low: the second "5" is mid 5, G4.
         composeRule.onAllNodesWithText("5")[1].performClick()
 
         val sample = File(context.cacheDir, "music_pad_piano_v3/mid_5.wav")
-        val expectedBytes = 44L + 59_535L * 2
-        composeRule.waitUntil(20_000) { sample.length() == expectedBytes }
+        val expectedBytes = 44L + (44_100 * 1.35).toInt() * 2L
+        runCatching { composeRule.waitUntil(20_000) { sample.length() == expectedBytes } }.onFailure {
+            println("DIAG " + sample.parentFile?.listFiles()?.joinToString { f -> f.name + ":" + f.length() } + " threads=" + Thread.getAllStackTraces().keys.filter { t -> t.name.contains("music") }.map { t -> t.name + " " + Thread.getAllStackTraces()[t]!!.take(8).joinToString(" < ") })
+            throw it
+        }
         val wav = ByteBuffer.wrap(sample.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(44_100, wav.getInt(24))
         val samples = DoubleArray(8_192) { wav.getShort(44 + it * 2).toDouble() }

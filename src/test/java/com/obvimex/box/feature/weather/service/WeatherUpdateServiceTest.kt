@@ -25,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.icylivex.IcyLiveXHost
 import stubs.weather.WeatherStandInServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherUpdateServiceTest {
@@ -53,6 +55,9 @@ class WeatherUpdateServiceTest {
 
     @Test
     fun rainAtNightPushesTheNightRainVideoAndStoresTheWeather() {
+        val host = IcyLiveXHost.install(context)
+        prefs.setWeatherWallpaperPanelVisible(true)
+        prefs.setLastWeatherLocationName(null)
         val videos = File(context.filesDir, "weather_videos").apply { mkdirs() }
         listOf("video_night_rain_light.mp4", "video_night_sunny.mp4", "video_day_rain_light.mp4")
             .forEach { File(videos, it).writeBytes(byteArrayOf(0, 0, 0, 24)) }
@@ -80,6 +85,9 @@ class WeatherUpdateServiceTest {
         // Celsius as sent, so the request asked for metric units.
         assertEquals(12.5f, prefs.getLastWeatherTemperatureC()!!, 0.001f)
         assertTrue(prefs.getLastWeatherStatusSummary()!!.startsWith("Hangzhou · "))
+        // The weather panel is re-sent with the new weather.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("Hangzhou", host.element("icybox_weather_wallpaper", "weather_location")?.getString("valueText"))
     }
 
     @Test

@@ -31,7 +31,8 @@ data class ThirdPartyControlElement(
     val paddingDp: Int = DEFAULT_PADDING_DP,
     val minHeightDp: Int = 0,
     val collapseAfterAction: Boolean = true,
-    val action: PendingIntent? = null,
+    // Runtime only: travels by Parcel/Bundle, never into the Gson snapshots or panel_json.
+    @Transient val action: PendingIntent? = null,
     val metadata: Map<String, String> = emptyMap(),
 ) : Parcelable {
     // Returns a trimmed, clamped copy, or null when the id is blank or the nesting is too deep.
