@@ -37,7 +37,7 @@ class BootCompletedReceiverTest {
 
         BootCompletedReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
 
-        assertTrue(startedServices().toString(), IcyKeepAliveService::class.java.name in startedServices())
+        assertTrue(IcyKeepAliveService::class.java.name in startedServices())
     }
 
     @Test

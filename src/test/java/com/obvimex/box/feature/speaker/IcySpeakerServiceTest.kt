@@ -31,10 +31,9 @@ import stubs.audio.AudioRouteShadow
 @Config(shadows = [AudioRouteShadow::class])
 class IcySpeakerServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val trackField = ShadowAudioTrack::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }
     private val written = LinkedBlockingQueue<Pair<AudioTrack, ByteArray>>()
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { shadowTrack, data, _ ->
-        written += trackField.get(shadowTrack) as AudioTrack to data
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ ->
+        written += track to data
     }
 
     @After
@@ -64,7 +63,7 @@ class IcySpeakerServiceTest {
         IcySpeakerController.setGain(app, 3f)
 
         val service = Robolectric.buildService(IcySpeakerService::class.java).create().startCommand(0, 1)
-        val (track, audio) = written.poll(5, TimeUnit.SECONDS) ?: error("nothing was played: ${org.robolectric.shadows.ShadowLog.getLogsForTag("IcySpeakerService").firstOrNull()?.throwable?.stackTraceToString()?.take(1500)}")
+        val (track, audio) = written.poll(5, TimeUnit.SECONDS) ?: error("nothing was played: ${IcySpeakerController.state.value.message}")
         assertTrue(IcySpeakerController.isRunning())
         service.destroy()
 
