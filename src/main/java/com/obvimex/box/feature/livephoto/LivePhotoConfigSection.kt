@@ -411,7 +411,7 @@ fun LivePhotoConfigSection() {
  * This validates the inputs, resets the UI state, and then runs the conversion in coroutineScope.
  * All UI updates go back through the callbacks.
  */
-private fun startConvert(
+internal fun startConvert(
     coroutineScope: CoroutineScope,
     sourceUriText: String,
     coverImageUriText: String,
@@ -472,7 +472,7 @@ private fun startConvert(
  * This opens the system chooser for the generated JPEG. A blank URI text only reports a status
  * message.
  */
-private fun shareOutput(
+internal fun shareOutput(
     context: Context,
     outputUriText: String,
     onStatus: (String) -> Unit,

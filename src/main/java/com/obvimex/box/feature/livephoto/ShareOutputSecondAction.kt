@@ -12,6 +12,6 @@ internal class ShareOutputSecondAction(
     private val statusMessage: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        shareOutput(context, outputUriText, statusMessage)
+        shareOutput(context, outputUriText.value) { statusMessage.value = it }
     }
 }

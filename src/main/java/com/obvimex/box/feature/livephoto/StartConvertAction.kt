@@ -24,16 +24,18 @@ internal class StartConvertAction(
     override fun invoke() {
         startConvert(
             scope,
-            sourceUriText,
-            statusMessage,
-            coverImageUriText,
-            isConverting,
-            progress,
-            outputUriText,
-            outputName,
-            selectedLengthSeconds,
-            selectedPreset,
+            sourceUriText.value,
+            coverImageUriText.value,
+            selectedPreset.value,
+            selectedLengthSeconds.value,
             converter,
+            onStatus = { statusMessage.value = it },
+            onProgress = { progress.floatValue = it },
+            onConverting = { isConverting.value = it },
+            onOutput = { uri, name ->
+                outputUriText.value = uri.toString()
+                outputName.value = name
+            },
         )
     }
 }

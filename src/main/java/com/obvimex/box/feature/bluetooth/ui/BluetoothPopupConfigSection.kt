@@ -142,32 +142,11 @@ fun BluetoothPopupConfigSection() {
         )
     }
 
-    suspend fun refreshBondedDevices() {
-        isLoading.value = true
-        loadError.value = null
-        // The old list is cleared first, so stale devices never show beside a new error. While
-        // loading, the empty-list card is shown.
-        bondedDevices.value = emptyList()
-        val load = withContext(Dispatchers.Default) {
-            runCatching { loadBondedDevices(context) }
-        }
-        load.onSuccess {
-            bondedDevices.value = it
-            loadError.value = null
-        }.onFailure {
-            bondedDevices.value = emptyList()
-            // Falls back to a fixed text when the exception has no message, because a non-null
-            // loadError is what selects the error card.
-            loadError.value = it.message ?: "load failed"
-        }
-        isLoading.value = false
-    }
-
     // hasPermission is re-read on every recomposition, so granting the permission later triggers a
     // reload once the screen recomposes.
     LaunchedEffect(hasPermission) {
         if (hasPermission) {
-            refreshBondedDevices()
+            refreshBondedDevices(isLoading, loadError, bondedDevices, context)
         } else {
             bondedDevices.value = emptyList()
         }
@@ -371,7 +350,7 @@ fun BluetoothPopupConfigSection() {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             AppFilledButton(
                 stringResource(R.string.bluetooth_popup_refresh_paired),
-                { scope.launch { refreshBondedDevices() } },
+                { scope.launch { refreshBondedDevices(isLoading, loadError, bondedDevices, context) } },
                 Modifier.fillMaxWidth(),
                 hasPermission && !isLoading.value
             )
@@ -463,6 +442,32 @@ private fun upsertProfile(profile: BluetoothPopupProfile, profiles: MutableState
     }.toMutableList()
     filtered.add(profile.copy(deviceAddress = deviceAddress))
     profiles.value = filtered.sortedByDescending { it.createdAt }
+}
+
+internal suspend fun refreshBondedDevices(
+    isLoading: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    bondedDevices: MutableState<List<BondedDeviceUi>>,
+    context: Context
+) {
+    isLoading.value = true
+    loadError.value = null
+    // The old list is cleared first, so stale devices never show beside a new error. While
+    // loading, the empty-list card is shown.
+    bondedDevices.value = emptyList()
+    val load = withContext(Dispatchers.Default) {
+        runCatching { loadBondedDevices(context) }
+    }
+    load.onSuccess {
+        bondedDevices.value = it
+        loadError.value = null
+    }.onFailure {
+        bondedDevices.value = emptyList()
+        // Falls back to a fixed text when the exception has no message, because a non-null
+        // loadError is what selects the error card.
+        loadError.value = it.message ?: "load failed"
+    }
+    isLoading.value = false
 }
 
 /**

@@ -339,7 +339,7 @@ fun NfcPopupConfigSection() {
     }
 }
 
-private fun refreshProfiles(
+internal fun refreshProfiles(
     repository: NfcPopupRepository,
     allProfiles: MutableState<List<NfcPopupProfile>>
 ) {
@@ -350,7 +350,7 @@ private fun refreshProfiles(
  * The title resets to the default text rather than to "", so the preview and the next new group
  * start from the same value. The busy flags are cleared here as well.
  */
-private fun resetEditor(
+internal fun resetEditor(
     editingProfileId: MutableState<String?>,
     editingTagContent: MutableState<String>,
     editingTitle: MutableState<String>,
@@ -368,7 +368,7 @@ private fun resetEditor(
     isImportingWallpaper.value = false
 }
 
-private fun openEditor(
+internal fun openEditor(
     repository: NfcPopupRepository,
     context: Context,
     helperMessage: MutableState<String?>,
@@ -405,7 +405,7 @@ private fun openEditor(
     }
 }
 
-private fun saveProfile(
+internal fun saveProfile(
     repository: NfcPopupRepository,
     context: Context,
     isImportingImage: MutableState<Boolean>,
@@ -463,7 +463,7 @@ private fun saveProfile(
     )
 }
 
-private suspend fun importEditorMedia(
+internal suspend fun importEditorMedia(
     context: Context,
     state: MutableState<String?>,
     uri: Uri,

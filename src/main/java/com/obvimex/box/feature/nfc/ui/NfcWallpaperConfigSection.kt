@@ -329,7 +329,7 @@ private fun upsertProfileState(
 /**
  * Clears the import flag too, so the editor buttons are enabled again after closing mid-import.
  */
-private fun resetEditor(
+internal fun resetEditor(
     editingProfileId: MutableState<String?>,
     editingTagContent: MutableState<String>,
     editingWallpaperUri: MutableState<String?>,
@@ -368,7 +368,7 @@ private fun openEditor(
     helperMessage.value = context.getString(R.string.nfc_wallpaper_editing, targetProfile.tagContent)
 }
 
-private fun saveProfile(
+internal fun saveProfile(
     repository: NfcWallpaperRepository,
     context: Context,
     isImportingWallpaper: MutableState<Boolean>,
@@ -420,7 +420,7 @@ private fun saveProfile(
  * The editor's wallpaper is set to the copied path only on success. A null result leaves the
  * previously chosen image in place and shows the failure message.
  */
-private suspend fun importWallpaper(
+internal suspend fun importWallpaper(
     context: Context,
     isImportingWallpaper: MutableState<Boolean>,
     helperMessage: MutableState<String?>,

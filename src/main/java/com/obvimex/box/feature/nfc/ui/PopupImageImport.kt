@@ -17,13 +17,13 @@ private suspend fun importPopupImage(
     // the URI handed back after import, not the picked one.
     importEditorMedia(
         context = context,
-        helperMessage = helperMessage,
+        state = helperMessage,
         uri = uri,
-        targetDirectoryName = "popup_images",
-        targetPrefix = "popup_image",
-        setImporting = { isImportingImage.value = it },
-        onImported = { storedUri -> editingImageUri.value = storedUri },
-        importFailedMessage = importFailedMessage,
+        targetDir = "popup_images",
+        baseName = "popup_image",
+        onBusy = { isImportingImage.value = it },
+        onSuccess = { storedUri -> editingImageUri.value = storedUri },
+        failMessage = importFailedMessage,
         successMessage = "前置图片导入完成，可以继续配置",
     )
 }

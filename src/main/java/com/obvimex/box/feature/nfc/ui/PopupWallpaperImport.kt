@@ -17,13 +17,13 @@ private suspend fun importPopupWallpaper(
     // URI, leaving the image import's field untouched.
     importEditorMedia(
         context = context,
-        helperMessage = helperMessage,
+        state = helperMessage,
         uri = uri,
-        targetDirectoryName = "popup_wallpapers",
-        targetPrefix = "popup_wallpaper",
-        setImporting = { isImportingWallpaper.value = it },
-        onImported = { storedUri -> editingWallpaperUri.value = storedUri },
-        importFailedMessage = importFailedMessage,
+        targetDir = "popup_wallpapers",
+        baseName = "popup_wallpaper",
+        onBusy = { isImportingWallpaper.value = it },
+        onSuccess = { storedUri -> editingWallpaperUri.value = storedUri },
+        failMessage = importFailedMessage,
         successMessage = "对应壁纸导入完成，可以继续配置",
     )
 }

@@ -40,7 +40,7 @@ private class SaveProfileAction(
             editingTagContent = editingTagContent,
             editingImageUri = editingImageUri,
             editingWallpaperUri = editingWallpaperUri,
-            profiles = profiles
+            allProfiles = profiles
         )
     }
 }
@@ -53,7 +53,7 @@ private class NfcWallpaperSaveProfileAction(
     private val repository: NfcWallpaperRepository,
     private val context: Context,
     private val isImportingWallpaper: MutableState<Boolean>,
-    private val helperMessage: MutableState<String>,
+    private val helperMessage: MutableState<String?>,
     private val editingWallpaperUri: MutableState<String?>,
     private val editingProfileId: MutableState<String?>,
     private val editingTagContent: MutableState<String>,

@@ -45,7 +45,8 @@ class ThirdPartyControlPanelService : Service() {
 		}
 	}
 
-	// Message codes: 1 = register/update panel, 2 = remove one panel, 3 = remove all caller's panels.
+	// Message codes: 0 = get capabilities, 1 = register/update panel, 2 = remove one panel,
+	// 3 = remove all caller's panels, 4 = sync (register/update panel_bundles, remove panel_ids).
 	// Result codes (IcyControlPanelApi): 0 = ok, 1 = bad request, 2 = unknown caller, 3 = internal error,
 	// 6 = panel limit reached.
 	private fun handleMessage(msg: Message) {
@@ -79,10 +80,7 @@ class ThirdPartyControlPanelService : Service() {
 					sendReply(replyTo, msg, 6, "Panel limit reached")
 					return
 				}
-				val registered = ThirdPartyControlPanelRegistry.upsert(callerPackage, panel)
-				persistPanelSnapshots()
-				val access = upsertPanelAccess(registered)
-				setControlPoolItemEnabled(callerPackage, panel.panelId, access.enabled)
+				val registered = registerPanel(callerPackage, panel)
 				NotificationPopupListenerService.requestOverlayRefresh(this)
 				// On success, the result message carries the panel's stableId.
 				sendReply(replyTo, msg, 0, registered.stableId)
@@ -93,10 +91,7 @@ class ThirdPartyControlPanelService : Service() {
 				if (panelId.isNullOrBlank()) {
 					sendReply(replyTo, msg, 1, "Missing panel id")
 				} else {
-					ThirdPartyControlPanelRegistry.remove(callerPackage, panelId)
-					persistPanelSnapshots()
-					removePanelAccess { it.ownerPackageName == callerPackage && it.panelId == panelId }
-					removeControlPoolItems { it.thirdPartyOwnerPackage == callerPackage && it.thirdPartyPanelId == panelId }
+					removePanel(callerPackage, panelId)
 					NotificationPopupListenerService.requestOverlayRefresh(this)
 					sendReply(replyTo, msg, 0, "Panel removed")
 				}
@@ -111,11 +106,66 @@ class ThirdPartyControlPanelService : Service() {
 				sendReply(replyTo, msg, 0, "Panels removed")
 			}
 
+			0 -> sendReply(replyTo, msg, 0, "Capabilities") {
+				// The limits canAcceptPanel enforces.
+				putBundle("capabilities", Bundle().apply {
+					putInt("max_panels_per_app", MAX_PANELS_PER_APP)
+					putInt("max_total_panels", MAX_TOTAL_PANELS)
+				})
+			}
+
+			4 -> {
+				@Suppress("DEPRECATION")
+				val panels = msg.data.getParcelableArrayList<Bundle>("panel_bundles").orEmpty()
+					.map { bundle -> runCatching { ThirdPartyControlPanel.fromBundle(bundle).normalized() }.getOrNull() }
+				// An unreadable or id-less panel fails the whole sync before anything changes.
+				if (panels.any { it == null || it.panelId.isBlank() }) {
+					sendReply(replyTo, msg, 1, "Invalid panel in sync")
+					return
+				}
+				// Removals go first, so the panels they free count for the limits below.
+				val removedIds = msg.data.getStringArrayList("panel_ids").orEmpty()
+					.filter { panelId -> removePanel(callerPackage, panelId) }
+				val registeredIds = ArrayList<String>()
+				for (panel in panels.filterNotNull()) {
+					// Panels past a limit are left out; the ones before it stay registered.
+					if (!canAcceptPanel(callerPackage, panel.panelId)) break
+					registerPanel(callerPackage, panel)
+					registeredIds += panel.panelId
+				}
+				NotificationPopupListenerService.requestOverlayRefresh(this)
+				val complete = registeredIds.size == panels.size
+				sendReply(replyTo, msg, if (complete) 0 else 6, if (complete) "Panels synced" else "Panel limit reached") {
+					putStringArrayList("result_registered_ids", registeredIds)
+					putStringArrayList("result_removed_ids", ArrayList(removedIds))
+					putBoolean("result_changed", registeredIds.isNotEmpty() || removedIds.isNotEmpty())
+					// No revisions are kept here; the caller's sync_revision is the one now applied.
+					putLong("result_revision", msg.data.getLong("sync_revision", 0L))
+				}
+			}
+
 			else -> sendReply(replyTo, msg, 1, "Unknown message")
 		}
 	}
 
-	private fun sendReply(replyTo: Messenger?, msg: Message, resultCode: Int, message: String) {
+	private fun registerPanel(callerPackage: String, panel: ThirdPartyControlPanel): RegisteredThirdPartyControlPanel {
+		val registered = ThirdPartyControlPanelRegistry.upsert(callerPackage, panel)
+		persistPanelSnapshots()
+		val access = upsertPanelAccess(registered)
+		setControlPoolItemEnabled(callerPackage, panel.panelId, access.enabled)
+		return registered
+	}
+
+	/** Returns whether the registry held the panel. */
+	private fun removePanel(callerPackage: String, panelId: String): Boolean {
+		val removed = ThirdPartyControlPanelRegistry.remove(callerPackage, panelId)
+		persistPanelSnapshots()
+		removePanelAccess { it.ownerPackageName == callerPackage && it.panelId == panelId }
+		removeControlPoolItems { it.thirdPartyOwnerPackage == callerPackage && it.thirdPartyPanelId == panelId }
+		return removed
+	}
+
+	private fun sendReply(replyTo: Messenger?, msg: Message, resultCode: Int, message: String, result: Bundle.() -> Unit = {}) {
 		replyTo?.send(
 			Message.obtain(null, msg.what).apply {
 				data = Bundle().apply {
@@ -123,6 +173,7 @@ class ThirdPartyControlPanelService : Service() {
 					putString("result_message", message)
 					// The client matches replies by the envelope it sent (IcyControlPanelClient.ControlPanelResult).
 					listOf("request_id", "interaction_id", "client_uptime_ms").forEach { key -> putLong(key, msg.data.getLong(key, 0L)) }
+					result()
 				}
 			}
 		)

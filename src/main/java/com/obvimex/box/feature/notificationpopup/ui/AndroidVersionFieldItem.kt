@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * Edits androidVersionOverride. The detected Android version goes in only through the placeholder
  * argument, and every change goes to onAndroidVersionChange.
  */
-private class AndroidVersionFieldItem(
+internal class AndroidVersionFieldItem(
     private val androidVersionOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onAndroidVersionChange: (String) -> Unit,

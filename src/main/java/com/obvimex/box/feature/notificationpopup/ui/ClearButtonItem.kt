@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // 重置按钮
-private class ClearButtonItem(
+internal class ClearButtonItem(
     private val onClear: () -> Unit,
 ) {
     /**

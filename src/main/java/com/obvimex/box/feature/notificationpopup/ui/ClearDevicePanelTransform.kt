@@ -2,7 +2,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
 
-private object ClearDevicePanelTransform : (NotificationSystemControlItem) -> NotificationSystemControlItem {
+internal object ClearDevicePanelTransform : (NotificationSystemControlItem) -> NotificationSystemControlItem {
     /**
      * Clears only the device panel, leaving every other field unchanged.
      */

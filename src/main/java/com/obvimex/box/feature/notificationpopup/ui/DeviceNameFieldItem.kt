@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * The field's value is the override text. The detected device name is passed only as the
  * placeholder, not as the value.
  */
-private class DeviceNameFieldItem(
+internal class DeviceNameFieldItem(
     private val deviceNameOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onDeviceNameChange: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class DevicePanelDraftImageUriState : Function0<MutableState<String?>> {
+internal class DevicePanelDraftImageUriState : Function0<MutableState<String?>> {
     /**
      * Null means no image has been picked for the draft yet.
      */

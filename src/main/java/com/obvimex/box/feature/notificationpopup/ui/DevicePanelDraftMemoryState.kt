@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class DevicePanelDraftMemoryState : Function0<MutableState<String>> {
+internal class DevicePanelDraftMemoryState : Function0<MutableState<String>> {
     /**
      * Each call gives a fresh state whose memory field starts empty.
      */

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class DevicePanelDraftModelState : Function0<MutableState<String>> {
+internal class DevicePanelDraftModelState : Function0<MutableState<String>> {
     /**
      * Each call gives a fresh state whose model field starts empty.
      */

@@ -17,11 +17,9 @@ internal class DevicePanelEditorLazyColumnContent(
     private val androidVersionOverride: String?,
     private val processorOverride: String?,
     private val memoryOverride: String?,
-    private val dirty: Int,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onImagePick: () -> Unit,
     private val onImageClear: () -> Unit,
-    private val dirty1: Int,
     private val isImportingImage: Boolean,
     private val onDeviceNameChange: (String) -> Unit,
     private val onModelChange: (String) -> Unit,
@@ -47,7 +45,6 @@ internal class DevicePanelEditorLazyColumnContent(
                 androidVersionOverride = androidVersionOverride,
                 processorOverride = processorOverride,
                 memoryOverride = memoryOverride,
-                dirty = dirty,
                 detectedInfo = detectedInfo
             )
         }
@@ -61,10 +58,8 @@ internal class DevicePanelEditorLazyColumnContent(
         lazyListScope.item {
             DevicePanelImageItem(
                 onImagePick = onImagePick,
-                dirty = dirty,
                 imageUri = imageUri,
                 onImageClear = onImageClear,
-                dirty1 = dirty1,
                 isImportingImage = isImportingImage
             )
         }
@@ -74,9 +69,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelDeviceNameItem(
                 deviceNameOverride = deviceNameOverride,
                 detectedInfo = detectedInfo,
-                onDeviceNameChange = onDeviceNameChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onDeviceNameChange = onDeviceNameChange
             )
         }
 
@@ -85,9 +78,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelModelItem(
                 modelOverride = modelOverride,
                 detectedInfo = detectedInfo,
-                onModelChange = onModelChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onModelChange = onModelChange
             )
         }
 
@@ -96,9 +87,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelSystemVersionItem(
                 systemVersionOverride = systemVersionOverride,
                 detectedInfo = detectedInfo,
-                onSystemVersionChange = onSystemVersionChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onSystemVersionChange = onSystemVersionChange
             )
         }
 
@@ -107,9 +96,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelAndroidVersionItem(
                 androidVersionOverride = androidVersionOverride,
                 detectedInfo = detectedInfo,
-                onAndroidVersionChange = onAndroidVersionChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onAndroidVersionChange = onAndroidVersionChange
             )
         }
 
@@ -118,9 +105,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelProcessorItem(
                 processorOverride = processorOverride,
                 detectedInfo = detectedInfo,
-                onProcessorChange = onProcessorChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onProcessorChange = onProcessorChange
             )
         }
 
@@ -129,9 +114,7 @@ internal class DevicePanelEditorLazyColumnContent(
             DevicePanelMemoryItem(
                 memoryOverride = memoryOverride,
                 detectedInfo = detectedInfo,
-                onMemoryChange = onMemoryChange,
-                dirty = dirty,
-                dirty1 = dirty1
+                onMemoryChange = onMemoryChange
             )
         }
 
@@ -144,8 +127,7 @@ internal class DevicePanelEditorLazyColumnContent(
             // checked here.
             lazyListScope.item {
                 DevicePanelClearItem(
-                    onClear = _onClear,
-                    dirty1 = dirty1
+                    onClear = _onClear
                 )
             }
         }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.core.media.LocalMediaImporter
 
-private class DevicePanelImagePicker(
+internal class DevicePanelImagePicker(
     private val context: Context,
     private val uri: Uri,
     private val isImportingDevicePanelImage: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * The memory override is the edited value. The detected memory reading goes in only as placeholder
  * text.
  */
-private class MemoryFieldItem(
+internal class MemoryFieldItem(
     private val memoryOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onMemoryChange: (String) -> Unit,

@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * Shows modelOverride as the edited value, with the detected model supplied only as placeholder
  * text.
  */
-private class ModelFieldItem(
+internal class ModelFieldItem(
     private val modelOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onModelChange: (String) -> Unit,

@@ -1,18 +1,27 @@
 package com.obvimex.box.feature.notificationpopup.ui
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -28,15 +37,25 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.zIndex
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -44,15 +63,20 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.notificationPopupSystemControlItems
 import com.obvimex.box.core.common.notificationPopupThirdPartyPanelAccess
 import com.obvimex.box.core.common.queryIntentActivitiesCompat
+import com.obvimex.box.core.device.DevicePanelInfoResolver
 import com.obvimex.box.core.permission.PermissionUtils
 import com.obvimex.box.feature.notificationpopup.data.model.MusicVisualizerStyle
+import com.obvimex.box.feature.notificationpopup.data.model.NotificationDevicePanelConfig
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupBarColorMode
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupContainerStyle
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupVisualStyle
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
+import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlPage
 import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlPanelAccess
 import com.obvimex.box.feature.notificationpopup.service.NotificationPopupListenerService
+import com.obvimex.box.feature.notificationpopup.widget.NotificationPopupWidgetHost
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -81,7 +105,83 @@ fun NotificationPopupSettingsPage() {
     val visualizerStyle = remember { mutableStateOf(MusicVisualizerStyle.fromPreferenceValue(prefs.getNotificationMusicVisualizerStyle())) }
     val poolItems = remember { mutableStateOf(prefs.notificationPopupSystemControlItems) }
     val panelAccess = remember { mutableStateOf(prefs.notificationPopupThirdPartyPanelAccess) }
-    val showAppPicker = remember { mutableStateOf(false) }
+    val showAppPicker = remember(ShowAppPickerState())
+    val pickerMode = remember(PickerModeState())
+    val showPanelContentDialogForId = ShowPanelContentDialogForIdState()
+    val targetPanelId = TargetPanelIdState()
+    val pendingWidgetId = remember(PendingWidgetIdState())
+    val showDevicePanelEditorForId = remember(ShowDevicePanelEditorForIdState())
+    val devicePanelDraftImageUri = remember(DevicePanelDraftImageUriState())
+    val devicePanelDraftDeviceName = remember(DevicePanelDraftDeviceNameState())
+    val devicePanelDraftModel = remember(DevicePanelDraftModelState())
+    val devicePanelDraftSystemVersion = remember(DevicePanelDraftSystemVersionState())
+    val devicePanelDraftAndroidVersion = remember(DevicePanelDraftAndroidVersionState())
+    val devicePanelDraftProcessor = remember(DevicePanelDraftProcessorState())
+    val devicePanelDraftMemory = remember(DevicePanelDraftMemoryState())
+    val isImportingDevicePanelImage = remember { mutableStateOf(false) }
+    val draggingItemId = remember { mutableStateOf<String?>(null) }
+    val draggingOffsetPx = remember { mutableFloatStateOf(0f) }
+    val itemTops = remember { mutableStateMapOf<String, Float>() }
+    val itemHeights = remember { mutableStateMapOf<String, Int>() }
+    val scope = rememberCoroutineScope()
+
+    val onPoolItemsChange = { items: List<NotificationSystemControlItem> -> poolItems.value = saveItems(prefs, items) }
+    val updatePoolItem = { id: String, transform: (NotificationSystemControlItem) -> NotificationSystemControlItem ->
+        onPoolItemsChange(poolItems.value.map { if (it.id == id) transform(it) else it })
+    }
+    // A widget whose provider has a configure screen is stored once that screen returns OK; any
+    // other outcome gives the allocated id back to the host.
+    val widgetConfigureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val widgetId = pendingWidgetId.intValue
+        val panelId = targetPanelId.value
+        pendingWidgetId.intValue = AppWidgetManager.INVALID_APPWIDGET_ID
+        if (result.resultCode == Activity.RESULT_OK && panelId != null) {
+            updatePoolItem(panelId, WidgetLauncherPanelUpdate(context, widgetId))
+        } else {
+            NotificationPopupWidgetHost.deleteAppWidgetId(context, widgetId)
+        }
+    }
+    val widgetPickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val widgetId = pendingWidgetId.intValue
+        val panelId = targetPanelId.value
+        val configure = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId)?.configure
+        if (result.resultCode != Activity.RESULT_OK || panelId == null) {
+            pendingWidgetId.intValue = AppWidgetManager.INVALID_APPWIDGET_ID
+            NotificationPopupWidgetHost.deleteAppWidgetId(context, widgetId)
+        } else if (configure != null) {
+            runCatching {
+                widgetConfigureLauncher.launch(
+                    Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .setComponent(configure)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                )
+            }.onFailure {
+                pendingWidgetId.intValue = AppWidgetManager.INVALID_APPWIDGET_ID
+                NotificationPopupWidgetHost.deleteAppWidgetId(context, widgetId)
+            }
+        } else {
+            pendingWidgetId.intValue = AppWidgetManager.INVALID_APPWIDGET_ID
+            updatePoolItem(panelId, PickWidgetLauncherPanelUpdate(context, widgetId))
+        }
+    }
+    val devicePanelImageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            scope.launch {
+                DevicePanelImagePicker(context, uri, isImportingDevicePanelImage, devicePanelDraftImageUri)()
+            }
+        }
+    }
+    val openDevicePanelEditor = { item: NotificationSystemControlItem ->
+        val config = item.devicePanel
+        devicePanelDraftImageUri.value = config?.imageUri
+        devicePanelDraftDeviceName.value = config?.deviceNameOverride.orEmpty()
+        devicePanelDraftModel.value = config?.modelOverride.orEmpty()
+        devicePanelDraftSystemVersion.value = config?.systemVersionOverride.orEmpty()
+        devicePanelDraftAndroidVersion.value = config?.androidVersionOverride.orEmpty()
+        devicePanelDraftProcessor.value = config?.processorOverride.orEmpty()
+        devicePanelDraftMemory.value = config?.memoryOverride.orEmpty()
+        showDevicePanelEditorForId.value = item.id
+    }
 
     // Permissions can change in system settings while this page is in the background.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -139,24 +239,20 @@ fun NotificationPopupSettingsPage() {
                 prefs.setNotificationPopupFilterEnabled(it)
             }
             if (filterEnabled.value) {
-                TextButton(onClick = { showAppPicker.value = !showAppPicker.value }) {
+                TextButton(onClick = {
+                    pickerMode.value = NotificationPopupPickerMode.FILTER.name
+                    showAppPicker.value = !showAppPicker.value
+                }) {
                     Text(if (showAppPicker.value) "收起应用列表" else "选择应用（已选 ${allowedPackages.value.size} 个）")
                 }
             }
-            if (filterEnabled.value && showAppPicker.value) {
-                appListLoadError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (isLoadingApps.value) Text("正在读取应用列表…")
+            if (filterEnabled.value && showAppPicker.value && pickerMode.value == NotificationPopupPickerMode.FILTER.name) {
+                AppListStatus(isLoadingApps.value, appListLoadError.value)
                 installedApps.value.forEach { app ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(
-                            checked = app.packageName in allowedPackages.value,
-                            onCheckedChange = { checked ->
-                                val next = if (checked) allowedPackages.value + app.packageName else allowedPackages.value - app.packageName
-                                allowedPackages.value = next
-                                prefs.setNotificationPopupAllowedPackages(next)
-                            }
-                        )
-                        Text(app.label)
+                    AppCheckboxRow(app, app.packageName in allowedPackages.value) { checked ->
+                        val next = if (checked) allowedPackages.value + app.packageName else allowedPackages.value - app.packageName
+                        allowedPackages.value = next
+                        prefs.setNotificationPopupAllowedPackages(next)
                     }
                 }
             }
@@ -199,21 +295,56 @@ fun NotificationPopupSettingsPage() {
         SettingsCard("控制池") {
             val items = poolItems.value
             items.forEachIndexed { index, item ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(controlItemTitle(item, panelAccess.value), modifier = Modifier.weight(1f))
-                    IconButton(onClick = { poolItems.value = saveItems(prefs, items.move(index, index - 1)) }, enabled = index > 0) {
-                        Icon(Icons.Default.KeyboardArrowUp, contentDescription = "上移")
-                    }
-                    IconButton(onClick = { poolItems.value = saveItems(prefs, items.move(index, index + 1)) }, enabled = index < items.lastIndex) {
-                        Icon(Icons.Default.KeyboardArrowDown, contentDescription = "下移")
-                    }
-                    Switch(
-                        checked = item.enabled,
-                        onCheckedChange = { enabled ->
-                            poolItems.value = saveItems(prefs, items.map { if (it.id == item.id) it.copy(enabled = enabled) else it })
+                // Keyed by id, so a dragged row keeps its gesture while it moves through the list.
+                key(item.id) {
+                    val dragging = draggingItemId.value == item.id
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier
+                            .onGloballyPositioned {
+                                itemTops[item.id] = it.positionInParent().y
+                                itemHeights[item.id] = it.size.height
+                            }
+                            .zIndex(if (dragging) 1f else 0f)
+                            .graphicsLayer { translationY = if (dragging) draggingOffsetPx.floatValue else 0f }
+                    ) {
+                        Icon(
+                            Icons.Default.DragHandle,
+                            contentDescription = "拖动排序",
+                            modifier = Modifier.pointerInput(item.id) {
+                                detectDragGestures(
+                                    onDragStart = DragStartHandler(item, draggingItemId, draggingOffsetPx),
+                                    onDragEnd = DragFinishHandler(draggingItemId, draggingOffsetPx),
+                                    onDragCancel = DragClearHandler(draggingItemId, draggingOffsetPx),
+                                    onDrag = DragMoveHandler(
+                                        item, draggingItemId, itemTops, itemHeights, onPoolItemsChange, poolItems, draggingOffsetPx
+                                    )
+                                )
+                            }
+                        )
+                        Text(controlItemTitle(item, panelAccess.value), modifier = Modifier.weight(1f))
+                        if (item.isCustomPanel) {
+                            TextButton(onClick = { showPanelContentDialogForId.value = item.id }) { Text("内容") }
+                        } else if (item.page == NotificationSystemControlPage.DEVICE_PANEL) {
+                            TextButton(onClick = { openDevicePanelEditor(item) }) { Text("编辑") }
                         }
-                    )
+                        IconButton(onClick = { poolItems.value = saveItems(prefs, items.move(index, index - 1)) }, enabled = index > 0) {
+                            Icon(Icons.Default.KeyboardArrowUp, contentDescription = "上移")
+                        }
+                        IconButton(onClick = { poolItems.value = saveItems(prefs, items.move(index, index + 1)) }, enabled = index < items.lastIndex) {
+                            Icon(Icons.Default.KeyboardArrowDown, contentDescription = "下移")
+                        }
+                        Switch(
+                            checked = item.enabled,
+                            onCheckedChange = { enabled ->
+                                poolItems.value = saveItems(prefs, items.map { if (it.id == item.id) it.copy(enabled = enabled) else it })
+                            }
+                        )
+                    }
                 }
+            }
+            TextButton(onClick = { onPoolItemsChange(items + NotificationSystemControlItem.customPanel()) }) {
+                Text("添加空白面板")
             }
         }
 
@@ -233,6 +364,113 @@ fun NotificationPopupSettingsPage() {
                 }
             }
         }
+    }
+
+    poolItems.value.firstOrNull { it.id == showPanelContentDialogForId.value }?.let { panel ->
+        PanelContentDialog(
+            panel = panel,
+            widgetLabel = NotificationPopupWidgetHost.resolveWidgetLabel(context, panel.widgetId),
+            onPickShortcuts = {
+                targetPanelId.value = panel.id
+                pickerMode.value = NotificationPopupPickerMode.PANEL_SHORTCUTS.name
+                showAppPicker.value = true
+            },
+            onPickWidget = {
+                val widgetId = NotificationPopupWidgetHost.allocateAppWidgetId(context)
+                pendingWidgetId.intValue = widgetId
+                targetPanelId.value = panel.id
+                widgetPickLauncher.launch(
+                    Intent(AppWidgetManager.ACTION_APPWIDGET_PICK).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                )
+            },
+            onRemoveWidget = {
+                panel.widgetId?.let { NotificationPopupWidgetHost.deleteAppWidgetId(context, it) }
+                updatePoolItem(panel.id, ClearPanelTransform)
+            },
+            onEditDevicePanel = { openDevicePanelEditor(panel) },
+            onDismiss = { showPanelContentDialogForId.value = null }
+        )
+    }
+
+    val shortcutPanel = poolItems.value.firstOrNull { it.id == targetPanelId.value }
+    if (showAppPicker.value && pickerMode.value == NotificationPopupPickerMode.PANEL_SHORTCUTS.name && shortcutPanel != null) {
+        val closePicker = {
+            showAppPicker.value = false
+            pickerMode.value = NotificationPopupPickerMode.FILTER.name
+        }
+        AlertDialog(
+            onDismissRequest = closePicker,
+            confirmButton = { TextButton(onClick = closePicker) { Text("完成") } },
+            title = { Text("快捷应用（${shortcutPanel.shortcutPackages.size}/12）") },
+            text = {
+                LazyColumn {
+                    item { AppListStatus(isLoadingApps.value, appListLoadError.value) }
+                    items(installedApps.value, key = { it.packageName }) { app ->
+                        AppCheckboxRow(app, app.packageName in shortcutPanel.shortcutPackages) { checked ->
+                            val current = shortcutPanel.shortcutPackages
+                            // Shortcuts replace a widget, so its id goes back to the host.
+                            shortcutPanel.widgetId?.let { NotificationPopupWidgetHost.deleteAppWidgetId(context, it) }
+                            updatePoolItem(
+                                shortcutPanel.id,
+                                LimitPackagesTransform((if (checked) current + app.packageName else current - app.packageName).toSet())
+                            )
+                        }
+                    }
+                }
+            }
+        )
+    }
+
+    poolItems.value.firstOrNull { it.id == showDevicePanelEditorForId.value }?.let { panel ->
+        val detectedInfo = remember { DevicePanelInfoResolver.resolveDetected(context) }
+        val closeEditor = { showDevicePanelEditorForId.value = null }
+        DevicePanelEditorDialog(
+            content = DevicePanelEditorLazyColumnContent(
+                onClear = if (panel.devicePanel != null) {
+                    {
+                        updatePoolItem(panel.id, ClearDevicePanelTransform)
+                        closeEditor()
+                    }
+                } else {
+                    null
+                },
+                imageUri = devicePanelDraftImageUri.value,
+                deviceNameOverride = devicePanelDraftDeviceName.value,
+                modelOverride = devicePanelDraftModel.value,
+                systemVersionOverride = devicePanelDraftSystemVersion.value,
+                androidVersionOverride = devicePanelDraftAndroidVersion.value,
+                processorOverride = devicePanelDraftProcessor.value,
+                memoryOverride = devicePanelDraftMemory.value,
+                detectedInfo = detectedInfo,
+                onImagePick = { devicePanelImageLauncher.launch("image/*") },
+                onImageClear = { devicePanelDraftImageUri.value = null },
+                isImportingImage = isImportingDevicePanelImage.value,
+                onDeviceNameChange = { devicePanelDraftDeviceName.value = it },
+                onModelChange = { devicePanelDraftModel.value = it },
+                onSystemVersionChange = { devicePanelDraftSystemVersion.value = it },
+                onAndroidVersionChange = { devicePanelDraftAndroidVersion.value = it },
+                onProcessorChange = { devicePanelDraftProcessor.value = it },
+                onMemoryChange = { devicePanelDraftMemory.value = it }
+            ),
+            saveEnabled = !isImportingDevicePanelImage.value,
+            onSave = {
+                updatePoolItem(panel.id) {
+                    it.copy(
+                        devicePanel = NotificationDevicePanelConfig(
+                            imageUri = devicePanelDraftImageUri.value,
+                            deviceNameOverride = devicePanelDraftDeviceName.value,
+                            modelOverride = devicePanelDraftModel.value,
+                            systemVersionOverride = devicePanelDraftSystemVersion.value,
+                            androidVersionOverride = devicePanelDraftAndroidVersion.value,
+                            processorOverride = devicePanelDraftProcessor.value,
+                            memoryOverride = devicePanelDraftMemory.value
+                        )
+                    )
+                }
+                closeEditor()
+            },
+            onDismiss = closeEditor
+        )
     }
 }
 
@@ -366,5 +604,82 @@ private fun <T> ChoiceRow(label: String, options: List<T>, selected: T, name: (T
         options.forEach { option ->
             FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(name(option)) })
         }
+    }
+}
+
+/**
+ * What a custom panel shows, in the popup's order (device panel, then shortcuts, then widget),
+ * and the ways to change it.
+ */
+@Composable
+private fun PanelContentDialog(
+    panel: NotificationSystemControlItem,
+    widgetLabel: String?,
+    onPickShortcuts: () -> Unit,
+    onPickWidget: () -> Unit,
+    onRemoveWidget: () -> Unit,
+    onEditDevicePanel: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("完成") } },
+        title = { Text("面板内容") },
+        text = {
+            Column {
+                Text(
+                    when {
+                        panel.devicePanel != null -> "当前显示：设备面板"
+                        panel.shortcutPackages.isNotEmpty() -> "当前显示：${panel.shortcutPackages.size} 个快捷应用"
+                        widgetLabel != null -> "当前显示：桌面组件 $widgetLabel"
+                        else -> "当前为空白面板"
+                    }
+                )
+                TextButton(onClick = onPickShortcuts) { Text("选择快捷应用（最多 12 个）") }
+                TextButton(onClick = onPickWidget) { Text("选择桌面组件") }
+                if (panel.widgetId != null) {
+                    TextButton(onClick = onRemoveWidget) { Text("移除桌面组件") }
+                }
+                TextButton(onClick = onEditDevicePanel) { Text("编辑设备面板") }
+            }
+        }
+    )
+}
+
+@Composable
+private fun DevicePanelEditorDialog(
+    content: DevicePanelEditorLazyColumnContent,
+    saveEnabled: Boolean,
+    onSave: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                LazyColumn(
+                    modifier = Modifier.weight(1f, fill = false),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = content
+                )
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = onDismiss) { Text("取消") }
+                    TextButton(onClick = onSave, enabled = saveEnabled) { Text("保存") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppListStatus(isLoading: Boolean, error: String?) {
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    if (isLoading) Text("正在读取应用列表…")
+}
+
+@Composable
+private fun AppCheckboxRow(app: InstalledAppUi, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = onCheckedChange)
+        Text(app.label)
     }
 }

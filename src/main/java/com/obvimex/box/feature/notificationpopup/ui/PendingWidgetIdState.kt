@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private class PendingWidgetIdState : Function0<MutableIntState> {
+internal class PendingWidgetIdState : Function0<MutableIntState> {
     /**
      * INVALID_APPWIDGET_ID means no widget id is pending yet.
      */

@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class PickerModeState : Function0<MutableState<String>> {
+internal class PickerModeState : Function0<MutableState<String>> {
     /**
      * The picker starts in "FILTER" mode until something else is set.
      */

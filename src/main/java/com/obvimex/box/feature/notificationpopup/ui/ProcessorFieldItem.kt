@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * The processor override is the field value. detectedInfo.processor fills only the placeholder,
  * and edits reach only onProcessorChange.
  */
-private class ProcessorFieldItem(
+internal class ProcessorFieldItem(
     private val processorOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onProcessorChange: (String) -> Unit,

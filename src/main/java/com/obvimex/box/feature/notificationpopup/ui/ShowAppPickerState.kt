@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class ShowAppPickerState : Function0<MutableState<Boolean>> {
+internal class ShowAppPickerState : Function0<MutableState<Boolean>> {
     /**
      * The app picker stays hidden until this is set to true.
      */

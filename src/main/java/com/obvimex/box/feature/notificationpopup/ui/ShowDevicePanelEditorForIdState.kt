@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class ShowDevicePanelEditorForIdState : Function0<MutableState<String?>> {
+internal class ShowDevicePanelEditorForIdState : Function0<MutableState<String?>> {
     /**
      * Null means no device panel editor is open.
      */

@@ -8,7 +8,7 @@ import com.obvimex.box.core.device.DetectedDevicePanelInfo
  * The edited text is systemVersionOverride. detectedInfo.systemVersion is passed only as the
  * placeholder, and each edit goes to onSystemVersionChange.
  */
-private class SystemVersionFieldItem(
+internal class SystemVersionFieldItem(
     private val systemVersionOverride: String,
     private val detectedInfo: DetectedDevicePanelInfo,
     private val onSystemVersionChange: (String) -> Unit,

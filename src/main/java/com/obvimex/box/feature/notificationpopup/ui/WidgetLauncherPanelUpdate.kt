@@ -4,7 +4,7 @@ import android.content.Context
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
 import com.obvimex.box.feature.notificationpopup.widget.NotificationPopupWidgetHost
 
-private class WidgetLauncherPanelUpdate(
+internal class WidgetLauncherPanelUpdate(
     private val context: Context,
     private val resultWidgetId: Int,
 ) : Function1<NotificationSystemControlItem, NotificationSystemControlItem> {
@@ -16,11 +16,11 @@ private class WidgetLauncherPanelUpdate(
             NotificationPopupWidgetHost.deleteAppWidgetId(context, previousWidgetId)
         }
         NotificationPopupWidgetHost.updateDefaultWidgetOptions(context, resultWidgetId)
-        // A widget panel keeps no system controls or shortcut package, only the new widget id.
+        // A widget panel keeps no shortcuts or device panel, only the new widget id.
         return panel.copy(
-            systemControls = emptyList(),
+            shortcutPackages = emptyList(),
             widgetId = resultWidgetId,
-            shortcutPackageName = null,
+            devicePanel = null,
         )
     }
 }

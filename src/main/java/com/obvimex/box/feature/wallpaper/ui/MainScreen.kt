@@ -39,6 +39,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Star
@@ -84,6 +85,7 @@ import kotlinx.coroutines.launch
 
 import com.obvimex.box.BuildConfig
 import com.obvimex.box.R
+import com.obvimex.box.feature.notificationpopup.ui.NotificationPopupSettingsPage
 import com.obvimex.box.core.common.IcyControlPanelLanguage
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
@@ -138,6 +140,7 @@ fun MainScreen(
     val sortMode = remember { SortModeInitializer() }
     val sortMenuExpanded = remember { mutableStateOf(false) }
     val selectedFeatureState = remember { mutableStateOf<ToolboxFeature?>(null) }
+    val popupSettingsOpen = remember { mutableStateOf(false) }
     val featureSelectionHandler = remember { FeatureSelectionHandler(selectedFeatureState) }
     val currentSessionState = remember { mutableStateOf(prefs.getAuthSession()) }
     val accountPanelMessageState = remember { mutableStateOf("") }
@@ -195,11 +198,12 @@ fun MainScreen(
 
     val selectedFeature = selectedFeatureState.value
     BackHandler(enabled = selectedFeature != null) { selectedFeatureState.value = null }
+    BackHandler(enabled = popupSettingsOpen.value && selectedFeature == null) { popupSettingsOpen.value = false }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
-                if (selectedFeature == null) {
+                if (selectedFeature == null && !popupSettingsOpen.value) {
                     MainTopBar(
                         tab = selectedTab.value,
                         searchActive = searchActive,
@@ -208,6 +212,7 @@ fun MainScreen(
                         sortMenuExpanded = sortMenuExpanded,
                         panelLanguage = panelLanguage,
                         onOpenDrawer = { drawerOpen.value = true },
+                        onOpenNotificationPopup = { popupSettingsOpen.value = true },
                         onPanelLanguageChange = {
                             prefs.setIcyControlPanelLanguage(it)
                             IcyBoxControlPanelRegistrar.registerOrUpdate(context)
@@ -220,9 +225,10 @@ fun MainScreen(
                 NavigationBar {
                     NavItems.forEach { item ->
                         NavigationBarItem(
-                            selected = selectedTab.value == item.tab && selectedFeature == null,
+                            selected = selectedTab.value == item.tab && selectedFeature == null && !popupSettingsOpen.value,
                             onClick = {
                                 selectedFeatureState.value = null
+                                popupSettingsOpen.value = false
                                 selectedTab.value = item.tab
                             },
                             icon = { Icon(item.icon, contentDescription = null) },
@@ -235,6 +241,9 @@ fun MainScreen(
             Box(modifier = Modifier.padding(padding)) {
                 when {
                     selectedFeature != null -> ToolFeaturePage(selectedFeature) { selectedFeatureState.value = null }
+                    popupSettingsOpen.value -> FeaturePage(stringResource(R.string.nav_notification_popup), null, { popupSettingsOpen.value = false }) {
+                        NotificationPopupSettingsPage()
+                    }
                     selectedTab.value == MainTab.TOOLBOX -> {
                         val needle = query.value.trim()
                         val byInitial = remember { Collator.getInstance(Locale.CHINA) }
@@ -390,6 +399,7 @@ private fun MainTopBar(
     sortMenuExpanded: MutableState<Boolean>,
     panelLanguage: IcyControlPanelLanguage,
     onOpenDrawer: () -> Unit,
+    onOpenNotificationPopup: () -> Unit,
     onPanelLanguageChange: (IcyControlPanelLanguage) -> Unit,
 ) {
     Row(
@@ -421,6 +431,9 @@ private fun MainTopBar(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f).padding(start = 4.dp),
             )
+        }
+        IconButton(onClick = onOpenNotificationPopup) {
+            Icon(Icons.Default.NotificationsActive, contentDescription = stringResource(R.string.nav_notification_popup))
         }
         if (tab == MainTab.TOOLBOX) {
             IconButton(onClick = { searchActive.value = !searchActive.value }) {

@@ -27,7 +27,6 @@ import com.obvimex.box.feature.speaker.IcySpeakerConfigSection
 import com.obvimex.box.feature.nfc.ui.NfcPopupConfigSection
 import com.obvimex.box.feature.nfc.ui.NfcWallpaperConfigSection
 import com.obvimex.box.feature.bluetooth.ui.BluetoothPopupConfigSection
-import com.obvimex.box.feature.notificationpopup.ui.NotificationPopupSettingsPage
 
 /**
  * 工具详情页：返回按钮、工具标题和说明，下面是该工具自己的配置区。
@@ -37,6 +36,17 @@ import com.obvimex.box.feature.notificationpopup.ui.NotificationPopupSettingsPag
 internal fun ToolFeaturePage(
     feature: ToolboxFeature,
     onBack: () -> Unit,
+) = FeaturePage(feature.title, feature.subtitle, onBack) { ToolSection(feature) }
+
+/**
+ * 详情页框架：返回按钮、标题、可选的说明，下面是页面内容；工具页和通知弹窗设置页共用。
+ */
+@Composable
+internal fun FeaturePage(
+    title: String,
+    subtitle: String?,
+    onBack: () -> Unit,
+    content: @Composable () -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
@@ -46,10 +56,10 @@ internal fun ToolFeaturePage(
             IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
             }
-            Text(feature.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
-        Text(feature.subtitle, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodyMedium)
-        ToolSection(feature)
+        subtitle?.let { Text(it, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodyMedium) }
+        content()
     }
 }
 
@@ -85,6 +95,5 @@ internal fun ToolSection(feature: ToolboxFeature) {
         ToolboxFeature.GALLERY -> GalleryConfigSection()
         ToolboxFeature.NFC_POPUP -> NfcPopupConfigSection()
         ToolboxFeature.BLUETOOTH_POPUP -> BluetoothPopupConfigSection()
-        ToolboxFeature.NOTIFICATION_POPUP -> NotificationPopupSettingsPage()
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.material.icons.filled.Memory
 import androidx.compose.material.icons.filled.MovieCreation
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.Nfc
-import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
@@ -66,12 +65,6 @@ internal enum class ToolboxFeature(
         title = "冰云蓝牙弹窗",
         subtitle = "蓝牙设备连接时显示联动弹窗",
         icon = Icons.Default.Bluetooth
-    ),
-    NOTIFICATION_POPUP(
-        id = "NOTIFICATION_POPUP",
-        title = "冰云通知弹窗",
-        subtitle = "新通知在屏幕底部弹出预览，展开可切换音乐、天气等控制页",
-        icon = Icons.Default.Notifications
     ),
     BATTERY(
         id = "BATTERY",

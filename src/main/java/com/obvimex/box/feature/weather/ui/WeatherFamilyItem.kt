@@ -12,7 +12,7 @@ import com.obvimex.box.feature.weather.data.model.WeatherVideoSlot
 internal class WeatherFamilyItem(
     private val family: WeatherFamily,
     private val familySlots: List<WeatherVideoSlot>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         WeatherFamilySectionCard(

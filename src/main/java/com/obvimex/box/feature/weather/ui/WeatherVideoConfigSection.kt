@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +54,7 @@ fun WeatherVideoConfigSection(
     val scope = rememberCoroutineScope()
     // Read once on first composition. It is reloaded only through refreshSlots after an import or
     // delete, so changes made elsewhere show up only then.
-    var slots by remember { mutableStateOf(dataSource.getAllWeatherVideoSlots()) }
+    val slots = remember { mutableStateOf(dataSource.getAllWeatherVideoSlots()) }
     var pendingCondition by remember { mutableStateOf<TimeWeatherCondition?>(null) }
     var internalSelectedTimeOfDay by remember { mutableStateOf<TimeOfDay?>(null) }
     var previewingSlot by remember { mutableStateOf<WeatherVideoSlot?>(null) }
@@ -63,9 +64,9 @@ fun WeatherVideoConfigSection(
     // Every TimeOfDay gets an entry, an empty list if it has no slots, so lookups below fall back
     // to an empty list through orEmpty.
     val slotsByTimeOfDay =
-        remember(slots) {
+        remember(slots.value) {
             TimeOfDay.entries.associateWith { timeOfDay ->
-                slots.filter { it.condition.timeOfDay == timeOfDay }
+                slots.value.filter { it.condition.timeOfDay == timeOfDay }
             }
         }
 
@@ -77,10 +78,6 @@ fun WeatherVideoConfigSection(
         } else {
             onSelectedTimeOfDayChange(timeOfDay)
         }
-    }
-
-    fun refreshSlots() {
-        slots = dataSource.getAllWeatherVideoSlots()
     }
 
     // Back closes the preview first, and only on a second press leaves the selected time of day.
@@ -100,15 +97,7 @@ fun WeatherVideoConfigSection(
             val condition = pendingCondition ?: return@rememberLauncherForActivityResult
             if (uri == null) return@rememberLauncherForActivityResult
             scope.launch {
-                importWeatherVideo(
-                    dataSource = dataSource,
-                    condition = condition,
-                    videoUri = uri,
-                    statusText = statusText,
-                )
-                // Runs only after the import returns, so the slot list is reread from the data
-                // source and the cards show the new state.
-                refreshSlots()
+                importVideoAndRefresh(dataSource, condition, uri, statusText, slots)
             }
         }
 
@@ -194,7 +183,7 @@ fun WeatherVideoConfigSection(
                     onPreview = { previewingSlot = slot },
                     onDelete = {
                         dataSource.deleteWeatherVideo(slot.condition)
-                        refreshSlots()
+                        refreshSlots(dataSource, slots)
                         statusText("已删除 ${slot.condition.toDisplayName()} 视频")
                     },
                 )
@@ -222,7 +211,7 @@ private fun TimeOfDayEntryCard(
 }
 
 @Composable
-private fun WeatherFamilySectionCard(
+internal fun WeatherFamilySectionCard(
     family: WeatherFamily,
     configuredCount: Int,
     totalCount: Int,
@@ -239,7 +228,7 @@ private fun WeatherFamilySectionCard(
 }
 
 @Composable
-private fun WeatherVideoSlotCard(
+internal fun WeatherVideoSlotCard(
     slot: WeatherVideoSlot,
     onImport: () -> Unit,
     onPreview: () -> Unit,
@@ -380,26 +369,15 @@ private fun WeatherVideoPreviewDialog(
     }
 }
 
-/**
- * Copies the picked video into the condition's slot file and reports the outcome through
- * statusText.
- */
-private suspend fun importWeatherVideo(
+internal fun refreshSlots(
     dataSource: WallpaperLocalDataSource,
-    condition: TimeWeatherCondition,
-    videoUri: Uri,
-    statusText: (String) -> Unit,
+    slots: MutableState<List<WeatherVideoSlot>>,
 ) {
-    val imported = dataSource.importWeatherVideo(condition, videoUri)
-    statusText(if (imported) {
-        "${condition.toDisplayName()} 已导入天气视频"
-    } else {
-        "${condition.toDisplayName()} 视频导入失败"
-    })
+    slots.value = dataSource.getAllWeatherVideoSlots()
 }
 
 /**
  * Gives "<time of day> / <weather type>", used for the preview title and delete messages.
  */
-private fun TimeWeatherCondition.toDisplayName(): String =
+internal fun TimeWeatherCondition.toDisplayName(): String =
     "${timeOfDay.displayName} / ${weatherType.displayName}"

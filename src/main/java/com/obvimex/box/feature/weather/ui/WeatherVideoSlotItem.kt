@@ -19,7 +19,7 @@ internal class WeatherVideoSlotItem(
     private val dataSource: WallpaperLocalDataSource,
     private val statusText: (String) -> Unit,
     private val slots: MutableState<List<WeatherVideoSlot>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
@@ -28,7 +28,7 @@ internal class WeatherVideoSlotItem(
         // launching.
         WeatherVideoSlotCard(
             slot = slot,
-            onChange = {
+            onImport = {
                 selectedCondition.value = slot.condition
                 videoPicker.launch(arrayOf("video/*"))
             },

@@ -4,17 +4,15 @@ import android.content.ComponentName
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
 import com.obvimex.box.feature.notificationpopup.service.NotificationPopupListenerService
@@ -58,11 +56,9 @@ class NotificationPopupSettingsPageTest {
     fun stopServer() = server.stop()
 
     @Test
-    fun pageOpensFromTheToolboxAndItsSwitchTurnsThePopupOn() {
+    fun pageOpensFromTheTopBarAndItsSwitchTurnsThePopupOn() {
         composeRule.setContent { MainScreen() }
-        composeRule.onNodeWithContentDescription("搜索").performClick()
-        composeRule.onNode(hasSetTextAction()).performTextInput("通知弹窗")
-        composeRule.onNodeWithText("冰云通知弹窗").performClick()
+        composeRule.onNodeWithContentDescription(context.getString(R.string.nav_notification_popup)).performClick()
 
         composeRule.onAllNodes(isToggleable() and hasAnySibling(hasText("开启通知弹窗"))).onFirst().performClick()
 
