@@ -48,13 +48,13 @@ import kotlin.math.sin
 internal class NotificationPopupMusicPanel(
     private val host: NotificationPopupMusicPanelHost
 ) {
-    private val context get() = host.context
+    internal val context get() = host.context
 
     private var currentMediaController: MediaController? = null
     private var lastKnownMusicController: MediaController? = null
     private var lastKnownMusicAppPackageName: String? = null
     private var mediaResumeAttemptToken: Long = 0L
-    private var mediaResumeBrowser: MediaBrowser? = null
+    internal var mediaResumeBrowser: MediaBrowser? = null
     private val mediaResumeFollowUps = linkedSetOf<Runnable>()
 
     /**
@@ -285,7 +285,7 @@ internal class NotificationPopupMusicPanel(
         currentMediaController = null
     }
 
-    private fun fetchActiveMediaControllers(): List<MediaController> {
+    internal fun fetchActiveMediaControllers(): List<MediaController> {
         val component = ComponentName(context, host.service::class.java)
         return runCatching {
             host.mediaSessionManager.getActiveSessions(component)
@@ -294,7 +294,7 @@ internal class NotificationPopupMusicPanel(
         }.getOrDefault(emptyList())
     }
 
-    private fun updateActiveMediaController(controllers: List<MediaController>) {
+    internal fun updateActiveMediaController(controllers: List<MediaController>) {
         val selected = controllers.maxByOrNull(::scoreMediaController)
         // When the best session is the same one already shown, the callback stays registered and
         // only the remembered state and view are refreshed. This avoids registering twice. When no
@@ -313,7 +313,7 @@ internal class NotificationPopupMusicPanel(
         renderMediaState()
     }
 
-    private fun rememberMediaController(controller: MediaController) {
+    internal fun rememberMediaController(controller: MediaController) {
         lastKnownMusicController = controller
         val packageName = controller.packageName
             .takeIf { it.isNotBlank() }
@@ -702,7 +702,7 @@ internal class NotificationPopupMusicPanel(
                 .takeIf { it.isNotBlank() }
     }
 
-    private fun resumeLastKnownMusicPlayback() {
+    internal fun resumeLastKnownMusicPlayback() {
         val preferredPackage = resolveLastKnownMusicAppPackageName()
         // The start time doubles as the attempt token. Scheduled follow-ups compare against it, so
         // a newer tap makes every follow-up from an earlier tap do nothing.
@@ -1040,7 +1040,7 @@ internal class NotificationPopupMusicPanel(
         }
     }
 
-    private fun toggleCurrentTrackFavorite(controller: MediaController) {
+    internal fun toggleCurrentTrackFavorite(controller: MediaController) {
         val current = isCurrentTrackFavorited(controller.metadata)
         // The new rating follows the controller's rating type, not the metadata's rating style.
         // Clearing sends 0 stars or 0 percent. For example, favoriting on a 5-star type sends 5
@@ -1103,7 +1103,7 @@ internal class NotificationPopupMusicPanel(
             style = Paint.Style.FILL
         }
         private val wavePath = Path()
-        private var animationRunning = false
+        internal var animationRunning = false
         /**
          * While attached and running, the ticker redraws the view every frame; detaching stops it.
          */

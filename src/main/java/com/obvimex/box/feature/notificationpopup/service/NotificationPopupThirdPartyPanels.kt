@@ -169,11 +169,12 @@ internal class NotificationPopupThirdPartyPanels(
         element: ThirdPartyControlElement,
         visualStyle: NotificationPopupVisualStyle
     ): View {
-        // Grid cells send with the element's current values. Unlike chips and action rows, a
-        // toggle here is not inverted before sending.
+        // Grid cells send with the element's current values; a toggle sends its flipped state, as
+        // chips and action rows do.
         val onClick: (() -> Unit)? = if (canSendAction(element)) {
             {
-                sendAction(ownerPackageName, panelId, element)
+                val checked = if (element.type == ThirdPartyControlElementType.TOGGLE) !element.checked else element.checked
+                sendAction(ownerPackageName, panelId, element, checked = checked)
                 collapseAfterActionIfNeeded(element)
             }
         } else {
@@ -198,8 +199,8 @@ internal class NotificationPopupThirdPartyPanels(
             gridCellValue(element),
             onClick,
             host::createContentCardBackground,
+            host::tertiaryTextColor,
             host::primaryTextColor,
-            host::secondaryTextColor,
             host::dp
         )
     }
@@ -1478,7 +1479,7 @@ internal class NotificationPopupThirdPartyPanels(
      * Callers override only the field the user changed; the other two go out as the element's
      * current values.
      */
-    private fun sendAction(
+    internal fun sendAction(
         ownerPackageName: String,
         panelId: String,
         element: ThirdPartyControlElement,
@@ -1508,7 +1509,7 @@ internal class NotificationPopupThirdPartyPanels(
         }
     }
 
-    private fun collapseAfterActionIfNeeded(element: ThirdPartyControlElement) {
+    internal fun collapseAfterActionIfNeeded(element: ThirdPartyControlElement) {
         // This runs after sendAction whether or not the send succeeded.
         if (element.collapseAfterAction) {
             host.collapseToBar()

@@ -29,7 +29,7 @@ private class SliderRowSeekBarListener(
             ownerPackageName = ownerPackageName,
             panelId = panelId,
             element = element,
-            sliderValue = value,
+            value = value,
         )
         panels.collapseAfterActionIfNeeded(element)
     }

@@ -16,9 +16,12 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.notificationPopupThirdPartyPanelAccess
+import com.obvimex.box.feature.notificationpopup.data.model.NotificationPopupVisualStyle
+import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
 import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlElement
 import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlElementType
 import com.obvimex.box.feature.notificationpopup.data.model.ThirdPartyControlPanel
+import com.obvimex.box.feature.notificationpopup.thirdparty.ThirdPartyControlPanelRegistry
 import com.obvimex.box.feature.notificationpopup.thirdparty.ThirdPartyControlPanelService
 import com.obvimex.box.feature.notificationpopup.ui.BottomGestureFrameLayout
 import com.obvimex.box.feature.notificationpopup.ui.HorizontalPanelSwitcherLayout
@@ -141,6 +144,24 @@ class NotificationPopupListenerServiceTest {
         val switcher = overlayViews().flatMap { descendants(it) }.filterIsInstance<HorizontalPanelSwitcherLayout>().first()
         val pageTexts = (0 until switcher.childCount).flatMap { index -> texts(switcher.getChildAt(index)) }
         assertTrue(pageTexts.toString(), "Fan speed 3" in pageTexts)
+    }
+
+    @Test
+    fun toggleInTheSixCellGridSendsItsFlippedState() {
+        val action = PendingIntent.getBroadcast(context, 0, Intent("com.example.panels.LAMP").setPackage(context.packageName), PendingIntent.FLAG_MUTABLE)
+        val cells = listOf(ThirdPartyControlElement(id = "lamp", type = ThirdPartyControlElementType.TOGGLE, title = "Lamp", checked = false, action = action)) +
+            (1..5).map { ThirdPartyControlElement(id = "info$it", type = ThirdPartyControlElementType.TEXT, title = "Info $it") }
+        ThirdPartyControlPanelRegistry.upsert("com.example.panels", ThirdPartyControlPanel(panelId = "room", title = "Room", elements = cells))
+
+        val page = service.thirdPartyPanels.createThirdPartyPanelControlPage(
+            NotificationSystemControlItem.thirdPartyPanel("com.example.panels", "room"),
+            NotificationPopupVisualStyle.CLASSIC
+        )
+        descendants(page).single { it.hasOnClickListeners() }.performClick()
+        idle()
+
+        val sent = shadowOf(context).broadcastIntents.single { it.action == "com.example.panels.LAMP" }
+        assertTrue(sent.getBooleanExtra("com.obvimex.icylivex.extra.CHECKED", false))
     }
 
     private fun post(packageName: String, title: String, text: String, contentIntent: PendingIntent? = null) {
