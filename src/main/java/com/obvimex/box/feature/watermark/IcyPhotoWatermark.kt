@@ -87,11 +87,12 @@ object IcyPhotoWatermark {
             POSITION_TOP_LEFT, POSITION_TOP_RIGHT -> paddingY + bounds.height()
             else -> bitmap.height - paddingY
         }
-        // The clamp keeps the text at least one padding away from every edge.
+        // The clamp keeps the text at least one padding away from every edge; text wider or taller
+        // than the photo less its padding starts at the top-left padding.
         canvas.drawText(
             text,
-            x.coerceIn(paddingX, bitmap.width - bounds.width() - paddingX),
-            y.coerceIn(paddingY + bounds.height(), bitmap.height - paddingY),
+            x.coerceAtMost(bitmap.width - bounds.width() - paddingX).coerceAtLeast(paddingX),
+            y.coerceAtMost(bitmap.height - paddingY).coerceAtLeast(paddingY + bounds.height()),
             paint,
         )
     }

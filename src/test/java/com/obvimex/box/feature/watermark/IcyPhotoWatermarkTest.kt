@@ -56,6 +56,18 @@ class IcyPhotoWatermarkTest {
         assertEquals(0, redPixels(image, 0, 0))
     }
 
+    @Test
+    fun textWiderThanThePhotoStillExports() = runBlocking {
+        val result = IcyPhotoWatermark.export(
+            context,
+            blackPhoto(),
+            IcyWatermarkOptions("ICY BOX WATERMARK ".repeat(8), IcyPhotoWatermark.POSITION_BOTTOM_RIGHT, opacityPercent = 100, sizePercent = 18, color = Color.RED),
+        )
+
+        val image = context.contentResolver.openInputStream(result.getOrThrow())!!.use { BitmapFactory.decodeStream(it) }
+        assertTrue(redPixels(image, 0, 150) > 100)
+    }
+
     private fun blackPhoto(): Uri {
         val file = File(context.cacheDir, "photo.png")
         file.outputStream().use {

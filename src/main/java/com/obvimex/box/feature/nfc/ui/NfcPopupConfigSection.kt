@@ -90,17 +90,7 @@ fun NfcPopupConfigSection() {
         // This scope belongs to the composition, so leaving the screen cancels an import that is
         // still running. The finally block in importEditorMedia then clears the busy flag.
         scope.launch {
-            importEditorMedia(
-                context = context,
-                state = helperMessage,
-                uri = uri,
-                targetDir = "",
-                baseName = "",
-                onBusy = { isImportingImage.value = it },
-                onSuccess = { editingImageUri.value = it },
-                failMessage = "图片导入失败",
-                successMessage = "前景图片已导入"
-            )
+            importPopupImage(uri, context, isImportingImage, editingImageUri, helperMessage)
         }
     }
 
@@ -109,17 +99,7 @@ fun NfcPopupConfigSection() {
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            importEditorMedia(
-                context = context,
-                state = helperMessage,
-                uri = uri,
-                targetDir = "",
-                baseName = "",
-                onBusy = { isImportingWallpaper.value = it },
-                onSuccess = { editingWallpaperUri.value = it },
-                failMessage = "壁纸导入失败",
-                successMessage = "配套壁纸已导入"
-            )
+            importPopupWallpaper(uri, context, isImportingWallpaper, editingWallpaperUri, helperMessage)
         }
     }
 
@@ -328,10 +308,7 @@ fun NfcPopupConfigSection() {
                                 profile = profile
                             )
                         },
-                        onDelete = {
-                            repository.deleteProfile(profile.id)
-                            refreshProfiles(repository, allProfiles)
-                        }
+                        onDelete = DeleteProfileAction(repository, profile, context, allProfiles, helperMessage)
                     )
                 }
             }

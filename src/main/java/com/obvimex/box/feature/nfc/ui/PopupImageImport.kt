@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.R
 
-private suspend fun importPopupImage(
+internal suspend fun importPopupImage(
     uri: Uri,
     context: Context,
     isImportingImage: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.obvimex.box.R
 
-private suspend fun importPopupWallpaper(
+internal suspend fun importPopupWallpaper(
     uri: Uri,
     context: Context,
     isImportingWallpaper: MutableState<Boolean>,
