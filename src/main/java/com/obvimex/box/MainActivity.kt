@@ -1,5 +1,6 @@
 package com.obvimex.box
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
@@ -38,6 +39,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.device.IcyKeepAliveService
 import com.obvimex.box.core.ui.theme.VideoWallpaperTheme
 import com.obvimex.box.feature.auth.ui.AppLaunchGate
@@ -110,6 +112,9 @@ class MainActivity : AppCompatActivity() {
 
         // Sync the keep-alive service state
         IcyKeepAliveService.sync(this)
+        // A new task shows in recents again unless the stored choice is applied to it.
+        val hideFromRecents = SharedPreferencesManager.getInstance(this).isHideRecentsTaskCardEnabled()
+        getSystemService(ActivityManager::class.java)?.appTasks?.forEach { it.setExcludeFromRecents(hideFromRecents) }
         recoverNotificationPopupOverlay()
     }
 

@@ -402,7 +402,7 @@ object IcyBoxControlPanelRegistrar {
                     if (scope.prefs.isWallpaperChangeEnabled()) scope.t("已开启", "On") else scope.t("已关闭", "Off")
                 ),
                 scope.info("nfc_wallpaper_profiles", scope.t("已配置标签", "Tags"), profiles.size.toString()),
-                scope.info("nfc_wallpaper_last_tag", scope.t("最近标签", "Last tag"), scope.prefs.getLastNfcTagId() ?: "--"),
+                scope.info("nfc_wallpaper_last_tag", scope.t("最近标签", "Last tag"), scope.prefs.getLastNfcTextContent() ?: "--"),
                 scope.button("nfc_wallpaper_open", scope.t("打开设置", "Open settings"), "open_nfc_wallpaper")
             )
         )

@@ -117,13 +117,13 @@ fun IcyRemoteConfigSection() {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
                     val imported = IcyRemoteControl.importProfiles(context, state.activeDeviceType, uri)
-                    // Prefers an imported profile whose id contains both substrings, ignoring
-                    // case, and otherwise takes the first one. If the import returns an empty
+                    // Prefers an imported profile whose model (the imported file's name) contains
+                    // both substrings, ignoring case, and otherwise takes the first one. If the import returns an empty
                     // list, first() throws; runCatching turns that into the failure branch below
                     // instead of crashing.
                     val preferred = imported.firstOrNull { profile ->
-                        profile.id.contains("01ETLG", ignoreCase = true) &&
-                            profile.id.contains("CN", ignoreCase = true)
+                        profile.model.contains("01ETLG", ignoreCase = true) &&
+                            profile.model.contains("CN", ignoreCase = true)
                     } ?: imported.first()
                     preferred
                 }

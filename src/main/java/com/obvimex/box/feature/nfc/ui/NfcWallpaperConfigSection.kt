@@ -33,6 +33,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import coil.compose.AsyncImage
 import com.obvimex.box.R
 import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 import com.obvimex.box.core.common.isWallpaperChangeEnabled
 import com.obvimex.box.core.media.LocalMediaImporter
 import com.obvimex.box.core.media.StoredMediaResolver
@@ -107,6 +108,7 @@ fun NfcWallpaperConfigSection() {
         // preferences being read again.
         wallpaperEnabled.value = it
         prefs.isWallpaperChangeEnabled = it
+        IcyBoxControlPanelRegistrar.registerOrUpdatePanel(context, "icybox_nfc_wallpaper")
     }
 
     // Read from preferences on each recomposition rather than observed, so it changes only when

@@ -63,6 +63,7 @@ import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.notificationPopupSystemControlItems
 import com.obvimex.box.core.common.notificationPopupThirdPartyPanelAccess
 import com.obvimex.box.core.common.queryIntentActivitiesCompat
+import com.obvimex.box.core.device.IcyKeepAliveService
 import com.obvimex.box.core.device.DevicePanelInfoResolver
 import com.obvimex.box.core.permission.PermissionUtils
 import com.obvimex.box.feature.notificationpopup.data.model.MusicVisualizerStyle
@@ -224,6 +225,7 @@ fun NotificationPopupSettingsPage() {
             SwitchRow("开启通知弹窗", popupEnabled.value, enabled = permissions?.canShowPopup == true) {
                 popupEnabled.value = it
                 prefs.setNotificationPopupEnabled(it)
+                IcyKeepAliveService.sync(context)
                 if (it) NotificationPopupListenerService.ensureBound(context)
             }
             SwitchRow("新通知临时预览", transientEnabled.value) {

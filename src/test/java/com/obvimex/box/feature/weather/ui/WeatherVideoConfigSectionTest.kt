@@ -42,7 +42,7 @@ class WeatherVideoConfigSectionTest {
         composeRule.waitUntil(5_000) { status.endsWith("已导入天气视频") }
 
         // The slot list is read again after the import, so the card now shows the video.
-        composeRule.onNodeWithText("已导入视频").assertExists()
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("已导入视频").fetchSemanticsNodes().isNotEmpty() }
         val stored = File(activity.filesDir, "weather_videos").listFiles().orEmpty()
         assertEquals(64L, stored.single().length())
     }
