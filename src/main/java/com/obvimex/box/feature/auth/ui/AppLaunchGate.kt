@@ -48,6 +48,7 @@ import com.obvimex.box.feature.auth.data.model.MembershipPurchasePlan
 import com.obvimex.box.feature.auth.data.model.isMembershipActive
 import com.obvimex.box.feature.auth.data.remote.AuthGatewayResult
 import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val launchPosters = listOf(
@@ -66,7 +67,10 @@ fun AppLaunchGate(
 ) {
     val context = LocalContext.current
     val activity = LocalActivity.current
-    val scope = rememberCoroutineScope()
+    // Work launched here resumes after network calls; Main.immediate keeps the state writes that
+    // follow on the main thread even where the composition's own dispatcher does not (Compose UI
+    // tests run effects on an unconfined test dispatcher, which resumes them on OkHttp threads).
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val preferencesManager = remember { SharedPreferencesManager(context) }
     val authRemoteDataSource = remember { AuthRemoteDataSource(context) }
     val usageLogger = remember { AppUsageLogger(context) }

@@ -522,14 +522,16 @@ private fun hasUsageAccess(context: Context): Boolean {
 }
 
 /**
- * Loads the launchable apps, sorted by label, off the main thread.
+ * Loads the launchable apps, sorted by label, off the main thread. The states are written on the
+ * main thread whatever dispatcher the caller runs on (a Compose UI test resumes effects on the
+ * Dispatchers.IO worker, where a write can race the dialog's first measure and never be shown).
  */
 internal suspend fun reloadInstalledApps(
     isLoadingApps: MutableState<Boolean>,
     context: Context,
     installedApps: MutableState<List<InstalledAppUi>>,
     appListLoadError: MutableState<String?>,
-) {
+): Unit = withContext(Dispatchers.Main.immediate) {
     isLoadingApps.value = true
     val result = withContext(Dispatchers.IO) {
         runCatching {
