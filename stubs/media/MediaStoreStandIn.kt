@@ -4,7 +4,8 @@
 // (its ContentValues plus _id and _data) and one real file per row under
 // <cacheDir>/media_store_stand_in/<RELATIVE_PATH>/<DISPLAY_NAME>; openFile opens that file,
 // update merges values into the row, query returns rows of the asked collection (or the one row
-// of an item URI), delete removes the row and its file. Selection arguments are not evaluated.
+// of an item URI), delete removes the row and its file. Like the system store, it notifies the
+// item URI's observers on insert, update and delete. Selection arguments are not evaluated.
 // Start it with MediaStoreStandIn.install().
 package stubs.media
 
@@ -43,7 +44,7 @@ class MediaStoreStandIn : ContentProvider() {
         stored.put(MediaStore.MediaColumns.DATA, file.absolutePath)
         stored.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L)
         rows[id] = Row(uri, stored, file)
-        return ContentUris.withAppendedId(uri, id)
+        return ContentUris.withAppendedId(uri, id).also(::notifyChange)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
@@ -55,6 +56,7 @@ class MediaStoreStandIn : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         val row = rowFor(uri) ?: return 0
         values?.let { row.values.putAll(it) }
+        notifyChange(uri)
         return 1
     }
 
@@ -63,6 +65,7 @@ class MediaStoreStandIn : ContentProvider() {
         val row = rowFor(uri) ?: return 0
         rows.values.remove(row)
         row.file.delete()
+        notifyChange(uri)
         return 1
     }
 
@@ -80,6 +83,8 @@ class MediaStoreStandIn : ContentProvider() {
             matching.forEach { row -> addRow(columns.map { row.values.get(it) }) }
         }
     }
+
+    private fun notifyChange(uri: Uri) = context!!.contentResolver.notifyChange(uri, null)
 
     private fun rowFor(uri: Uri): Row? = uri.lastPathSegment?.toLongOrNull()?.let { rows[it] }
 

@@ -181,7 +181,7 @@ fun IcyRemoteConfigSection() {
             SingleChoiceSegmentedButtonRow(
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                // Switching device type restores that type's saved current profile, or its first
+                // Switching device type makes it the active type and restores its saved current profile, or its first
                 // profile if none matches. first() throws if the type has no profiles. The
                 // dropdown is closed first so it never lists profiles of the previous type.
                 IcyRemoteDeviceType.entries.forEachIndexed { index, deviceType ->
@@ -189,6 +189,7 @@ fun IcyRemoteConfigSection() {
                         selected = state.activeDeviceType == deviceType,
                         onClick = {
                             profileMenuExpanded = false
+                            IcyRemoteControl.setActiveDeviceType(context, deviceType)
                             val selectedProfile = IcyRemoteControl.profiles(context, deviceType)
                                 .firstOrNull { it.id == IcyRemoteControl.currentProfileId(context, deviceType) }
                                 ?: IcyRemoteControl.profiles(context, deviceType).first()

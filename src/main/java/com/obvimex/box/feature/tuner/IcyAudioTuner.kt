@@ -67,8 +67,10 @@ object IcyAudioTuner {
 
     @Synchronized
     fun reset(context: Context): IcyAudioTunerState {
-        // Only the gains are cleared; the enabled flag keeps its value.
+        // Only the gains are cleared; the enabled flag keeps its value. The effect is released
+        // first, so the bands read the device's own levels again instead of the ones applied here.
         saveGains(context, emptyMap())
+        release()
         return applySavedSettings(context)
     }
 

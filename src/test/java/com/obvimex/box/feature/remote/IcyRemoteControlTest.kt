@@ -2,16 +2,23 @@ package com.obvimex.box.feature.remote
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.common.remoteAcProfileId
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.GZIPOutputStream
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +28,9 @@ import stubs.ir.IrEmitterShadow
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [IrEmitterShadow::class])
 class IcyRemoteControlTest {
+    @get:Rule
+    val composeRule = createComposeRule()
+
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
@@ -40,6 +50,20 @@ class IcyRemoteControlTest {
         assertEquals(38_000, sent.carrierHz)
         // NEC: address 0x04 and command 0x08, each followed by its inverse.
         assertEquals(listOf(0x04, 0xFB, 0x08, 0xF7), decodeNec(sent.pattern))
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun switchingThePageToAcShowsItsProfileAndKeysSendIt() {
+        // The page's two cards stand in a column, as on its tool page.
+        composeRule.setContent { Column { IcyRemoteConfigSection() } }
+
+        composeRule.onNodeWithText("空调").performClick()
+        composeRule.onNodeWithText("格力 KFR-70 A1").assertExists()
+        composeRule.onNodeWithContentDescription("制热").performClick()
+
+        val heat = IcyRemoteControl.findProfile(context, "ac_gree_kfr70_a1")!!.commands.single { it.id == IcyRemoteControl.COMMAND_HEAT }
+        assertArrayEquals(heat.pattern, IrEmitterShadow.transmissions.single().pattern)
     }
 
     @Test

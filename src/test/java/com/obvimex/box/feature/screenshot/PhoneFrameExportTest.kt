@@ -1,5 +1,8 @@
 package com.obvimex.box.feature.screenshot
 
+import android.Manifest
+import android.app.Application
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,8 +12,14 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import com.obvimex.box.core.common.SharedPreferencesManager
+import com.obvimex.box.core.common.autoFrameScreenshotsEnabled
+import com.obvimex.box.core.common.lastExportedImageUri
+import com.obvimex.box.core.common.lastSourceImageUri
+import com.obvimex.box.core.common.processedScreenshotIds
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +27,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.media.MediaStoreStandIn
 
@@ -91,6 +102,40 @@ class PhoneFrameExportTest {
         assertEquals(PhoneFrameScreenTuning(offsetXRatio = 0.12f, widthScale = 0.75f), stored.screenTuning)
         // Width 160 * 0.75 = 120 around a centre moved 0.12 * 160 = 19 px right of 100.
         assertEquals(PhoneFrameScreenBounds(59, 40, 120, 320), stored.tunedScreenBounds())
+    }
+
+    @Test
+    fun autoFrameFramesAScreenshotThatAnotherAppSaves() = runBlocking {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // SharedPreferencesManager keeps its stores for the process, so earlier tests' values are reset.
+        val preferences = SharedPreferencesManager.getInstance(context).apply {
+            autoFrameScreenshotsEnabled = true
+            processedScreenshotIds = "[]"
+            lastSourceImageUri = ""
+        }
+        PhoneFrameRepository.getInstance(context).importFrame(writePng("frame.png", phoneFrame())).getOrThrow()
+        Robolectric.buildService(ScreenshotWatchService::class.java).create().startCommand(0, 1)
+
+        // Saved as a screenshot app saves it: pending while written, then published. The test
+        // sends no change notice itself.
+        val resolver = context.contentResolver
+        val shot = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_20261217_101500.png")
+            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Screenshots/")
+            put(MediaStore.Images.Media.IS_PENDING, 1)
+        })!!
+        resolver.openOutputStream(shot)!!.use { solid(90, 180, Color.RED).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        resolver.update(shot, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (preferences.lastSourceImageUri != shot.toString() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(shot.toString(), preferences.lastSourceImageUri)
+        val framed = readImage(Uri.parse(preferences.lastExportedImageUri))
+        val pixels = IntArray(framed.width * framed.height).also { framed.getPixels(it, 0, framed.width, 0, 0, framed.width, framed.height) }
+        assertTrue(pixels.contains(Color.RED) && pixels.contains(frameColor))
     }
 
     /** A 200x400 dark phone whose 160x320 screen at (20, 40) is transparent. */

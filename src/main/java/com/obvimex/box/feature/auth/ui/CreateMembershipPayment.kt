@@ -43,8 +43,8 @@ internal suspend fun createMembershipPayment(
         plan = plan
     )) {
         is MembershipPaymentResult.Success -> {
-            // The order fields are filled before the session is updated, so the check below can
-            // clear them again.
+            // The order fields are filled before the session is updated; the check below clears
+            // them once the membership is active.
             rememberPendingPayment(
                 order = result.order,
                 latestOrderIdState = latestOrderIdState,
@@ -67,9 +67,9 @@ internal suspend fun createMembershipPayment(
             // session argument.
             currentSessionState.value = result.session
             preferencesManager.setAuthSession(result.session)
-            // The pending order is kept only when the returned user already has an active
-            // membership. Otherwise the fields set above are cleared again.
-            if (!result.session.user.isMembershipActive()) {
+            // The pending order is kept while the returned user's membership is inactive, and
+            // cleared once it is active.
+            if (result.session.user.isMembershipActive()) {
                 clearPendingPayment(
                     latestOrderIdState = latestOrderIdState,
                     latestPaymentProviderState = latestPaymentProviderState,

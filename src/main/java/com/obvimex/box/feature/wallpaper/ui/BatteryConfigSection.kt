@@ -3,14 +3,18 @@ package com.obvimex.box.feature.wallpaper.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
@@ -58,8 +62,13 @@ internal fun BatteryConfigSection() {
         InfoCard("功率", battery.powerText)
     }
     SectionHeader("功率曲线（${history.value.size} 个采样）")
+    // The chart is drawn in translucent white for the dark panel card, so it sits on a dark card here too.
     chart.value?.let { bitmap ->
-        Image(bitmap.asImageBitmap(), contentDescription = "功率曲线", modifier = Modifier.fillMaxWidth())
+        Image(
+            bitmap.asImageBitmap(),
+            contentDescription = "功率曲线",
+            modifier = Modifier.fillMaxWidth().background(Color(0xFF1E1E1E), RoundedCornerShape(16.dp))
+        )
     }
     SettingSwitch("控制面板显示电池状态", statusPanel.value) { visible ->
         statusPanel.value = visible

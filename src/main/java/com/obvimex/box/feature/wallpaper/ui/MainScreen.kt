@@ -436,7 +436,11 @@ private fun MainTopBar(
             Icon(Icons.Default.NotificationsActive, contentDescription = stringResource(R.string.nav_notification_popup))
         }
         if (tab == MainTab.TOOLBOX) {
-            IconButton(onClick = { searchActive.value = !searchActive.value }) {
+            IconButton(onClick = {
+                // Hiding the field clears the query, as the field's close icon does.
+                if (searchActive.value) query.value = ""
+                searchActive.value = !searchActive.value
+            }) {
                 Icon(Icons.Default.Search, contentDescription = "搜索")
             }
             Box {

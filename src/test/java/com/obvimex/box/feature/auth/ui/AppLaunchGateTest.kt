@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
@@ -81,7 +82,10 @@ class AppLaunchGateTest {
 
         composeRule.onNodeWithText("微信支付").performClick()
         waitForText("支付入口已预留，但当前版本暂不开放在线支付，请联系管理员开通会员后点击“直接校验会员状态”。")
-        composeRule.onNodeWithText("直接校验会员状态").performClick()
+        // The unpaid order stays pending, and refreshing it asks the server for its status.
+        composeRule.onNodeWithText("刷新订单状态").performClick()
+        waitForText("订单尚未支付。")
+        composeRule.onNodeWithText("直接校验会员状态").performScrollTo().performClick()
         waitForText("会员尚未开通，请联系管理员开通后再校验。")
 
         composeRule.onNodeWithText("开通会员").assertExists()

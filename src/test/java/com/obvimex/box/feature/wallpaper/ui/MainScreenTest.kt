@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,11 +79,18 @@ class MainScreenTest {
     @Test
     fun searchNarrowsTheList() {
         composeRule.setContent { MainScreen() }
+        val listed = { composeRule.onAllNodesWithContentDescription("收藏", substring = true).fetchSemanticsNodes().size }
+        val all = listed()
         composeRule.onNodeWithText("冰云Battery").assertExists()
         search("遥控")
 
         composeRule.onNodeWithText("冰云遥控器").assertExists()
         composeRule.onNodeWithText("冰云Battery").assertDoesNotExist()
+
+        // Hiding the field drops the query, so the whole list is back.
+        composeRule.onNodeWithContentDescription("搜索").performClick()
+        composeRule.onNodeWithText("冰云Battery").assertExists()
+        assertEquals(all, listed())
     }
 
     @Test
