@@ -112,6 +112,7 @@ class PhoneFrameExportTest {
             autoFrameScreenshotsEnabled = true
             processedScreenshotIds = "[]"
             lastSourceImageUri = ""
+            lastExportedImageUri = ""
         }
         PhoneFrameRepository.getInstance(context).importFrame(writePng("frame.png", phoneFrame())).getOrThrow()
         Robolectric.buildService(ScreenshotWatchService::class.java).create().startCommand(0, 1)
@@ -128,7 +129,8 @@ class PhoneFrameExportTest {
         resolver.update(shot, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
 
         val deadline = System.currentTimeMillis() + 10_000
-        while (preferences.lastSourceImageUri != shot.toString() && System.currentTimeMillis() < deadline) {
+        // The watcher stores the source before the output, so the output is waited for.
+        while (preferences.lastExportedImageUri.isBlank() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
