@@ -181,9 +181,10 @@ fun IcyRemoteConfigSection() {
             SingleChoiceSegmentedButtonRow(
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                // Switching device type makes it the active type and restores its saved current profile, or its first
-                // profile if none matches. first() throws if the type has no profiles. The
-                // dropdown is closed first so it never lists profiles of the previous type.
+                // Switching device type makes it the active type and restores its saved current
+                // profile, or its first profile if none matches. first() throws if the type has no
+                // profiles. The dropdown is closed first so it never lists profiles of the
+                // previous type.
                 IcyRemoteDeviceType.entries.forEachIndexed { index, deviceType ->
                     SegmentedButton(
                         selected = state.activeDeviceType == deviceType,
