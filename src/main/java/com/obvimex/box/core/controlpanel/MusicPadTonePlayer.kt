@@ -29,6 +29,7 @@ object MusicPadTonePlayer {
 
     private val semitoneOffsets = intArrayOf(0, 2, 4, 5, 7, 9, 11)
     private val lock = Any()
+    private val preloadLock = Any()
     private val soundIds = linkedMapOf<String, Int>()
     private val loadedSoundIds = mutableSetOf<Int>()
     private val pendingVolumes = mutableMapOf<Int, Float>()
@@ -76,7 +77,7 @@ object MusicPadTonePlayer {
         }
     }
 
-    private fun preload(context: Context) {
+    private fun preload(context: Context) = synchronized(preloadLock) {
         val pool = synchronized(lock) {
             // The pool is created under the lock, so concurrent preloads share one SoundPool
             // instance.
