@@ -115,8 +115,9 @@ class IcyAdBlockVpnService : VpnService() {
 
         while (running.get()) {
             val length = runCatching { input.read(buffer) }.getOrDefault(-1)
-            // A failed read also gives -1, and the loop keeps retrying until running is cleared.
-            if (length <= 0) continue
+            // A failed read also gives -1, meaning the descriptor is closed or broken, so the loop exits.
+            if (length < 0) break
+            if (length == 0) continue
             val response = handlePacket(buffer, length)
             if (response != null) {
                 runCatching { output.write(response) }
@@ -191,7 +192,7 @@ class IcyAdBlockVpnService : VpnService() {
                 socket.soTimeout = DNS_TIMEOUT_MS
                 val query = request.copyOfRange(dnsOffset, dnsOffset + dnsLength)
                 socket.send(DatagramPacket(query, query.size, InetSocketAddress(upstreamDns, DNS_PORT)))
-                val responseBuffer = ByteArray(1500)
+                val responseBuffer = ByteArray(Short.MAX_VALUE.toInt())
                 val responsePacket = DatagramPacket(responseBuffer, responseBuffer.size)
                 socket.receive(responsePacket)
                 responseBuffer.copyOf(responsePacket.length)
