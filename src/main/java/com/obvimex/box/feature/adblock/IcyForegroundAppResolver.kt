@@ -17,6 +17,7 @@ object IcyForegroundAppResolver {
         // The package with the latest lastTimeUsed is taken as the foreground app. Null or empty
         // stats give null.
         val packageName = stats
+            ?.filter { it.lastTimeUsed >= begin }
             ?.maxByOrNull { it.lastTimeUsed }
             ?.packageName
             ?: return null
