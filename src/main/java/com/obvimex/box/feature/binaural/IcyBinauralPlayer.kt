@@ -36,6 +36,7 @@ object IcyBinauralPlayer {
             val nextPlayers = mutableListOf<MediaPlayer>()
             project.left?.let {
                 nextPlayers += createPlayer(appContext, it, leftVolume = 1f, rightVolume = 0f)
+                leftPlayer = nextPlayers.last()
             }
             project.right?.let {
                 nextPlayers += createPlayer(appContext, it, leftVolume = 0f, rightVolume = 1f)
