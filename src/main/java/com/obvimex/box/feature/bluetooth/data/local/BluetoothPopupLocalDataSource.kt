@@ -19,6 +19,15 @@ class BluetoothPopupLocalDataSource(context: Context) {
     private val profilesFile = File(context.filesDir, "bluetooth_popup_profiles.json")
 
     fun getAllProfiles(): List<BluetoothPopupProfile> {
+        return try {
+            readProfiles()
+        } catch (e: IOException) {
+            Log.e(TAG, "Error reading bluetooth popup profiles", e)
+            emptyList()
+        }
+    }
+
+    private fun readProfiles(): List<BluetoothPopupProfile> {
         return if (!profilesFile.exists()) {
             emptyList()
         } else {
@@ -32,8 +41,7 @@ class BluetoothPopupLocalDataSource(context: Context) {
                         .orEmpty()
                 }
             } catch (e: IOException) {
-                Log.e(TAG, "Error reading bluetooth popup profiles", e)
-                emptyList()
+                throw e
             } catch (e: Exception) {
                 // Any non-IO failure, such as malformed JSON, is treated as corruption: the file
                 // is moved aside so later reads start from an empty list instead of failing again.
@@ -45,7 +53,7 @@ class BluetoothPopupLocalDataSource(context: Context) {
 
     fun saveProfile(profile: BluetoothPopupProfile): Boolean {
         return try {
-            val profiles = getAllProfiles().toMutableList()
+            val profiles = readProfiles().toMutableList()
             val normalizedProfile = normalizeProfile(profile)
             val index = profiles.indexOfFirst {
                 // A profile matches by id or by device address ignoring case, so one device never
