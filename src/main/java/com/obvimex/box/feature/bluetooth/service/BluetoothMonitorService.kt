@@ -52,6 +52,7 @@ class BluetoothMonitorService : Service() {
 
     private var receiverRegistered = false
     private var audioCallbackRegistered = false
+    private val initialAudioDeviceIds = mutableSetOf<Int>()
     private var foregroundStarted = false
 
     private var lastPopupDeviceKey: String? = null
@@ -90,7 +91,7 @@ class BluetoothMonitorService : Service() {
             if (!PermissionUtils.canDrawOverlays(this@BluetoothMonitorService)) return
 
             addedDevices
-                .filter { isBluetoothAudioDevice(it) }
+                .filter { !initialAudioDeviceIds.remove(it.id) && isBluetoothAudioDevice(it) }
                 .forEach { device ->
                     showPopupForDevice(
                         address = device.address.ifBlank { null },
@@ -171,6 +172,9 @@ class BluetoothMonitorService : Service() {
 
     private fun registerAudioCallbackIfNeeded() {
         if (audioCallbackRegistered) return
+        // Registration reports devices that are already present; those are skipped once.
+        initialAudioDeviceIds.clear()
+        audioManager.getDevices(AudioManager.GET_DEVICES_ALL).mapTo(initialAudioDeviceIds) { it.id }
         // A null handler delivers callbacks on the main looper.
         audioManager.registerAudioDeviceCallback(audioDeviceCallback, null)
         audioCallbackRegistered = true
