@@ -83,10 +83,12 @@ fun BluetoothPopupConfigSection() {
     val editingTitle = rememberSaveable { mutableStateOf("ICYliveX识别到适配外设") }
     val editingImageUri = rememberSaveable { mutableStateOf<String?>(null) }
     val editingWallpaperUri = rememberSaveable { mutableStateOf<String?>(null) }
-    val isImportingImage = rememberSaveable { mutableStateOf(false) }
-    val isImportingWallpaper = rememberSaveable { mutableStateOf(false) }
+    val isImportingImage = remember { mutableStateOf(false) }
+    val isImportingWallpaper = remember { mutableStateOf(false) }
+    val editorSession = remember { mutableStateOf(0) }
 
     fun closeEditor() {
+        editorSession.value += 1
         editorVisible.value = false
         editingProfileId.value = null
         editingDeviceAddress.value = ""
@@ -236,13 +238,14 @@ fun BluetoothPopupConfigSection() {
 
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
+        val session = editorSession.value
         scope.launch {
             importEditorMedia(
                 uri = uri,
                 directory = "bluetooth_popup",
                 filePrefix = "image",
-                setImporting = { isImportingImage.value = it },
-                onImported = { editingImageUri.value = it },
+                setImporting = { if (editorSession.value == session) isImportingImage.value = it },
+                onImported = { if (editorSession.value == session) editingImageUri.value = it },
                 failureMessage = "展示图导入失败",
                 successMessage = "展示图已导入"
             )
@@ -251,13 +254,14 @@ fun BluetoothPopupConfigSection() {
 
     val wallpaperPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
+        val session = editorSession.value
         scope.launch {
             importEditorMedia(
                 uri = uri,
                 directory = "bluetooth_popup",
                 filePrefix = "wallpaper",
-                setImporting = { isImportingWallpaper.value = it },
-                onImported = { editingWallpaperUri.value = it },
+                setImporting = { if (editorSession.value == session) isImportingWallpaper.value = it },
+                onImported = { if (editorSession.value == session) editingWallpaperUri.value = it },
                 failureMessage = "壁纸导入失败",
                 successMessage = "壁纸已导入"
             )
