@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -214,13 +215,27 @@ object IcySilentCameraColorSampler {
 
     private fun ImageProxy.toRgbaBitmap(): Bitmap {
         val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val buffer = planes.firstOrNull()?.buffer
+        val plane = planes.firstOrNull()
             ?: throw IllegalStateException("相机画面为空")
+        val buffer = plane.buffer
+        val rowBytes = width * 4
         // Rewinding makes the copy start at the first pixel even if the buffer position was moved
-        // earlier. The copy reads rows back to back, so the RGBA frame is taken as width * 4 bytes
-        // per row; a 640x480 frame fills 1,228,800 bytes.
+        // earlier. The bitmap takes rows back to back as width * 4 bytes per row, so rows with
+        // padding beyond that are packed first; a 640x480 frame fills 1,228,800 bytes.
         buffer.rewind()
-        output.copyPixelsFromBuffer(buffer)
+        if (plane.rowStride == rowBytes) {
+            output.copyPixelsFromBuffer(buffer)
+        } else {
+            val packed = ByteBuffer.allocate(rowBytes * height)
+            val row = ByteArray(rowBytes)
+            for (y in 0 until height) {
+                buffer.position(y * plane.rowStride)
+                buffer.get(row)
+                packed.put(row)
+            }
+            packed.rewind()
+            output.copyPixelsFromBuffer(packed)
+        }
         return output
     }
 
