@@ -6,9 +6,12 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
+import android.util.DisplayMetrics
+import android.view.Display
 import com.obvimex.box.core.device.DevicePanelInfoResolver
 import java.io.File
 import java.util.Locale
@@ -112,7 +115,15 @@ object IcyDeviceInfo {
     }
 
     private fun readDisplaySpec(context: Context): String {
-        val metrics = context.resources.displayMetrics ?: return "--"
+        val metrics = DisplayMetrics()
+        val display = (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+            ?.getDisplay(Display.DEFAULT_DISPLAY)
+        if (display != null) {
+            @Suppress("DEPRECATION")
+            display.getRealMetrics(metrics)
+        } else {
+            metrics.setTo(context.resources.displayMetrics ?: return "--")
+        }
         val width = metrics.widthPixels
         val height = metrics.heightPixels
         if (width <= 0 || height <= 0) return "--"
