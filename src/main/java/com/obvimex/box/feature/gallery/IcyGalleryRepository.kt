@@ -48,16 +48,18 @@ object IcyGalleryRepository {
         }
         if (imported.isEmpty()) return 0
 
-        val state = readState(appContext)
-        val photos = state.photos + imported
-        writeState(
-            appContext,
-            state.copy(
-                photos = photos,
-                startIndex = if (state.photos.isEmpty()) 1 else state.startIndex,
-                endIndex = photos.size,
-            ).normalized()
-        )
+        synchronized(this) {
+            val state = readState(appContext)
+            val photos = state.photos + imported
+            writeState(
+                appContext,
+                state.copy(
+                    photos = photos,
+                    startIndex = if (state.photos.isEmpty()) 1 else state.startIndex,
+                    endIndex = photos.size,
+                ).normalized()
+            )
+        }
         return imported.size
     }
 
