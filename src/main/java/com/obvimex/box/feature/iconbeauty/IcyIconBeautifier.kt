@@ -407,7 +407,7 @@ object IcyIconBeautifier {
             ?: return emptyMap()
 
         val map = linkedMapOf<String, String>()
-        parserStream.use { stream ->
+        val parsed = runCatching { parserStream.use { stream ->
             val parser = Xml.newPullParser()
             parser.setInput(stream, "UTF-8")
             var event = parser.eventType
@@ -426,8 +426,8 @@ object IcyIconBeautifier {
                 }
                 event = parser.next()
             }
-        }
-        return map
+        } }
+        return if (parsed.isSuccess) map else emptyMap()
     }
 
     private fun ResolveInfo.toLaunchableApp(packageManager: PackageManager): IcyLaunchableApp? {
