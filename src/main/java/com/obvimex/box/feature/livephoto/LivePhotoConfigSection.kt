@@ -116,9 +116,17 @@ fun LivePhotoConfigSection() {
         outputUriText = ""
         outputName = ""
         statusMessage = "正在读取视频信息..."
-        // inputInfo keeps the previous video's summary until loadVideoInfo reports the new one.
+        // The previous video's summary is cleared, and a load only reports while its video is
+        // still the picked source.
+        inputInfo = null
+        val pickedUriText = uri.toString()
         coroutineScope.launch {
-            loadVideoInfo(converter, uri, { inputInfo = it }, { statusMessage = it })
+            loadVideoInfo(
+                converter,
+                uri,
+                { if (sourceUriText == pickedUriText) inputInfo = it },
+                { if (sourceUriText == pickedUriText) statusMessage = it },
+            )
         }
     }
 
