@@ -96,60 +96,65 @@ class LivePhotoConverter(private val context: Context) {
         val videoFile = File(outputDir, "$baseName.mp4")
         val coverFile = File(outputDir, "$baseName.jpg")
 
-        val frameRate = request.preset.frameRate
-        transcodeVideo(
-            request = request,
-            effectiveDurationMs = effectiveDurationMs,
-            targetSize = targetSize,
-            frameRate = frameRate,
-            outputFile = videoFile,
-            onProgress = onProgress
-        )
-
-        onProgress(0.78f)
-        // A supplied cover replaces the extracted frame. Both are scaled to the video's target
-        // size.
-        val coverBitmap = request.coverImageUri?.let { decodeCoverImage(it, targetSize) }
-            ?: extractCoverFrame(request, targetSize, effectiveDurationMs)
-        saveJpeg(coverBitmap, coverFile)
-        coverBitmap.recycle()
-
-        onProgress(0.86f)
-        val coverBytes = coverFile.readBytes()
-        val videoLength = videoFile.length()
-        require(videoLength > 0L) { "视频转码结果为空" }
-        // The motion photo timestamp is the middle of the clip, matching the frame
-        // extractCoverFrame picks, e.g. 3000 ms gives 1_500_000 µs.
-        val presentationTimestampUs = effectiveDurationMs * 1_000L / 2
-        // The MP4 size goes into the XMP so readers can find the video trailing the JPEG, so it
-        // must be measured before the bytes are appended.
-        val xmpCover = MotionPhotoWriter.insertMotionPhotoXmp(coverBytes, videoLength, presentationTimestampUs)
-        val fileName = "$baseName.MP.jpg"
-        val resultUri = createMediaStoreImage(fileName)
         try {
-            // The motion photo is the XMP-tagged JPEG followed directly by the MP4 bytes.
-            appContext.contentResolver.openOutputStream(resultUri, "w")?.use { coverOutput ->
-                coverOutput.write(xmpCover)
-                // Order matters: the JPEG with its XMP comes first, then the MP4 bytes, whose
-                // length must equal videoLength.
-                videoFile.inputStream().use { videoInput -> videoInput.copyTo(coverOutput) }
-            } ?: error("无法写入系统相册")
-            publishMediaStoreImage(resultUri)
-        } catch (error: Throwable) {
-            // Any failure drops the still-pending MediaStore row so no half-written image is left
-            // behind, then rethrows.
-            appContext.contentResolver.delete(resultUri, null, null)
-            throw error
-        }
+            val frameRate = request.preset.frameRate
+            transcodeVideo(
+                request = request,
+                effectiveDurationMs = effectiveDurationMs,
+                targetSize = targetSize,
+                frameRate = frameRate,
+                outputFile = videoFile,
+                onProgress = onProgress
+            )
 
-        onProgress(1f)
-        LivePhotoConversionResult(
-            outputUri = resultUri,
-            displayName = fileName,
-            motionPhotoOffset = videoLength,
-            effectiveDurationMs = effectiveDurationMs,
-            outputPreset = request.preset
-        )
+            onProgress(0.78f)
+            // A supplied cover replaces the extracted frame. Both are scaled to the video's target
+            // size.
+            val coverBitmap = request.coverImageUri?.let { decodeCoverImage(it, targetSize) }
+                ?: extractCoverFrame(request, targetSize, effectiveDurationMs)
+            saveJpeg(coverBitmap, coverFile)
+            coverBitmap.recycle()
+
+            onProgress(0.86f)
+            val coverBytes = coverFile.readBytes()
+            val videoLength = videoFile.length()
+            require(videoLength > 0L) { "视频转码结果为空" }
+            // The motion photo timestamp is the middle of the clip, matching the frame
+            // extractCoverFrame picks, e.g. 3000 ms gives 1_500_000 µs.
+            val presentationTimestampUs = effectiveDurationMs * 1_000L / 2
+            // The MP4 size goes into the XMP so readers can find the video trailing the JPEG, so it
+            // must be measured before the bytes are appended.
+            val xmpCover = MotionPhotoWriter.insertMotionPhotoXmp(coverBytes, videoLength, presentationTimestampUs)
+            val fileName = "$baseName.MP.jpg"
+            val resultUri = createMediaStoreImage(fileName)
+            try {
+                // The motion photo is the XMP-tagged JPEG followed directly by the MP4 bytes.
+                appContext.contentResolver.openOutputStream(resultUri, "w")?.use { coverOutput ->
+                    coverOutput.write(xmpCover)
+                    // Order matters: the JPEG with its XMP comes first, then the MP4 bytes, whose
+                    // length must equal videoLength.
+                    videoFile.inputStream().use { videoInput -> videoInput.copyTo(coverOutput) }
+                } ?: error("无法写入系统相册")
+                publishMediaStoreImage(resultUri)
+            } catch (error: Throwable) {
+                // Any failure drops the still-pending MediaStore row so no half-written image is left
+                // behind, then rethrows.
+                appContext.contentResolver.delete(resultUri, null, null)
+                throw error
+            }
+
+            onProgress(1f)
+            LivePhotoConversionResult(
+                outputUri = resultUri,
+                displayName = fileName,
+                motionPhotoOffset = videoLength,
+                effectiveDurationMs = effectiveDurationMs,
+                outputPreset = request.preset
+            )
+        } finally {
+            videoFile.delete()
+            coverFile.delete()
+        }
     }
 
     private suspend fun transcodeVideo(
