@@ -17,7 +17,9 @@ class NfcPopupLocalDataSource(context: Context) {
     private val gson = Gson()
     private val profilesFile = File(context.filesDir, "nfc_popup_profiles.json")
 
-    fun getAllProfiles(): List<NfcPopupProfile> {
+    fun getAllProfiles(): List<NfcPopupProfile> = loadProfiles(rethrowIoErrors = false)
+
+    private fun loadProfiles(rethrowIoErrors: Boolean): List<NfcPopupProfile> {
         if (!profilesFile.exists()) return emptyList()
         return try {
             InputStreamReader(FileInputStream(profilesFile), StandardCharsets.UTF_8).use { reader ->
@@ -28,6 +30,7 @@ class NfcPopupLocalDataSource(context: Context) {
             }
         } catch (e: IOException) {
             Log.e(TAG, "Error reading popup profiles", e)
+            if (rethrowIoErrors) throw e
             emptyList()
         } catch (e: Exception) {
             handleCorruptedProfilesFile(e)
@@ -41,9 +44,11 @@ class NfcPopupLocalDataSource(context: Context) {
 
     fun saveProfile(profile: NfcPopupProfile): Boolean {
         return try {
-            val profiles = getAllProfiles().toMutableList()
+            val profiles = loadProfiles(rethrowIoErrors = true).toMutableList()
             val index =
-                profiles.indexOfFirst { it.id == profile.id || it.tagContent == profile.tagContent }
+                profiles.indexOfFirst {
+                    it.id == profile.id || it.tagContent.equals(profile.tagContent, ignoreCase = true)
+                }
             if (index >= 0) {
                 profiles[index] = profile
             } else {
@@ -84,8 +89,10 @@ class NfcPopupLocalDataSource(context: Context) {
                 throw IOException("Unable to replace popup profiles file")
             }
             if (!tmpFile.renameTo(profilesFile)) {
+                // Falls back to copying; the temp file is kept if that also fails.
+                runCatching { tmpFile.copyTo(profilesFile, overwrite = true) }
+                    .onFailure { throw IOException("Unable to finalize popup profiles file", it) }
                 tmpFile.delete()
-                throw IOException("Unable to finalize popup profiles file")
             }
         } catch (e: IOException) {
             Log.e(TAG, "Error writing popup profiles", e)
