@@ -17,10 +17,11 @@ internal class DeleteProfileAction(
     private val helperMessage: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        // The delete runs before the refresh, so the reloaded list no longer contains this
-        // profile.
-        repository.deleteProfile(profile.id)
+        // The delete runs before the refresh, so after a successful delete the reloaded list no
+        // longer contains this profile.
+        val deleted = repository.deleteProfile(profile.id)
         refreshProfiles(repository, profiles)
+        if (!deleted) return
         // The message uses the tag content of the captured profile, which is still held here after
         // the delete.
         helperMessage.value = context.getString(
