@@ -45,6 +45,8 @@ import com.obvimex.box.feature.nfc.data.model.NfcWallpaperProfile
 import com.obvimex.box.feature.nfc.data.repository.NfcWallpaperRepository
 import com.obvimex.box.feature.wallpaper.service.WallpaperUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -72,6 +74,7 @@ fun NfcWallpaperConfigSection() {
     val helperMessage = rememberSaveable { mutableStateOf<String?>(null) }
     val wallpaperEnabled = rememberSaveable { mutableStateOf(prefs.isWallpaperChangeEnabled) }
     val isImportingWallpaper = rememberSaveable { mutableStateOf(false) }
+    val importJob = remember { mutableStateOf<Job?>(null) }
 
     // The editor is open exactly when the tag text is non-blank. resetEditor closes it by setting
     // the tag to "", and openEditor opens it by filling in a tag.
@@ -80,6 +83,7 @@ fun NfcWallpaperConfigSection() {
     // Back closes the editor only while it is open. Otherwise the event passes to the default
     // handler.
     BackHandler(enabled = isEditing) {
+        importJob.value?.cancel()
         resetEditor(editingProfileId, editingTagContent, editingWallpaperUri, isImportingWallpaper)
     }
 
@@ -89,7 +93,9 @@ fun NfcWallpaperConfigSection() {
         if (uri == null) return@rememberLauncherForActivityResult
         // Launched in the composition's scope, so the import is cancelled if this section leaves
         // the composition. A null uri, when the picker is dismissed, does nothing.
-        scope.launch {
+        val previousImport = importJob.value
+        importJob.value = scope.launch {
+            previousImport?.cancelAndJoin()
             importWallpaper(
                 context = context,
                 isImportingWallpaper = isImportingWallpaper,
@@ -126,6 +132,7 @@ fun NfcWallpaperConfigSection() {
         PopupSecondaryHeader(
             title = stringResource(R.string.nfc_wallpaper_editor_title)
         ) {
+            importJob.value?.cancel()
             resetEditor(editingProfileId, editingTagContent, editingWallpaperUri, isImportingWallpaper)
         }
         Card(modifier = Modifier.fillMaxWidth()) {
@@ -183,6 +190,7 @@ fun NfcWallpaperConfigSection() {
                     AppFilledButton(
                         stringResource(R.string.btn_cancel),
                         onClick = {
+                            importJob.value?.cancel()
                             resetEditor(editingProfileId, editingTagContent, editingWallpaperUri, isImportingWallpaper)
                         },
                         modifier = Modifier.weight(1f)
