@@ -167,6 +167,16 @@ internal class NotificationPopupExtendedPanels(
                     }
                     val imageUri = deviceInfo.imageUri
                     if (!imageUri.isNullOrBlank()) {
+                        var detachedFromWindow = false
+                        imageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                            override fun onViewAttachedToWindow(v: View) {
+                                detachedFromWindow = false
+                            }
+
+                            override fun onViewDetachedFromWindow(v: View) {
+                                detachedFromWindow = true
+                            }
+                        })
                         host.serviceScope.launch {
                             // The decode size matches the fixed 90x146 dp container.
                             val bitmap = OverlayImageLoader.loadBitmap(
@@ -175,8 +185,8 @@ internal class NotificationPopupExtendedPanels(
                                 targetWidthPx = imageWidthPx,
                                 targetHeightPx = imageHeightPx
                             )
-                            // Only swap in the image while the view is still attached to a parent
-                            if (bitmap != null && imageView.parent != null) {
+                            // Only swap in the image while the view has not been detached from its window
+                            if (bitmap != null && !detachedFromWindow) {
                                 imageView.setImageBitmap(bitmap)
                                 imageView.visibility = View.VISIBLE
                                 placeholderView.visibility = View.INVISIBLE
