@@ -35,7 +35,7 @@ internal object NotificationPopupLaunchHelpers {
         packageName: String,
         packageManager: PackageManager,
         shouldAttemptSmallWindowLaunch: () -> Boolean,
-        createSmallWindowOptionsBundle: () -> Bundle?,
+        createSmallWindowOptionsBundle: (compatibilityMode: Boolean) -> Bundle?,
         onLaunch: (Intent, Bundle?) -> Unit,
         onFailure: (label: String, Throwable) -> Unit,
     ): Boolean {
@@ -86,12 +86,12 @@ internal object NotificationPopupLaunchHelpers {
      * standard_fallback with null options always comes last, so the list is never empty.
      */
     private fun buildSmallWindowLaunchAttempts(
-        createSmallWindowOptionsBundle: () -> Bundle?,
+        createSmallWindowOptionsBundle: (compatibilityMode: Boolean) -> Bundle?,
     ): List<SmallWindowLaunchAttempt> {
         val attempts = mutableListOf<SmallWindowLaunchAttempt>()
 
         listOf(true, false).forEach { compatibilityMode ->
-            val bundle = createSmallWindowOptionsBundle()
+            val bundle = createSmallWindowOptionsBundle(compatibilityMode)
             if (bundle != null) {
                 attempts += SmallWindowLaunchAttempt(
                     label = if (compatibilityMode) "freeform_compat" else "bounds_only",
