@@ -40,7 +40,8 @@ class ThirdPartyControlPanelService : Service() {
 			} catch (t: Throwable) {
 				Log.e(TAG, "Third-party control panel request failed", t)
 				// 3 = internal error
-				service.sendReply(msg.replyTo, msg, 3, "Internal error")
+				runCatching { service.sendReply(msg.replyTo, msg, 3, "Internal error") }
+					.onFailure { Log.e(TAG, "Unable to send error reply", it) }
 			}
 		}
 	}
