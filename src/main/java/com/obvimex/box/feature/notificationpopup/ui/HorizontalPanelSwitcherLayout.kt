@@ -86,7 +86,10 @@ class HorizontalPanelSwitcherLayout @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val exactWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+        val exactWidthSpec = MeasureSpec.makeMeasureSpec(
+            (width - paddingLeft - paddingRight).coerceAtLeast(0),
+            MeasureSpec.EXACTLY
+        )
         val childHeightSpec = getChildMeasureSpec(
             heightMeasureSpec,
             paddingTop + paddingBottom,
@@ -255,13 +258,15 @@ class HorizontalPanelSwitcherLayout @JvmOverloads constructor(
         val width = pageWidth().toFloat().coerceAtLeast(1f)
         val outgoingTarget = if (forward) -width else width
         val incomingStart = if (forward) width else -width
+        // Cancelling drops any earlier end action, so only this transition commits currentPage.
+        for (index in 0 until childCount) {
+            getChildAt(index).animate().cancel()
+        }
+        syncCurrentPageState()
         targetView.visibility = VISIBLE
         targetView.alpha = 1f
         targetView.translationX = incomingStart
         isAnimating = true
-        // Cancelling drops any earlier end action, so only this transition commits currentPage.
-        currentView.animate().cancel()
-        targetView.animate().cancel()
         currentView.animate()
             .translationX(outgoingTarget)
             .setDuration(PAGE_SWITCH_DURATION_MS)
