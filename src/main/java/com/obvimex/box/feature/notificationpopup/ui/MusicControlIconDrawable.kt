@@ -30,6 +30,8 @@ class MusicControlIconDrawable(
         strokeJoin = Paint.Join.ROUND
     }
 
+    private var drawableAlpha: Int = 255
+
     var tintColor: Int = color
         set(value) {
             field = value
@@ -59,6 +61,8 @@ class MusicControlIconDrawable(
         canvas.translate(left, top)
         fillPaint.color = tintColor
         strokePaint.color = tintColor
+        fillPaint.alpha = fillPaint.alpha * drawableAlpha / 255
+        strokePaint.alpha = strokePaint.alpha * drawableAlpha / 255
         // The stroke is 9% of the side, e.g. 4.32px for a 48px icon. Only the heart outline and
         // the volume lines use it.
         strokePaint.strokeWidth = size * 0.09f
@@ -76,6 +80,7 @@ class MusicControlIconDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        drawableAlpha = alpha
         fillPaint.alpha = alpha
         strokePaint.alpha = alpha
         invalidateSelf()
