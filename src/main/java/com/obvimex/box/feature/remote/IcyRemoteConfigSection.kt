@@ -379,7 +379,8 @@ private fun TvRemoteControls(
         onCommand = onCommand,
     )
     // The direction pad is only shown when most of its keys are present.
-    if (listOf("up", "down", "left", "right", "ok").count { byId.containsKey(it) } >= 3) {
+    val showPad = listOf("up", "down", "left", "right", "ok").count { byId.containsKey(it) } >= 3
+    if (showPad) {
         // Any of the five keys missing from the profile still gets a button, but it is disabled.
         // For example, with only up, down and ok present, the pad shows and left and right are
         // greyed out.
@@ -411,9 +412,9 @@ private fun TvRemoteControls(
     )
     // Commands whose ids are not bound to a dedicated button above are listed here as text
     // buttons. The id set must match the ids used in the rows and pad, or a command appears twice
-    // or not at all.
+    // or not at all. When the pad is hidden, its keys are listed here as well.
     TextCommandGrid(
-        commands = profile.commands.filterNot { it.id in setOf("up", "down", "left", "right", "ok", "power", "input", "mute", "volume_down", "volume_up", "home", "channel_down", "channel_up", "back") },
+        commands = profile.commands.filterNot { it.id in setOf("power", "input", "mute", "volume_down", "volume_up", "home", "channel_down", "channel_up", "back") || (showPad && it.id in setOf("up", "down", "left", "right", "ok")) },
         enabled = enabled,
         onCommand = onCommand,
     )

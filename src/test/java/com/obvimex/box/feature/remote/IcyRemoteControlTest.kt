@@ -67,6 +67,21 @@ class IcyRemoteControlTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
+    fun padKeysOfAProfileTooFewForThePadAreListedAsKeys() {
+        val archive = File(context.cacheDir, "pad.tar.gz")
+        archive.writeBytes(gzip(tar("ir/Box_TV.ir" to signalFile("Up", "NEC", "04 00 00 00", "40 00 00 00"))))
+        val profile = IcyRemoteControl.importProfiles(context, IcyRemoteDeviceType.TV, Uri.fromFile(archive)).single()
+        IcyRemoteControl.setActiveDeviceType(context, IcyRemoteDeviceType.TV)
+        IcyRemoteControl.selectProfile(context, IcyRemoteDeviceType.TV, profile.id)
+        composeRule.setContent { Column { IcyRemoteConfigSection() } }
+
+        composeRule.onNodeWithText("上").performClick()
+
+        assertArrayEquals(profile.commands.single().pattern, IrEmitterShadow.transmissions.single().pattern)
+    }
+
+    @Test
     fun unknownStoredProfileFallsBackToTheBuiltInOne() {
         val prefs = SharedPreferencesManager.getInstance(context)
         prefs.remoteAcProfileId = "deleted_profile"
