@@ -58,13 +58,13 @@ object FramedScreenshotPresetExporter {
         val canvas = Canvas(output)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         CanvasBackdropRenderer.draw(canvas, width, height, options.canvasStyle, options.customCanvasColor)
-        // Frame width is 68% of the canvas, capped at 980. At 1440: 1440 × 0.68 = 979.2, so the
-        // cap is not reached.
-        val frameWidth = (width * 0.68f).coerceAtMost(980f)
-        val frameHeight = frameWidth * 2.08f
-        val left = (width - frameWidth) / 2f
         // With a caption, the frame moves lower to leave space for the caption text.
         val top = height * if (options.includeCaption) 0.11f else 0.08f
+        // Frame width is 68% of the canvas, capped at 980, and further limited so the frame ends
+        // 8% of the height above the bottom edge.
+        val frameWidth = (width * 0.68f).coerceAtMost(980f).coerceAtMost((height * 0.92f - top) / 2.08f)
+        val frameHeight = frameWidth * 2.08f
+        val left = (width - frameWidth) / 2f
         val frameRect = RectF(left, top, left + frameWidth, top + frameHeight)
         if (options.includeShadow) {
             paint.color = Color.argb(42, 0, 0, 0)

@@ -76,8 +76,10 @@ class PhoneFrameExportTest {
 
         val image = readImage(exported)
         assertEquals(Color.GREEN, image.getPixel(720, 1100))
-        // The body colour of the preset frames the screen on the left.
-        assertEquals(Color.rgb(0x0F, 0x0F, 0x10), image.getPixel(240, 1100))
+        // The body colour of the preset frames the screen on the left, and its bottom bezel ends
+        // inside the 2160 px canvas.
+        assertEquals(Color.rgb(0x0F, 0x0F, 0x10), image.getPixel(300, 1100))
+        assertEquals(Color.rgb(0x0F, 0x0F, 0x10), image.getPixel(720, 1965))
     }
 
     @Test
