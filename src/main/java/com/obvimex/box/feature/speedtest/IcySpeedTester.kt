@@ -28,6 +28,7 @@ object IcySpeedTester {
     private val gson = Gson()
     private val resultListType: Type = object : TypeToken<List<IcySpeedTestResult>>() {}.type
     private val runLock = Any()
+    private val historyLock = Any()
 
     @Volatile
     private var running = false
@@ -81,11 +82,13 @@ object IcySpeedTester {
     }
 
     fun deleteResult(context: Context, resultId: String) {
-        val remaining = history(context).filterNot { it.id == resultId }
-        writeHistory(context, remaining)
-        // After a delete, the cache points to the newest remaining result, or to the placeholder
-        // if none are left.
-        lastResultCache = remaining.firstOrNull() ?: IcySpeedTestResult(false, 0f, 0, 0, "尚未测速", testedAtMillis = 0L, id = "empty")
+        synchronized(historyLock) {
+            val remaining = history(context).filterNot { it.id == resultId }
+            writeHistory(context, remaining)
+            // After a delete, the cache points to the newest remaining result, or to the placeholder
+            // if none are left.
+            lastResultCache = remaining.firstOrNull() ?: IcySpeedTestResult(false, 0f, 0, 0, "尚未测速", testedAtMillis = 0L, id = "empty")
+        }
     }
 
     fun runDownloadTest(context: Context): IcySpeedTestResult = runFullTest(context)
@@ -294,8 +297,10 @@ object IcySpeedTester {
 
     private fun appendResult(context: Context, result: IcySpeedTestResult) {
         // New results are prepended to keep newest-first order.
-        val next = listOf(result) + history(context)
-        writeHistory(context, next)
+        synchronized(historyLock) {
+            val next = listOf(result) + history(context)
+            writeHistory(context, next)
+        }
     }
 
     private fun writeHistory(context: Context, results: List<IcySpeedTestResult>) {
