@@ -37,7 +37,7 @@ object IcyAudioTuner {
         val enabled = SharedPreferencesManager.getInstance(context).isAudioTunerEnabled
         return if (enabled) apply(context) else {
             release()
-            readState(context)
+            readState(context).also { release() }
         }
     }
 
@@ -46,7 +46,7 @@ object IcyAudioTuner {
         SharedPreferencesManager.getInstance(context).isAudioTunerEnabled = enabled
         return if (enabled) apply(context) else {
             release()
-            readState(context)
+            readState(context).also { release() }
         }
     }
 
