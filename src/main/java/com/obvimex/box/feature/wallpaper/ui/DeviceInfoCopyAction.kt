@@ -13,7 +13,8 @@ internal class DeviceInfoCopyAction(
     override fun invoke() {
         // Copies the full snapshot as plain text built at click time. A null clipboard skips the
         // copy.
-        clipboardManager?.setPrimaryClip(
+        val manager = clipboardManager ?: return
+        manager.setPrimaryClip(
             ClipData.newPlainText("冰云设备信息", snapshot.value.toShareText())
         )
         statusMessage.value = "已复制完整设备信息"
