@@ -511,7 +511,7 @@ private fun ToolboxList(
                         imageVector = if (favorite) Icons.Default.Star else Icons.Default.StarBorder,
                         contentDescription = (if (favorite) "取消收藏 " else "收藏 ") + feature.title,
                         tint = if (favorite) Color(0xFFFFB300) else AppSecondaryTextColor,
-                        modifier = Modifier.pointerInput(feature) {
+                        modifier = Modifier.pointerInput(feature, favorite) {
                             detectTapGestures(onTap = FavoriteToggleHandler { onToggleFavorite(feature) })
                         },
                     )

@@ -98,6 +98,9 @@ class MainScreenTest {
         composeRule.setContent { MainScreen() }
         search("指南针")
         composeRule.onNodeWithContentDescription("收藏 冰云指南针").performClick()
+        // A second tap on the star takes the favourite back, and a third sets it again.
+        composeRule.onNodeWithContentDescription("取消收藏 冰云指南针").performClick()
+        composeRule.onNodeWithContentDescription("收藏 冰云指南针").performClick()
         composeRule.onNodeWithText("收藏").performClick()
 
         composeRule.onNodeWithText("冰云指南针").assertExists()
