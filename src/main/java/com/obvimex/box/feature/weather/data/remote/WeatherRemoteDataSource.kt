@@ -86,12 +86,12 @@ class WeatherRemoteDataSource(private val preferencesManager: SharedPreferencesM
             id in 502..504 || id == 511 || id == 522 || id == 531 -> WeatherType.HEAVY_RAIN
             id in 600..601 || id in 611..621 -> WeatherType.LIGHT_SNOW
             id == 602 || id == 622 -> WeatherType.HEAVY_SNOW
-            id == 711 || id == 741 || id == 771 -> WeatherType.FOG
-            id == 721 -> WeatherType.HAZE
-            id == 731 || id == 751 || id == 761 || id == 762 || id == 781 -> WeatherType.DUST
-            id == 800 || id == 801 -> WeatherType.SUNNY
-            id == 701 || id == 802 -> WeatherType.LIGHT_CLOUD
-            id == 803 -> WeatherType.CLOUDY
+            id == 701 || id == 741 -> WeatherType.FOG
+            id == 711 || id == 721 -> WeatherType.HAZE
+            id == 731 || id == 751 || id == 761 || id == 762 || id == 771 || id == 781 -> WeatherType.DUST
+            id == 800 -> WeatherType.SUNNY
+            id == 801 -> WeatherType.LIGHT_CLOUD
+            id == 802 || id == 803 -> WeatherType.CLOUDY
             id == 804 -> WeatherType.OVERCAST
             main.contains("thunderstorm") -> WeatherType.THUNDER_RAIN
             main.contains("drizzle") -> WeatherType.LIGHT_RAIN
