@@ -102,11 +102,12 @@ class BluetoothPopupLocalDataSource(context: Context) {
                 throw IOException("Unable to replace bluetooth popup profiles file")
             }
 
-            // If the rename fails, the temp file is removed and the IOException propagates, so
-            // callers return false.
+            // If the rename fails, the temp file is copied instead; if that also fails, the temp
+            // file is kept and the IOException propagates, so callers return false.
             if (!tempFile.renameTo(profilesFile)) {
+                runCatching { tempFile.copyTo(profilesFile, overwrite = true) }
+                    .onFailure { throw IOException("Unable to finalize bluetooth popup profiles file", it) }
                 tempFile.delete()
-                throw IOException("Unable to finalize bluetooth popup profiles file")
             }
         } catch (e: IOException) {
             Log.e(TAG, "Error writing bluetooth popup profiles", e)

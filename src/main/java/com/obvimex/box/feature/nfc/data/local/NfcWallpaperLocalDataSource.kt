@@ -16,7 +16,9 @@ class NfcWallpaperLocalDataSource(
     private val gson = Gson()
     private val profilesFile = File(context.filesDir, "nfc_wallpaper_profiles.json")
 
-    fun getAllProfiles(): List<NfcWallpaperProfile> {
+    fun getAllProfiles(): List<NfcWallpaperProfile> = loadProfiles(rethrowIoErrors = false)
+
+    private fun loadProfiles(rethrowIoErrors: Boolean): List<NfcWallpaperProfile> {
         if (!profilesFile.exists()) {
             return emptyList()
         }
@@ -31,6 +33,7 @@ class NfcWallpaperLocalDataSource(
             }
         } catch (error: IOException) {
             Log.e(TAG, "Error reading wallpaper profiles", error)
+            if (rethrowIoErrors) throw error
             emptyList()
         } catch (error: Exception) {
             handleCorruptedProfilesFile(error)
@@ -47,11 +50,11 @@ class NfcWallpaperLocalDataSource(
 
     fun saveProfile(profile: NfcWallpaperProfile): Boolean {
         return try {
-            val current = getAllProfiles().toMutableList()
+            val current = loadProfiles(rethrowIoErrors = true).toMutableList()
             val existingIndex = current.indexOfFirst {
-                // Replaces the first profile with the same id or the exact same tag content, so a
-                // tag keeps a single entry.
-                it.id == profile.id || it.tagContent == profile.tagContent
+                // Replaces the first profile with the same id or the same tag content ignoring
+                // case, as lookups match, so a tag keeps a single entry.
+                it.id == profile.id || it.tagContent.equals(profile.tagContent, ignoreCase = true)
             }
             if (existingIndex >= 0) {
                 current[existingIndex] = profile
@@ -94,8 +97,10 @@ class NfcWallpaperLocalDataSource(
                 throw IOException("Unable to replace wallpaper profiles file")
             }
             if (!temporaryFile.renameTo(profilesFile)) {
+                // Falls back to copying; the temp file is kept if that also fails.
+                runCatching { temporaryFile.copyTo(profilesFile, overwrite = true) }
+                    .onFailure { throw IOException("Unable to finalize wallpaper profiles file", it) }
                 temporaryFile.delete()
-                throw IOException("Unable to finalize wallpaper profiles file")
             }
         } catch (error: IOException) {
             Log.e(TAG, "Error writing wallpaper profiles", error)
