@@ -16,8 +16,9 @@ internal class DeleteProfileAction(
     override fun invoke() {
         // Delete by id first, then reload from the repository, so the list shows what is stored
         // rather than a local removal.
-        repository.deleteProfile(existing.id)
+        val deleted = repository.deleteProfile(existing.id)
         profiles.value = repository.getAllProfiles()
+        if (!deleted) return
         // The confirmation message is set only after the reload has returned.
         helperMessage.value = context.getString(R.string.bluetooth_popup_deleted)
     }

@@ -493,9 +493,9 @@ private class NfcWallpaperProfileItemContent(
                 )
             },
             onDelete = {
-                repository.deleteProfile(profile.id)
+                val deleted = repository.deleteProfile(profile.id)
                 refreshProfiles(repository, profiles)
-                helperMessage.value = context.getString(R.string.nfc_wallpaper_deleted, profile.tagContent)
+                if (deleted) helperMessage.value = context.getString(R.string.nfc_wallpaper_deleted, profile.tagContent)
             },
             onTestApply = {
                 coroutineScope.launch {
