@@ -127,9 +127,14 @@ object FramedScreenshotPresetExporter {
         val resolver = context.contentResolver
         val output = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: error("无法创建导出文件。")
-        resolver.openOutputStream(output)?.use { stream ->
-            check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) { "PNG 写入失败。" }
-        } ?: error("无法打开导出文件。")
+        try {
+            resolver.openOutputStream(output)?.use { stream ->
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) { "PNG 写入失败。" }
+            } ?: error("无法打开导出文件。")
+        } catch (e: Exception) {
+            resolver.delete(output, null, null)
+            throw e
+        }
         // Clearing IS_PENDING only after the stream has closed makes the complete image visible.
         resolver.update(output, values.apply { clear(); put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         return output

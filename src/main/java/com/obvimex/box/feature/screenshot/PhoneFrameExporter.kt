@@ -246,9 +246,14 @@ object PhoneFrameExporter {
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: error("无法创建导出文件。")
-        resolver.openOutputStream(uri)?.use { stream ->
-            check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) { "PNG 写入失败。" }
-        } ?: error("无法打开导出文件。")
+        try {
+            resolver.openOutputStream(uri)?.use { stream ->
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) { "PNG 写入失败。" }
+            } ?: error("无法打开导出文件。")
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
         values.clear()
         values.put(MediaStore.Images.Media.IS_PENDING, 0)
         resolver.update(uri, values, null, null)
