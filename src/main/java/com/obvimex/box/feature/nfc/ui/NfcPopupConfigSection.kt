@@ -42,6 +42,8 @@ import com.obvimex.box.feature.nfc.data.local.NfcPopupLocalDataSource
 import com.obvimex.box.feature.nfc.data.model.NfcPopupProfile
 import com.obvimex.box.feature.nfc.data.repository.NfcPopupRepository
 import com.obvimex.box.feature.notificationpopup.ui.OverlayPopupPreviewCard
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -63,8 +65,17 @@ fun NfcPopupConfigSection() {
     val editingWallpaperUri = rememberSaveable { mutableStateOf<String?>(null) }
     val helperMessage = rememberSaveable { mutableStateOf<String?>(null) }
     val isOverlayEnabled = rememberSaveable { mutableStateOf(prefManager.isOverlayEnabled()) }
-    val isImportingImage = rememberSaveable { mutableStateOf(false) }
-    val isImportingWallpaper = rememberSaveable { mutableStateOf(false) }
+    val isImportingImage = remember { mutableStateOf(false) }
+    val isImportingWallpaper = remember { mutableStateOf(false) }
+    val imageImportJob = remember { mutableStateOf<Job?>(null) }
+    val wallpaperImportJob = remember { mutableStateOf<Job?>(null) }
+
+    // Closing the editor cancels its imports, so they can't write into the next editor.
+    fun cancelImports() {
+        imageImportJob.value?.cancel()
+        wallpaperImportJob.value?.cancel()
+    }
+
     // The editor is open exactly when the tag content is non-blank; there is no separate open
     // flag, so clearing the tag content in resetEditor is what closes it.
     val isEditingGroup = editingTagContent.value.isNotBlank()
@@ -72,6 +83,7 @@ fun NfcPopupConfigSection() {
     // Back is only intercepted while the editor is open. It then closes the editor, and at other
     // times the system handles it normally.
     BackHandler(enabled = isEditingGroup) {
+        cancelImports()
         resetEditor(
             editingProfileId = editingProfileId,
             editingTagContent = editingTagContent,
@@ -89,7 +101,9 @@ fun NfcPopupConfigSection() {
         if (uri == null) return@rememberLauncherForActivityResult
         // This scope belongs to the composition, so leaving the screen cancels an import that is
         // still running. The finally block in importEditorMedia then clears the busy flag.
-        scope.launch {
+        val previousImport = imageImportJob.value
+        imageImportJob.value = scope.launch {
+            previousImport?.cancelAndJoin()
             importPopupImage(uri, context, isImportingImage, editingImageUri, helperMessage)
         }
     }
@@ -98,7 +112,9 @@ fun NfcPopupConfigSection() {
         contract = ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
+        val previousImport = wallpaperImportJob.value
+        wallpaperImportJob.value = scope.launch {
+            previousImport?.cancelAndJoin()
             importPopupWallpaper(uri, context, isImportingWallpaper, editingWallpaperUri, helperMessage)
         }
     }
@@ -139,6 +155,7 @@ fun NfcPopupConfigSection() {
         PopupSecondaryHeader(
             title = editorTitle,
             onBack = {
+                cancelImports()
                 resetEditor(
                     editingProfileId = editingProfileId,
                     editingTagContent = editingTagContent,
@@ -239,6 +256,7 @@ fun NfcPopupConfigSection() {
                     AppFilledButton(
                         text = stringResource(R.string.btn_cancel),
                         onClick = {
+                            cancelImports()
                             resetEditor(
                                 editingProfileId = editingProfileId,
                                 editingTagContent = editingTagContent,

@@ -73,7 +73,7 @@ fun NfcWallpaperConfigSection() {
     val editingWallpaperUri = rememberSaveable { mutableStateOf<String?>(null) }
     val helperMessage = rememberSaveable { mutableStateOf<String?>(null) }
     val wallpaperEnabled = rememberSaveable { mutableStateOf(prefs.isWallpaperChangeEnabled) }
-    val isImportingWallpaper = rememberSaveable { mutableStateOf(false) }
+    val isImportingWallpaper = remember { mutableStateOf(false) }
     val importJob = remember { mutableStateOf<Job?>(null) }
 
     // The editor is open exactly when the tag text is non-blank. resetEditor closes it by setting
