@@ -70,10 +70,10 @@ object IcyRemoteControl {
         val activeDeviceType = IcyRemoteDeviceType.entries.firstOrNull { it.name == activeDeviceName }
             ?: IcyRemoteDeviceType.TV
 
-        val manager2 = appContext.getSystemService(ConsumerIrManager::class.java)
+        val irManager = appContext.getSystemService(ConsumerIrManager::class.java)
         // A throwing hasIrEmitter is treated as having no emitter.
-        val hasEmitter = runCatching { manager2?.hasIrEmitter() == true }.getOrDefault(false)
-        val carrierSummary = carrierSummary(manager2)
+        val hasEmitter = runCatching { irManager?.hasIrEmitter() == true }.getOrDefault(false)
+        val carrierSummary = carrierSummary(irManager)
         val savedStatus = featurePrefs(appContext).getString(KEY_LAST_STATUS, null)
         val savedStatusAt = featurePrefs(appContext).getLong(KEY_LAST_STATUS_AT, 0L)
         // A saved status is shown only while it is fresh (under 30 seconds old)

@@ -154,7 +154,7 @@ class ScreenshotWatchService : Service() {
         // DATE_ADDED is in seconds; the window reaches 3 seconds behind the watermark so items
         // sharing or trailing its second are seen again, and the processed ids drop repeats.
         // Example: watermark 1000 queries DATE_ADDED >= 997.
-        val offset = (preferences.lastWatchedScreenshotDateAdded - 3L).coerceAtLeast(0L)
+        val minDateAdded = (preferences.lastWatchedScreenshotDateAdded - 3L).coerceAtLeast(0L)
 
         val projection = arrayOf(
             MediaStore.Images.Media._ID,
@@ -169,7 +169,7 @@ class ScreenshotWatchService : Service() {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection,
             "${MediaStore.Images.Media.DATE_ADDED} >= ?",
-            arrayOf(offset.toString()),
+            arrayOf(minDateAdded.toString()),
             "${MediaStore.Images.Media.DATE_ADDED} DESC"
         )?.use { cursor ->
             val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)

@@ -379,7 +379,7 @@ fun BluetoothPopupConfigSection() {
                     // Built from the in-memory profiles list, which is read once at start and
                     // replaced only after a save or a delete. If two profiles share an address,
                     // the later one wins.
-                    val pairedByAddress = profiles.value.associateBy { it.deviceAddress.trim().uppercase() }
+                    val profileByAddress = profiles.value.associateBy { it.deviceAddress.trim().uppercase() }
                     LazyColumn(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -389,7 +389,7 @@ fun BluetoothPopupConfigSection() {
                         // LazyColumn keys must be unique, so this relies on the bonded devices
                         // having distinct addresses.
                         items(bondedDevices.value, key = { it.address }) { device ->
-                            val profile = pairedByAddress[device.address.trim().uppercase()]
+                            val profile = profileByAddress[device.address.trim().uppercase()]
                             Card(
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = CardDefaults.cardColors(containerColor = Color(0xFFEDEDED))

@@ -7,9 +7,9 @@ class ItemContentTypeLambda(
 ) : Function1<Int, Any?> {
 
     /**
-     * p1 must be within items, or an IndexOutOfBoundsException is thrown.
+     * index must be within items, or an IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

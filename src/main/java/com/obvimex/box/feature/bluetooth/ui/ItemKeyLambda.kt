@@ -4,9 +4,9 @@ package com.obvimex.box.feature.bluetooth.ui
 class ItemKeyLambda(private val key: (Any?) -> Any, private val items: List<Any>) :
     Function1<Int, Any> {
     /**
-     * p1 must be a valid index into items. Compose requires the returned keys to be unique.
+     * index must be a valid index into items. Compose requires the returned keys to be unique.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

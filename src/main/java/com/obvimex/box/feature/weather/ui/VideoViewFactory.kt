@@ -11,13 +11,11 @@ internal class VideoViewFactory(
     private val videoView: MutableState<VideoView?>,
 ) : (Context) -> VideoView {
     override fun invoke(context: Context): VideoView {
-        val value = videoUri
-        val state = videoView
         return VideoView(context).apply {
-            state.value = this
+            videoView.value = this
             // The URI string in the tag lets the updater detect a changed source.
-            tag = value.toString()
-            setVideoURI(value)
+            tag = videoUri.toString()
+            setVideoURI(videoUri)
             // Playback starts only once the video is prepared, and then loops.
             setOnPreparedListener { player ->
                 player.isLooping = true

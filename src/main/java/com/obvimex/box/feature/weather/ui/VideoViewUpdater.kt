@@ -7,11 +7,10 @@ internal class VideoViewUpdater(
     private val videoUri: Uri,
 ) : (VideoView) -> Unit {
     override fun invoke(view: VideoView) {
-        val value = videoUri
         // Only a changed URI reloads the source; otherwise a stopped view just resumes.
-        if (view.tag != value.toString()) {
-            view.tag = value.toString()
-            view.setVideoURI(value)
+        if (view.tag != videoUri.toString()) {
+            view.tag = videoUri.toString()
+            view.setVideoURI(videoUri)
         }
         if (!view.isPlaying) {
             view.start()

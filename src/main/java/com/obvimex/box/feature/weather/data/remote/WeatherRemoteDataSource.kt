@@ -107,8 +107,8 @@ class WeatherRemoteDataSource(private val preferencesManager: SharedPreferencesM
         if (error is HttpException) {
             // message() is the HTTP status text, not the body, e.g. "HTTP 401 Unauthorized", or
             // just "HTTP 401" when the text is blank.
-            val errorBody = error.message().takeIf { it.isNotBlank() }.orEmpty()
-            return "HTTP ${error.code()}${if (errorBody.isBlank()) "" else " $errorBody"}"
+            val statusMessage = error.message().takeIf { it.isNotBlank() }.orEmpty()
+            return "HTTP ${error.code()}${if (statusMessage.isBlank()) "" else " $statusMessage"}"
         }
 
         // Some exceptions have no message, so a fixed fallback keeps Failure.message non-null.

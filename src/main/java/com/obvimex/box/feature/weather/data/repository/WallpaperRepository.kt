@@ -89,7 +89,7 @@ class WallpaperRepository(
                         val weatherType = result.snapshot.weatherType
                         // The raw weather type is stored before resolving for the time of day.
                         // Readers then resolve it against their own current time.
-                        saveResolvedWeather(weatherType)
+                        saveCurrentWeatherType(weatherType)
                         WeatherRefreshResult(
                             snapshot = result.snapshot,
                             wallpaperWeatherType = weatherType.resolveForTimeOfDay(timeOfDay)
@@ -147,7 +147,7 @@ class WallpaperRepository(
         )
     }
 
-    private fun saveResolvedWeather(weatherType: WeatherType) {
+    private fun saveCurrentWeatherType(weatherType: WeatherType) {
         // Only the enum name is stored, and fromStoredName reads it back. Renaming constants
         // changes what existing stored values match.
         preferencesManager.setCurrentWeatherType(weatherType.name)
