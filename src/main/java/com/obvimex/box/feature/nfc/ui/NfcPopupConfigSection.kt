@@ -460,7 +460,7 @@ internal fun saveProfile(
 
 internal suspend fun importEditorMedia(
     context: Context,
-    state: MutableState<String?>,
+    helperMessage: MutableState<String?>,
     uri: Uri,
     targetDir: String,
     baseName: String,
@@ -482,10 +482,10 @@ internal suspend fun importEditorMedia(
         // When the import returns null, only the failure message is shown and the editor's current
         // URI is left unchanged.
         if (imported == null) {
-            state.value = failMessage
+            helperMessage.value = failMessage
         } else {
             onSuccess(imported)
-            state.value = successMessage
+            helperMessage.value = successMessage
         }
     } finally {
         onBusy(false)

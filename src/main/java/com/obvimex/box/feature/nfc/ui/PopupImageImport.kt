@@ -17,7 +17,7 @@ internal suspend fun importPopupImage(
     // the URI handed back after import, not the picked one.
     importEditorMedia(
         context = context,
-        state = helperMessage,
+        helperMessage = helperMessage,
         uri = uri,
         targetDir = "popup_images",
         baseName = "popup_image",

@@ -17,7 +17,7 @@ internal suspend fun importPopupWallpaper(
     // URI, leaving the image import's field untouched.
     importEditorMedia(
         context = context,
-        state = helperMessage,
+        helperMessage = helperMessage,
         uri = uri,
         targetDir = "popup_wallpapers",
         baseName = "popup_wallpaper",

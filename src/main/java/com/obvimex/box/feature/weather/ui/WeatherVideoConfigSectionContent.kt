@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Kept in an object so every use shares one lambda instance.
  */
-internal object ComposableSingletonsWeatherVideoConfigSectionKt {
+internal object WeatherVideoConfigSectionContent {
     // Content of the "back" text button.
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val BackButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u8FD4\u56DE")
     }
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 /**
  * Icon lambdas shared by the remote config section; each string is the icon's content description.
  */
-internal object ComposableSingletonsIcyRemoteConfigSectionKt {
-    internal val `lambda-1`: @Composable () -> Unit = {
+internal object IcyRemoteConfigSectionIcons {
+    internal val ImportCodeLibraryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.FileUpload, "导入红外码库")
     }
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val DeleteCustomProfileIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, "删除自定义码组")
     }
 }
