@@ -48,19 +48,19 @@ object BatteryRepository {
             ?.takeIf { it != Long.MIN_VALUE && it != 0L }
         val currentAverage = batteryManager?.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE)
             ?.takeIf { it != Long.MIN_VALUE && it != 0L }
-        val currentRaw = currentNow ?: currentAverage
-        val currentAmps = currentRaw?.let { it / 1000f }
-        // For example, 4000 mV and 500000 raw give 4.0 * 500 / 1000 = 2.0W.
+        val currentMicroamps = currentNow ?: currentAverage
+        val currentMilliamps = currentMicroamps?.let { it / 1000f }
+        // For example, 4000 mV and 500000 µA give 4.0 * 500 / 1000 = 2.0W.
         val powerWatts = when {
-            voltageVolts == null || currentAmps == null -> null
-            else -> voltageVolts * currentAmps / 1000f
+            voltageVolts == null || currentMilliamps == null -> null
+            else -> voltageVolts * currentMilliamps / 1000f
         }
 
         return BatterySnapshot(
             levelPercent = levelPercent,
             status = resolveStatusLabel(status),
             voltageVolts = voltageVolts,
-            currentMilliamps = currentAmps,
+            currentMilliamps = currentMilliamps,
             powerWatts = powerWatts
         )
     }

@@ -155,10 +155,10 @@ object IcySilentCameraColorSampler {
                         analysisExecutor,
                         OneShotAnalyzer(
                             onSample = { bitmap ->
-                                val color = IcyEnvironmentColorPicker.analyze(bitmap)
+                                val pickResult = IcyEnvironmentColorPicker.analyze(bitmap)
                                 cleanup()
                                 if (continuation.isActive) {
-                                    continuation.resume(IcySilentCameraColorSample(color, bitmap))
+                                    continuation.resume(IcySilentCameraColorSample(pickResult, bitmap))
                                 }
                             },
                             onError = { error ->

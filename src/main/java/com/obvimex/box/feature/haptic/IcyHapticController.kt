@@ -14,8 +14,8 @@ class IcyHapticController {
     fun buildClick(intensity: Int = 160): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            motorMask = 3,
-            waveformId = 1,
+            motorMask = IcyHapticProtocol.MOTOR_BOTH,
+            waveformId = IcyHapticProtocol.WAVE_CLICK,
             intensity = intensity,
             durationMs = 35
         )
@@ -24,8 +24,8 @@ class IcyHapticController {
     fun buildLeftImpact(intensity: Int = 210): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            motorMask = 1,
-            waveformId = 3,
+            motorMask = IcyHapticProtocol.MOTOR_LEFT,
+            waveformId = IcyHapticProtocol.WAVE_IMPACT,
             intensity = intensity,
             durationMs = 70
         )
@@ -34,8 +34,8 @@ class IcyHapticController {
     fun buildRightImpact(intensity: Int = 210): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            motorMask = 2,
-            waveformId = 3,
+            motorMask = IcyHapticProtocol.MOTOR_RIGHT,
+            waveformId = IcyHapticProtocol.WAVE_IMPACT,
             intensity = intensity,
             durationMs = 70
         )
@@ -44,8 +44,8 @@ class IcyHapticController {
     fun buildPulseTrain(intensity: Int = 180, durationMs: Int = 500): ByteArray {
         return IcyHapticProtocol.playPacket(
             sequence = nextSequence(),
-            motorMask = 3,
-            waveformId = 6,
+            motorMask = IcyHapticProtocol.MOTOR_BOTH,
+            waveformId = IcyHapticProtocol.WAVE_PULSE_TRAIN,
             intensity = intensity,
             durationMs = durationMs
         )

@@ -335,25 +335,24 @@ class LivePhotoConverter(private val context: Context) {
 
             // The first value bounds the width and the second the height. The preset edges are
             // swapped for portrait sources.
-            val targetRatioEdges = if (sourceHeight > sourceWidth) {
+            val (maxWidth, maxHeight) = if (sourceHeight > sourceWidth) {
                 request.preset.height to request.preset.width
             } else {
                 request.preset.width to request.preset.height
             }
-            val (targetLongEdge, targetShortEdge) = targetRatioEdges
             val sourceRatio = sourceWidth.toDouble() / sourceHeight
-            val targetRatio = targetLongEdge.toDouble() / targetShortEdge
+            val targetRatio = maxWidth.toDouble() / maxHeight
 
             val targetWidth: Int
             val targetHeight: Int
             // Fits the source ratio inside the bounds. A relatively wider source is pinned to the
             // width bound, e.g. bounds 1920x1080 and source 2400x1000 (ratio 2.4) give 1920x800.
             if (sourceRatio >= targetRatio) {
-                targetWidth = targetLongEdge.toDouble().evenDimension(targetLongEdge)
-                targetHeight = (targetLongEdge / sourceRatio).evenDimension(targetShortEdge)
+                targetWidth = maxWidth.toDouble().evenDimension(maxWidth)
+                targetHeight = (maxWidth / sourceRatio).evenDimension(maxHeight)
             } else {
-                targetWidth = (targetShortEdge * sourceRatio).evenDimension(targetLongEdge)
-                targetHeight = targetShortEdge.toDouble().evenDimension(targetShortEdge)
+                targetWidth = (maxHeight * sourceRatio).evenDimension(maxWidth)
+                targetHeight = maxHeight.toDouble().evenDimension(maxHeight)
             }
             TargetSize(targetWidth, targetHeight)
         } finally {

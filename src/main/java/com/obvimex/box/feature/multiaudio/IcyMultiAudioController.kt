@@ -122,18 +122,17 @@ object IcyMultiAudioController {
         val audioManager = context.applicationContext.getSystemService(AudioManager::class.java) ?: return emptyList()
         // A failure in either query gives an empty list, so one failing source does not hide the
         // devices from the other.
-        val getDevicesResult = runCatching {
+        val mediaOutputDevices = runCatching {
             audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
-        }
-        val getDevices = getDevicesResult.getOrElse { emptyList() }
+        }.getOrElse { emptyList() }
 
-        val communicationDevicesResult = runCatching { audioManager.availableCommunicationDevices }
-        val communicationDevices = communicationDevicesResult.getOrElse { emptyList() }
+        val communicationDevices = runCatching { audioManager.availableCommunicationDevices }
+            .getOrElse { emptyList() }
 
         // A device can be listed by both queries. The sort and distinctBy below leave one entry
         // per route group key.
         val allPhysicalDevices = sequence {
-            yieldAll(getDevices.asSequence())
+            yieldAll(mediaOutputDevices.asSequence())
             yieldAll(communicationDevices.asSequence())
         }
 

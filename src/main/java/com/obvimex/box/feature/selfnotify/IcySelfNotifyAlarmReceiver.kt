@@ -11,10 +11,10 @@ import com.obvimex.box.core.controlpanel.IcyBoxControlPanelRegistrar
 class IcySelfNotifyAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.obvimex.box.action.SELF_NOTIFY_ALARM") return
+        if (intent.action != IcySelfNotifyScheduler.ACTION_ALARM) return
 
         // Without an item id, nothing is rescheduled either.
-        val itemId = intent.getStringExtra("item_id") ?: return
+        val itemId = intent.getStringExtra(IcySelfNotifyScheduler.EXTRA_ITEM_ID) ?: return
         val now = System.currentTimeMillis()
         val item = IcySelfNotifyRepository.find(context, itemId)
 

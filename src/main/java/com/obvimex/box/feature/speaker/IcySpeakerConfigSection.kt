@@ -180,7 +180,7 @@ fun IcySpeakerConfigSection() {
             Slider(
                 value = gain.floatValue,
                 onValueChange = { gain.floatValue = it },
-                valueRange = 1f..5f,
+                valueRange = IcySpeakerController.MIN_GAIN..IcySpeakerController.MAX_GAIN,
                 steps = 15,
                 onValueChangeFinished = { IcySpeakerController.setGain(context, gain.floatValue) },
                 colors = SliderDefaults.colors(

@@ -16,13 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsIcySpeakerConfigSection {
+object IcySpeakerConfigSectionContent {
     /**
      * Hint row content: warns that Bluetooth headset microphones usually use the call audio path,
      * so routing to the chosen device is best effort and depends on the phone model and Bluetooth
      * profile.
      */
-    internal val lambda1: @Composable ColumnScope.() -> Unit = {
+    internal val BluetoothMicHint: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.Top,

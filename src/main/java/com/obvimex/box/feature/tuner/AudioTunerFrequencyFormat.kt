@@ -1,5 +1,3 @@
-@file:JvmName("IcyAudioTunerKt")
-
 package com.obvimex.box.feature.tuner
 
 import kotlin.math.roundToInt
