@@ -178,7 +178,7 @@ class IcyControlPanelClient(
         interactionId: Long = 0L
     ): Boolean {
         return send(
-            what = 1,
+            what = IcyControlPanelApi.MSG_REGISTER_OR_UPDATE_PANEL,
             requestId = requestId,
             data = Bundle().apply {
                 putBundle("panel_bundle", panel.toBundle())
@@ -198,7 +198,7 @@ class IcyControlPanelClient(
         interactionId: Long = 0L
     ): Boolean {
         return send(
-            what = 1,
+            what = IcyControlPanelApi.MSG_REGISTER_OR_UPDATE_PANEL,
             requestId = requestId,
             data = Bundle().apply {
                 putString("panel_json", panelJson)
@@ -221,7 +221,7 @@ class IcyControlPanelClient(
         interactionId: Long = 0L
     ): Boolean {
         return send(
-            what = 4,
+            what = IcyControlPanelApi.MSG_SYNC_PANELS,
             requestId = requestId,
             data = Bundle().apply {
                 putParcelableArrayList(
@@ -248,7 +248,7 @@ class IcyControlPanelClient(
         interactionId: Long = 0L
     ): Boolean {
         return send(
-            what = 2,
+            what = IcyControlPanelApi.MSG_REMOVE_PANEL,
             requestId = requestId,
             data = Bundle().apply {
                 putString("panel_id", panelId)
@@ -267,7 +267,7 @@ class IcyControlPanelClient(
         interactionId: Long = 0L
     ): Boolean {
         return send(
-            what = 3,
+            what = IcyControlPanelApi.MSG_REMOVE_ALL_PANELS,
             requestId = requestId,
             data = Bundle().apply {
                 putLong("sync_revision", revision)
@@ -278,7 +278,7 @@ class IcyControlPanelClient(
     }
 
     fun getCapabilities(requestId: Long = nextRequestId()): Boolean =
-        send(0, requestId, Bundle.EMPTY)
+        send(IcyControlPanelApi.MSG_GET_CAPABILITIES, requestId, Bundle.EMPTY)
 
     private fun send(
         what: Int,
@@ -303,14 +303,14 @@ class IcyControlPanelClient(
         var payloadSize = runCatching { payload.parcelSize() }
             .getOrNull()
             ?: run {
-                dispatchLocalResult(what, requestId, 1, "Unable to serialize panel request")
+                dispatchLocalResult(what, requestId, IcyControlPanelApi.RESULT_INVALID_REQUEST, "Unable to serialize panel request")
                 return false
             }
         if (payloadSize > MAX_REQUEST_PARCEL_BYTES) {
             dispatchLocalResult(
                 what,
                 requestId,
-                5,
+                IcyControlPanelApi.RESULT_PAYLOAD_TOO_LARGE,
                 "Panel payload exceeds SDK Binder safety limit"
             )
             return false

@@ -538,13 +538,12 @@ class SharedPreferencesManager(context: Context) {
      * repeats, keeping first-seen order: "a, b,,a" gives [a, b].
      */
     fun getNotificationPopupCustomPanelShortcutPackages(): List<String> {
-        val values = prefs.getString(KEY_NOTIFICATION_POPUP_CUSTOM_PANEL_SHORTCUT_PACKAGES, "")
+        return prefs.getString(KEY_NOTIFICATION_POPUP_CUSTOM_PANEL_SHORTCUT_PACKAGES, "")
             .orEmpty()
             .split(',')
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinct()
-        return values
     }
 
     fun setNotificationPopupCustomPanelShortcutPackages(value: List<String>) {

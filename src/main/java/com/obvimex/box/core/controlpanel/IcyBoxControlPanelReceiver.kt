@@ -20,15 +20,6 @@ import com.obvimex.box.core.common.isAudioTunerEnabled
 import com.obvimex.box.core.common.isBluetoothPopupEnabled
 import com.obvimex.box.core.common.isOverlayEnabled
 import com.obvimex.box.core.common.lastFrameName
-import com.obvimex.box.core.common.autoFrameScreenshotsEnabled
-import com.obvimex.box.core.common.colorPickerAccentColor
-import com.obvimex.box.core.common.colorPickerAverageColor
-import com.obvimex.box.core.common.colorPickerBeautifiedColor
-import com.obvimex.box.core.common.colorPickerEnvironmentColor
-import com.obvimex.box.core.common.isAudioTunerEnabled
-import com.obvimex.box.core.common.isBluetoothPopupEnabled
-import com.obvimex.box.core.common.isOverlayEnabled
-import com.obvimex.box.core.common.lastFrameName
 import com.obvimex.box.feature.bluetooth.service.BluetoothMonitorService
 import com.obvimex.box.feature.clipboard.ClipboardMemoryRepository
 import com.obvimex.box.feature.colorpicker.IcyEnvironmentColorPicker

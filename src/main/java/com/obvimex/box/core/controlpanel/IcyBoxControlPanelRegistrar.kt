@@ -273,7 +273,7 @@ object IcyBoxControlPanelRegistrar {
                 if (source != null && source.isVisible(prefs)) {
                     // A panel that fails to build keeps its last published state.
                     val panel = buildSafely(source.panelId, source.syncPayload(context)) ?: return@forEach
-                    Log.d(TAG, "Panel ${panel.panelId}: ${panel.elements.joinToString(transform = MetricRowLabel)}")
+                    Log.d(TAG, "Panel ${panel.panelId}: ${panel.elements.joinToString(transform = ElementIdLabel)}")
                     panelClient.registerOrUpdatePanel(panel, revision, requestId, flags, sync.interactionId)
                 } else {
                     panelClient.removePanel(sync.panelId, revision, requestId, flags, sync.interactionId)
@@ -700,7 +700,7 @@ object IcyBoxControlPanelRegistrar {
         val schedule = IcySelfNotifyRepository.items(context)
             .filter { it.enabled }
             .map { it to it.nextTriggerMillis(now) }
-            .sortedWith(SelfNotifyScheduleThenBy<Unit>(SelfNotifyScheduleCompareBy<Unit>()))
+            .sortedWith(SelfNotifyScheduleThenBy(SelfNotifyScheduleCompareBy()))
             .take(8)
         val rows = schedule.map { (item, next) ->
             scope.element(

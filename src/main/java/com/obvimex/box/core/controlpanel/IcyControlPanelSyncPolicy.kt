@@ -1,11 +1,13 @@
 package com.obvimex.box.core.controlpanel
 
+import com.obvimex.box.api.IcyControlPanelApi
+
 // Maps a panel sync result code to the action to take.
 fun icyControlPanelResultAction(code: Int): IcyControlPanelResultAction =
     when (code) {
-        0 -> IcyControlPanelResultAction.ACCEPT
-        4 -> IcyControlPanelResultAction.RETRY_RATE_LIMITED
-        9 -> IcyControlPanelResultAction.RETRY_STALE_REVISION
+        IcyControlPanelApi.RESULT_OK -> IcyControlPanelResultAction.ACCEPT
+        IcyControlPanelApi.RESULT_RATE_LIMITED -> IcyControlPanelResultAction.RETRY_RATE_LIMITED
+        IcyControlPanelApi.RESULT_STALE_REVISION -> IcyControlPanelResultAction.RETRY_STALE_REVISION
         else -> IcyControlPanelResultAction.DROP
     }
 

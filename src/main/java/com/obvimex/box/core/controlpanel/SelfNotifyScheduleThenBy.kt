@@ -5,11 +5,11 @@ import com.obvimex.box.feature.selfnotify.IcySelfNotifyItem
 import java.util.Comparator
 
 /** 先按给定比较器排序，相同时再按标题排序 */
-class SelfNotifyScheduleThenBy<T>(private val thisThenBy: Comparator<Pair<IcySelfNotifyItem, Long?>>) :
+class SelfNotifyScheduleThenBy(private val primary: Comparator<Pair<IcySelfNotifyItem, Long?>>) :
     Comparator<Pair<IcySelfNotifyItem, Long?>> {
     override fun compare(a: Pair<IcySelfNotifyItem, Long?>, b: Pair<IcySelfNotifyItem, Long?>): Int {
         // The title is only consulted when this primary result is exactly zero.
-        val c = thisThenBy.compare(a, b)
+        val c = primary.compare(a, b)
         return if (c != 0) {
             c
         } else {

@@ -27,7 +27,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             intent.action == Intent.ACTION_LOCKED_BOOT_COMPLETED
         // The restart action only re-syncs keep-alive and the listener binding. It needs an auth
         // session and returns before any boot work runs.
-        val isRestartAction = intent.action == "com.obvimex.box.action.RESTART_KEEP_ALIVE"
+        val isRestartAction = intent.action == IcyKeepAliveService.ACTION_RESTART_KEEP_ALIVE
         if (isBootAction || isRestartAction) {
             val prefs = SharedPreferencesManager(context)
             if (isRestartAction) {

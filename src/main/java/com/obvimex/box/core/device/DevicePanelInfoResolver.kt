@@ -35,9 +35,8 @@ object DevicePanelInfoResolver {
         // A null config or null override falls back to the detected value. imageUri has no
         // detected fallback and may stay null.
         val cleanConfig = config?.normalized()
-        val configuredImageUri = cleanConfig?.imageUri
         return ResolvedDevicePanelInfo(
-            imageUri = configuredImageUri,
+            imageUri = cleanConfig?.imageUri,
             deviceName = cleanConfig?.deviceNameOverride ?: detected.deviceName,
             model = cleanConfig?.modelOverride ?: detected.model,
             systemVersion = cleanConfig?.systemVersionOverride ?: detected.systemVersion,

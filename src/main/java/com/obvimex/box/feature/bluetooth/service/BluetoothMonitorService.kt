@@ -249,7 +249,7 @@ class BluetoothMonitorService : Service() {
         overlayController.show(
             title = match.title,
             imageUri = match.customImageUri,
-            packageUri = match.wallpaperUri,
+            wallpaperUri = match.wallpaperUri,
             placeholderResId = R.drawable.ic_bluetooth_popup_placeholder
         )
     }

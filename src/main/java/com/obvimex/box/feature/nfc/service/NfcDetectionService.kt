@@ -74,7 +74,7 @@ class NfcDetectionService : Service() {
             overlayController.show(
                 title = it.title,
                 imageUri = it.customImageUri,
-                packageUri = it.wallpaperUri,
+                wallpaperUri = it.wallpaperUri,
                 placeholderResId = R.drawable.ic_nfc_popup_placeholder
             )
         }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * 悬浮弹窗卡片（蓝牙连接、NFC 标签触发）。
  *
  * The window looks like OverlayPopupPreviewCard: title, front image or placeholder, and the
- * "apply wallpaper" / "done" buttons. Apply sets packageUri (the profile's wallpaper path) as the
+ * "apply wallpaper" / "done" buttons. Apply sets wallpaperUri (the profile's wallpaper path) as the
  * still wallpaper. Call from the main thread; needs the overlay permission.
  */
 class WallpaperPopupOverlayController(context: Context) {
@@ -36,10 +36,10 @@ class WallpaperPopupOverlayController(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var popupView: View? = null
 
-    fun show(title: String, imageUri: String?, packageUri: String?, placeholderResId: Int) {
+    fun show(title: String, imageUri: String?, wallpaperUri: String?, placeholderResId: Int) {
         // A newer popup replaces the one on screen.
         dismiss()
-        val view = createCard(title, imageUri, packageUri, placeholderResId)
+        val view = createCard(title, imageUri, wallpaperUri, placeholderResId)
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -69,7 +69,7 @@ class WallpaperPopupOverlayController(context: Context) {
     private fun createCard(
         title: String,
         imageUri: String?,
-        packageUri: String?,
+        wallpaperUri: String?,
         placeholderResId: Int
     ): View {
         val card = LinearLayout(appContext).apply {
@@ -98,12 +98,12 @@ class WallpaperPopupOverlayController(context: Context) {
             card.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(226)).apply { setMargins(0, dp(10), 0, dp(12)) })
         }
         val buttons = LinearLayout(appContext).apply { orientation = LinearLayout.HORIZONTAL }
-        if (!packageUri.isNullOrBlank()) {
+        if (!wallpaperUri.isNullOrBlank()) {
             buttons.addView(Button(appContext).apply {
                 text = appContext.getString(R.string.nfc_popup_apply_button)
                 setOnClickListener {
                     dismiss()
-                    scope.launch { WallpaperUtils.applyStillWallpaper(appContext, packageUri) }
+                    scope.launch { WallpaperUtils.applyStillWallpaper(appContext, wallpaperUri) }
                 }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(12) })
         }

@@ -74,10 +74,9 @@ internal class AccountDrawerCardContent(
                 AccountDrawerTelemetrySwitch(telemetryEnabled, isTelemetryLocked, onTelemetryToggle, session)
             }
             AccountDrawerItem(Icons.Default.Settings, "版本信息", versionLabel, { versionInfoAction() })
-            // Shown only when the message is non-null and non-blank. Because of that, the `!!`
-            // below cannot throw.
+            // Shown only when the message is non-null and non-blank.
             message.takeUnless { it.isNullOrBlank() }?.let {
-                Text(it!!, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodySmall)
+                Text(it, color = AppSecondaryTextColor, style = MaterialTheme.typography.bodySmall)
             }
             // Takes all leftover height in the inner Column, so the refresh button always sits at
             // the bottom of the card, however many rows sit above it.

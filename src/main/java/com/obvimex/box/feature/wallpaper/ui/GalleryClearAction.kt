@@ -15,8 +15,8 @@ internal class GalleryClearAction(
     override fun invoke() {
         // clear returns a Boolean. True picks the cleared message and false the empty one, and the
         // refresh runs either way.
-        val count = IcyGalleryRepository.clear(context)
-        val text = if (count) "已清空冰云相册" else "当前没有照片"
-        galleryConfigRefresh(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
+        val cleared = IcyGalleryRepository.clear(context)
+        val text = if (cleared) "已清空冰云相册" else "当前没有照片"
+        refreshGallery(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
     }
 }

@@ -25,6 +25,6 @@ internal class GalleryPhotoImportAction(
         // Zero imported, as with an empty uris list, shows the failure text. Three shows the count
         // message with 3.
         val text = if (importedCount > 0) "已导入 $importedCount 张照片" else "未能导入照片"
-        galleryConfigRefresh(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
+        refreshGallery(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
     }
 }

@@ -18,8 +18,8 @@ internal class GalleryRemoveAction(
         val photoId = photo.id
         // remove returns a Boolean for the given id. False picks the not-found message, and the
         // refresh still runs with that status, so the screen updates in both cases.
-        val count = IcyGalleryRepository.remove(context, photoId)
-        val text = if (count) "已删除照片" else "照片不存在"
-        galleryConfigRefresh(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
+        val removed = IcyGalleryRepository.remove(context, photoId)
+        val text = if (removed) "已删除照片" else "照片不存在"
+        refreshGallery(context = context, galleryState = galleryState, startInput = startInput, endInput = endInput, statusMessage = statusMessage, statusText = text)
     }
 }

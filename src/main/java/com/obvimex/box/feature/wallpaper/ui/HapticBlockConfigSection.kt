@@ -78,6 +78,6 @@ internal fun setHapticBlockLastAddress(lastDeviceAddress: MutableState<String>, 
 }
 
 /** Re-sends the haptic block panel so it shows the session's current link and last command. */
-internal fun hapticBlockSyncPanel(context: Context) {
+internal fun syncHapticBlockPanel(context: Context) {
     IcyBoxControlPanelRegistrar.registerOrUpdatePanel(context, "icybox_haptic_block")
 }

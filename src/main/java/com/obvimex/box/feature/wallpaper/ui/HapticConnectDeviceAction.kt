@@ -16,6 +16,6 @@ internal class HapticConnectDeviceAction(
         // The address is stored after connect, without checking any result, so connect-last then
         // targets this device.
         setHapticBlockLastAddress(lastDeviceAddress, address)
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

@@ -12,6 +12,6 @@ internal class HapticConnectLastAction(
         // The stored address is used as read, and this action never updates it.
         val lastAddress = hapticBlockLastAddress(lastDeviceAddress)
         IcyHapticDeviceSession.connect(context, lastAddress)
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

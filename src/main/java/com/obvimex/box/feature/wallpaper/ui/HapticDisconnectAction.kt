@@ -9,6 +9,6 @@ internal class HapticDisconnectAction(
     override fun invoke() {
         IcyHapticDeviceSession.disconnect()
         // The panel sync runs after the session call, not before it.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

@@ -9,6 +9,6 @@ internal class HapticSendClickAction(
     override fun invoke() {
         IcyHapticDeviceSession.sendClick(context)
         // The panel sync follows the command so the panel tracks the session.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

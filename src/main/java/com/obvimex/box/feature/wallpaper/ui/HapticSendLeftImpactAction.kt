@@ -9,6 +9,6 @@ internal class HapticSendLeftImpactAction(
     override fun invoke() {
         IcyHapticDeviceSession.sendLeftImpact(context)
         // The panel sync follows the command so the panel tracks the session.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

@@ -9,6 +9,6 @@ internal class HapticSendPulseTrainAction(
     override fun invoke() {
         IcyHapticDeviceSession.sendPulseTrain(context)
         // The panel sync follows the command so the panel tracks the session.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

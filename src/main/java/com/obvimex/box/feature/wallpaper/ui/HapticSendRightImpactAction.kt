@@ -9,6 +9,6 @@ internal class HapticSendRightImpactAction(
     override fun invoke() {
         IcyHapticDeviceSession.sendRightImpact(context)
         // The panel sync follows the command so the panel tracks the session.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

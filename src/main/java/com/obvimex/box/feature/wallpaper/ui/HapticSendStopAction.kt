@@ -9,6 +9,6 @@ internal class HapticSendStopAction(
     override fun invoke() {
         IcyHapticDeviceSession.sendStop(context)
         // The panel sync follows the command so the panel tracks the session.
-        hapticBlockSyncPanel(context)
+        syncHapticBlockPanel(context)
     }
 }

@@ -368,8 +368,7 @@ fun MainScreen(
                         shape = RoundedCornerShape(topStart = 0.dp, topEnd = 34.dp, bottomEnd = 34.dp, bottomStart = 0.dp),
                         colors = CardDefaults.cardColors(containerColor = Color(0xFFF8F8F6)),
                     ) {
-                        val columnScope = this
-                        with(cardContent) { columnScope.invoke() }
+                        with(cardContent) { invoke() }
                     }
                     TextButton(
                         onClick = onLogoutRequested,

@@ -13,10 +13,10 @@ internal class PhotoWatermarkColorSelected(
     private val opacityState: MutableState<Float>,
     private val sizeState: MutableState<Float>
 ) : Function1<Int, Unit> {
-    override fun invoke(it: Int) {
+    override fun invoke(color: Int) {
         // Color is assigned first because the save reads colorState rather than the argument;
         // reversed, the old color would be stored.
-        colorState.value = it
-        photoWatermarkConfigSectionSaveOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
+        colorState.value = color
+        savePhotoWatermarkOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
     }
 }

@@ -13,10 +13,10 @@ internal class PhotoWatermarkPositionSelected(
     private val sizeState: MutableState<Float>,
     private val colorState: MutableState<Int>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(position: String) {
         // The new position is stored first because the save reads positionState, not the argument;
         // swapping these lines would persist the previous value.
-        positionState.value = it
-        photoWatermarkConfigSectionSaveOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
+        positionState.value = position
+        savePhotoWatermarkOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
     }
 }

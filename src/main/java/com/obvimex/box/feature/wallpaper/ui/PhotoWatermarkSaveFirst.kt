@@ -16,6 +16,6 @@ internal class PhotoWatermarkSaveFirst(
     override fun invoke() {
         // Persists all five watermark values from their current state, so opacity and size changes
         // made without saving are written here.
-        photoWatermarkConfigSectionSaveOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
+        savePhotoWatermarkOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
     }
 }

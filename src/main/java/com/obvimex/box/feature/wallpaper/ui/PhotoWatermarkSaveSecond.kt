@@ -16,6 +16,6 @@ internal class PhotoWatermarkSaveSecond(
     override fun invoke() {
         // Same save as PhotoWatermarkSaveFirst: every value is read from current state, capturing
         // any unsaved opacity or size changes.
-        photoWatermarkConfigSectionSaveOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
+        savePhotoWatermarkOptions(prefs, context, watermarkTextState, positionState, opacityState, sizeState, colorState)
     }
 }

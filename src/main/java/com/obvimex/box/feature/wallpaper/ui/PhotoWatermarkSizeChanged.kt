@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PhotoWatermarkSizeChanged(
     private val sizeState: MutableState<Float>
 ) : Function1<Float, Unit> {
-    override fun invoke(it: Float) {
+    override fun invoke(size: Float) {
         // Only updates state; unlike position and color, nothing is saved here.
-        sizeState.value = it
+        sizeState.value = size
     }
 }

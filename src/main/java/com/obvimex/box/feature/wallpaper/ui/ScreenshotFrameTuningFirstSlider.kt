@@ -14,7 +14,7 @@ internal class ScreenshotFrameTuningFirstSlider(
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // No commit flag here; ScreenshotFrameTuningFirstSliderCommit commits the final value.
-        screenshotFrameTuningCardUpdate(
+        updateScreenshotFrameTuning(
             onTuningPreview,
             onTuningCommit,
             tuning,

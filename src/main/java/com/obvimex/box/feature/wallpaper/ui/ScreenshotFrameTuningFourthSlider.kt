@@ -14,7 +14,7 @@ internal class ScreenshotFrameTuningFourthSlider(
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // No commit flag here; ScreenshotFrameTuningFourthSliderCommit commits the final value.
-        screenshotFrameTuningCardUpdate(
+        updateScreenshotFrameTuning(
             onTuningPreview,
             onTuningCommit,
             tuning,

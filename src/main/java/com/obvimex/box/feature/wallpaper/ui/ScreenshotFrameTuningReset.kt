@@ -13,7 +13,7 @@ internal class ScreenshotFrameTuningReset(
     private val tuning: MutableState<PhoneFrameScreenTuning>,
 ) : () -> Unit {
     override fun invoke() {
-        screenshotFrameTuningCardUpdate(
+        updateScreenshotFrameTuning(
             onTuningPreview,
             onTuningCommit,
             tuning,

@@ -14,7 +14,7 @@ internal class ScreenshotFrameTuningSecondSlider(
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // No commit flag here; ScreenshotFrameTuningSecondSliderCommit commits the final value.
-        screenshotFrameTuningCardUpdate(
+        updateScreenshotFrameTuning(
             onTuningPreview,
             onTuningCommit,
             tuning,

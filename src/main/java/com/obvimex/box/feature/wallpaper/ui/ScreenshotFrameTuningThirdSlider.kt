@@ -14,7 +14,7 @@ internal class ScreenshotFrameTuningThirdSlider(
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // No commit flag here; ScreenshotFrameTuningThirdSliderCommit commits the final value.
-        screenshotFrameTuningCardUpdate(
+        updateScreenshotFrameTuning(
             onTuningPreview,
             onTuningCommit,
             tuning,

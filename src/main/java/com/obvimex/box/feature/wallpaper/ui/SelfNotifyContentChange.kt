@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelfNotifyContentChange(
     private val content: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        content.value = it
+    override fun invoke(text: String) {
+        content.value = text
     }
 }

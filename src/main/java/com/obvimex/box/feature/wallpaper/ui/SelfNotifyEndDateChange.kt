@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelfNotifyEndDateChange(
     private val endDateText: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        endDateText.value = it
+    override fun invoke(text: String) {
+        endDateText.value = text
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelfNotifyStartDateChange(
     private val startDateText: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        startDateText.value = it
+    override fun invoke(text: String) {
+        startDateText.value = text
     }
 }

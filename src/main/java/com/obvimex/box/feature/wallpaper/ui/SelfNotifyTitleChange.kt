@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelfNotifyTitleChange(
     private val title: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        title.value = it
+    override fun invoke(text: String) {
+        title.value = text
     }
 }
