@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.service
 import kotlinx.coroutines.CoroutineScope
 
 // Re-applies the panel container style and overlay layout of the active panel.
-internal class NotificationPopupListenerServiceCrossWindowBlurEnabledListener11(private val service: NotificationPopupListenerService) : suspend (CoroutineScope) -> Unit {
+internal class ReapplyPanelStyleOnBlurChange(private val service: NotificationPopupListenerService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Skipped when there is no panel container; the active-panel step below still runs.
         service.panelContainerView?.let { layout ->

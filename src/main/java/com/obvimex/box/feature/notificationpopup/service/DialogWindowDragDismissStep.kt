@@ -3,7 +3,7 @@ package com.obvimex.box.feature.notificationpopup.service
 import com.obvimex.box.feature.notificationpopup.ui.SwipeDismissFrameLayout
 
 // Moves the dialog window to y and fades and shrinks the panel by how far it has travelled.
-internal class NotificationPopupListenerServiceFinishDialogWindowDismissFromDrag1(private val startY: Int, private val totalOffset: Int, private val service: NotificationPopupListenerService, private val dialogWindow: android.view.Window, private val view: SwipeDismissFrameLayout) : kotlin.jvm.functions.Function1<Int, Unit> {
+internal class DialogWindowDragDismissStep(private val startY: Int, private val totalOffset: Int, private val service: NotificationPopupListenerService, private val dialogWindow: android.view.Window, private val view: SwipeDismissFrameLayout) : kotlin.jvm.functions.Function1<Int, Unit> {
     override fun invoke(y: Int): Unit {
         // Upward travel as a fraction of totalOffset, clamped to 0..1. With startY 400,
         // totalOffset 200 and y 300, progress is 0.5; y at or below startY gives 0.
