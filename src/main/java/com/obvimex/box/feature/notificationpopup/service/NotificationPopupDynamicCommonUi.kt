@@ -124,7 +124,7 @@ internal object NotificationPopupDynamicCommonUi {
                 TextView(context).apply {
                     text = title
                     setTextColor(tertiaryTextColor(visualStyle))
-                    textSize = 11f
+                    textSize = SYSTEM_CONTROL_CELL_TITLE_SIZE_SP
                     typeface = Typeface.DEFAULT_BOLD
                     isSingleLine = true
                     ellipsize = null
@@ -142,7 +142,7 @@ internal object NotificationPopupDynamicCommonUi {
                 TextView(context).apply {
                     text = value
                     setTextColor(primaryTextColor(visualStyle))
-                    textSize = 17f
+                    textSize = SYSTEM_CONTROL_CELL_VALUE_SIZE_SP
                     typeface = Typeface.DEFAULT_BOLD
                     isSingleLine = true
                     maxLines = 1

@@ -38,7 +38,7 @@ internal class NotificationPopupExtendedPanels(
         val widgetId = item.widgetId
         val widgetInfo = resolveCustomPanelWidgetInfo(widgetId)
         // Capped at 12 so the grid never needs more than 3 rows of 4 cells.
-        val customShortcuts = resolveCustomShortcutItems(item).take(12)
+        val customShortcuts = resolveCustomShortcutItems(item).take(MAX_CUSTOM_PANEL_SHORTCUTS)
         return FrameLayout(host.context).apply {
             background = host.createMusicCardBackground(visualStyle)
             // The first matching source wins: a device panel hides any shortcuts or widget, and

@@ -208,13 +208,12 @@ internal object NotificationPopupLaunchHelpers {
         }.toBundle() ?: Bundle()
         // Bounds are also stored under this key, so they are present even when the bundle is the
         // empty fallback.
-        bundle.putParcelable("android:activity.launchBounds", launchBounds)
+        bundle.putParcelable(SMALL_WINDOW_BUNDLE_KEY_LAUNCH_BOUNDS, launchBounds)
         // Windowing-mode keys are written only when forced. Otherwise the bundle carries just the
         // bounds.
         if (forceWindowingMode) {
-            // 5 is the freeform windowing mode
-            bundle.putInt("android.activity.windowingMode", 5)
-            bundle.putInt("android.activity.launchWindowingMode", 5)
+            bundle.putInt(SMALL_WINDOW_BUNDLE_KEY_WINDOWING_MODE, FREEFORM_WINDOWING_MODE)
+            bundle.putInt(SMALL_WINDOW_BUNDLE_KEY_LAUNCH_WINDOWING_MODE, FREEFORM_WINDOWING_MODE)
         }
         return bundle
     }

@@ -2,10 +2,10 @@ package com.obvimex.box.feature.notificationpopup.service
 
 object NotificationPopupMusicMoodResolver {
     val supportedLyricPackages = setOf(
-        "com.tencent.qqmusic",
-        "com.kugou.android",
-        "cn.kuwo.player",
-        "com.netease.cloudmusic"
+        PACKAGE_QQ_MUSIC,
+        PACKAGE_KUGOU,
+        PACKAGE_KUWO,
+        PACKAGE_NETEASE
     )
 
     val nonLyricHints = setOf(

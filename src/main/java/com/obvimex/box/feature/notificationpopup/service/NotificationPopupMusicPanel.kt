@@ -914,7 +914,7 @@ internal class NotificationPopupMusicPanel(
         val mood = NotificationPopupMusicMoodResolver.infer(moodSource)
         // Lines are filtered by the inferred mood, falling back to every line, and finally to a
         // fixed line when the list is empty.
-        val line = NotificationPopupMusicMoodResolver.classicalMoodLines
+        val candidateLines = NotificationPopupMusicMoodResolver.classicalMoodLines
             .filter { it.moods.contains(mood) }
             .ifEmpty { NotificationPopupMusicMoodResolver.classicalMoodLines }
             .ifEmpty { return "「暮色沉沉楚天阔」" }
@@ -932,8 +932,8 @@ internal class NotificationPopupMusicPanel(
                         artist.hashCode() * 13 +
                         mood.ordinal
                     ).toLong().absoluteValue
-            ).mod(line.size)
-        return "「${line[lineIndex].text}」"
+            ).mod(candidateLines.size)
+        return "「${candidateLines[lineIndex].text}」"
     }
 
     private fun extractLyricCandidatesFromMetadata(
@@ -974,7 +974,7 @@ internal class NotificationPopupMusicPanel(
 
     private fun lyricMetadataKeysForPackage(packageName: String): List<String> {
         val generic = listOf(
-            "android.media.metadata.LYRIC",
+            METADATA_KEY_LYRIC_FALLBACK,
             "lyric",
             "lyrics",
             "current_lyric",
@@ -984,28 +984,28 @@ internal class NotificationPopupMusicPanel(
             "android.media.metadata.LYRICS"
         )
         val preferred = when (packageName) {
-            "com.tencent.qqmusic" -> listOf(
+            PACKAGE_QQ_MUSIC -> listOf(
                 "qqmusic.lyric",
                 "qqmusic_lyric",
                 "qqmusic.current_lyric",
                 "lyric_content"
             )
 
-            "com.kugou.android" -> listOf(
+            PACKAGE_KUGOU -> listOf(
                 "kugou.lyric",
                 "kugou_lyric",
                 "currentLyrics",
                 "lyrics_line"
             )
 
-            "cn.kuwo.player" -> listOf(
+            PACKAGE_KUWO -> listOf(
                 "kuwo.lyric",
                 "kuwo_lyric",
                 "kuwo.current_lyric",
                 "lyricText"
             )
 
-            "com.netease.cloudmusic" -> listOf(
+            PACKAGE_NETEASE -> listOf(
                 "netease.lyric",
                 "cloudmusic.lyric",
                 "lyric_sentence",

@@ -53,7 +53,7 @@ internal class NotificationPopupNotificationsPanel(
             NotificationPopupContainerStyle.STACK -> createNotificationCarouselContainer(notifications)
         }
         // Both container styles get a fixed 218dp height. The list scrolls inside it.
-        panelHost.addView(contentView, LinearLayout.LayoutParams(-1, host.dp(218)).apply {
+        panelHost.addView(contentView, LinearLayout.LayoutParams(-1, host.dp(NOTIFICATION_LIST_FIXED_HEIGHT_DP)).apply {
             topMargin = host.dp(12)
         })
     }
@@ -218,8 +218,8 @@ internal class NotificationPopupNotificationsPanel(
                     addView(
                         host.createPlainAppIconContainer(
                             item.icon,
-                            containerSizeDp = if (transientNotificationPresentation) 42 else 46,
-                            iconSizeDp = if (transientNotificationPresentation) 30 else 32
+                            containerSizeDp = if (transientNotificationPresentation) TRANSIENT_PREVIEW_ICON_CONTAINER_SIZE_DP else 46,
+                            iconSizeDp = if (transientNotificationPresentation) TRANSIENT_PREVIEW_ICON_SIZE_DP else 32
                         ),
                         LinearLayout.LayoutParams(
                             if (transientNotificationPresentation) transientSpec.iconContainerSizePx else host.dp(46),

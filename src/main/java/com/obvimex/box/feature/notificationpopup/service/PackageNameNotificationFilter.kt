@@ -5,8 +5,8 @@ import android.service.notification.StatusBarNotification
 private class PackageNameNotificationFilter(
     private val packageName: String
 ) : (StatusBarNotification) -> Boolean {
-    override fun invoke(it: StatusBarNotification): Boolean {
+    override fun invoke(sbn: StatusBarNotification): Boolean {
         // Exact, case-sensitive match on the posting package name.
-        return it.packageName == packageName
+        return sbn.packageName == packageName
     }
 }

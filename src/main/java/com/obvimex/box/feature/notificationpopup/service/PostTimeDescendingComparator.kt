@@ -6,10 +6,10 @@ import kotlin.comparisons.compareValues
 
 private class PostTimeDescendingComparator : Comparator<StatusBarNotification> {
     override fun compare(
-        o1: StatusBarNotification,
-        o2: StatusBarNotification
+        left: StatusBarNotification,
+        right: StatusBarNotification
     ): Int {
         // Arguments swapped so newer posts sort first, e.g. 200 before 100.
-        return compareValues(o2.postTime, o1.postTime)
+        return compareValues(right.postTime, left.postTime)
     }
 }

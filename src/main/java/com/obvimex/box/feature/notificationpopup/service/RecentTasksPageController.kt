@@ -88,8 +88,8 @@ internal class RecentTasksPageController(
                 ?: return emptyList()
         val activityManager = host.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val now = System.currentTimeMillis()
-        // Looks back 12 hours: 12 * 60 * 60 * 1000 = 43,200,000 ms.
-        val begin = now - 12 * 60 * 60 * 1000L
+        // Looks back 12 hours.
+        val begin = now - RECENTS_LOOKBACK_MS
         val events = runCatching { usageStatsManager.queryEvents(begin, now) }.getOrNull()
             ?: return emptyList()
 
@@ -139,7 +139,7 @@ internal class RecentTasksPageController(
                 )
             }
             .distinctBy { it.packageName }
-            .take(8)
+            .take(MAX_RECENT_TASK_CARDS)
     }
 
     /**

@@ -97,22 +97,22 @@ object ThirdPartyControlPanelRegistry {
     fun signature(stableId: String): String {
         // The "missing:" prefix keeps an absent panel's signature distinct from a present one's
         // and still varies by id.
-        val panel = panels[stableId] ?: return "missing:$stableId"
+        val registered = panels[stableId] ?: return "missing:$stableId"
         return buildString {
-            append(panel.ownerPackageName)
+            append(registered.ownerPackageName)
             append(':')
-            append(panel.panel.panelId)
+            append(registered.panel.panelId)
             append(':')
-            append(panel.updatedAtMillis)
+            append(registered.updatedAtMillis)
             append(':')
-            append(panel.isRestoredSnapshot)
+            append(registered.isRestoredSnapshot)
             append(':')
-            append(panel.panel.title)
+            append(registered.panel.title)
             append(':')
-            append(panel.panel.hideHeader)
+            append(registered.panel.hideHeader)
             append(':')
             append(
-                panel.panel.elements.joinToString(",") { element ->
+                registered.panel.elements.joinToString(",") { element ->
                     listOf(
                         element.id,
                         element.type.name,

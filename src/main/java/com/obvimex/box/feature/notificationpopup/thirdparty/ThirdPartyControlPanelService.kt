@@ -1,7 +1,6 @@
 package com.obvimex.box.feature.notificationpopup.thirdparty
 
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -31,8 +30,7 @@ class ThirdPartyControlPanelService : Service() {
 		return messenger.binder
 	}
 
-	private class IncomingHandler(context: Context) : Handler(Looper.getMainLooper()) {
-		private val service = context as ThirdPartyControlPanelService
+	private class IncomingHandler(private val service: ThirdPartyControlPanelService) : Handler(Looper.getMainLooper()) {
 
 		override fun handleMessage(msg: Message) {
 			try {
@@ -257,14 +255,14 @@ class ThirdPartyControlPanelService : Service() {
 
 	private fun addControlPoolItem(ownerPackageName: String, panelId: String) {
 		val preferences = SharedPreferencesManager.getInstance(this)
-		val itemId = NotificationSystemControlItem.thirdPartyPanel(ownerPackageName, panelId)
+		val poolItem = NotificationSystemControlItem.thirdPartyPanel(ownerPackageName, panelId)
 		val items = preferences.notificationPopupSystemControlItems
-		val replaceIndex = items.indexOfFirst { it.id == itemId.id }
+		val replaceIndex = items.indexOfFirst { it.id == poolItem.id }
 		val nextItems = if (replaceIndex >= 0) {
 			// An existing item is replaced in place, so its position in the pool is kept.
-			items.mapIndexed { index, item -> if (index == replaceIndex) itemId else item }
+			items.mapIndexed { index, item -> if (index == replaceIndex) poolItem else item }
 		} else {
-			items + itemId
+			items + poolItem
 		}
 		// The list is written only when the normalized content changes, which skips redundant
 		// preference writes.

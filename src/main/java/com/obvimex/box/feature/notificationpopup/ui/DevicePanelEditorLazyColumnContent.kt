@@ -119,15 +119,15 @@ internal class DevicePanelEditorLazyColumnContent(
         }
 
         // Clear, only when a clear handler is given
-        val _onClear = onClear
+        val clearHandler = onClear
         // Nine items are always added; this tenth one only when a clear handler is given. Adding
         // it last keeps the nine earlier positions the same either way.
-        if (_onClear != null) {
+        if (clearHandler != null) {
             // The item captures the local non-null copy, so the handler it calls is the one
             // checked here.
             lazyListScope.item {
                 DevicePanelClearItem(
-                    onClear = _onClear
+                    onClear = clearHandler
                 )
             }
         }

@@ -387,7 +387,7 @@ fun NotificationPopupSettingsPage() {
             },
             onRemoveWidget = {
                 panel.widgetId?.let { NotificationPopupWidgetHost.deleteAppWidgetId(context, it) }
-                updatePoolItem(panel.id, ClearPanelTransform)
+                updatePoolItem(panel.id, ClearWidgetTransform)
             },
             onEditDevicePanel = { openDevicePanelEditor(panel) },
             onDismiss = { showPanelContentDialogForId.value = null }

@@ -7,5 +7,5 @@ internal class PickerModeState : Function0<MutableState<String>> {
     /**
      * The picker starts in "FILTER" mode until something else is set.
      */
-    override fun invoke(): MutableState<String> = mutableStateOf("FILTER")
+    override fun invoke(): MutableState<String> = mutableStateOf(NotificationPopupPickerMode.FILTER.name)
 }

@@ -65,13 +65,13 @@ data class NotificationSystemControlItem(
             // The trimmed values feed the stable id, so padded copies of the same panel collapse
             // into one id during normalize.
             val owner = ownerPackageName.trim()
-            val id = panelId.trim()
+            val trimmedPanelId = panelId.trim()
             return NotificationSystemControlItem(
-                id = RegisteredThirdPartyControlPanel.buildStableId(owner, id),
+                id = RegisteredThirdPartyControlPanel.buildStableId(owner, trimmedPanelId),
                 page = NotificationSystemControlPage.THIRD_PARTY_PANEL,
                 enabled = enabled,
                 thirdPartyOwnerPackage = owner,
-                thirdPartyPanelId = id
+                thirdPartyPanelId = trimmedPanelId
             )
         }
 

@@ -2,7 +2,7 @@ package com.obvimex.box.feature.notificationpopup.ui
 
 import com.obvimex.box.feature.notificationpopup.data.model.NotificationSystemControlItem
 
-internal object ClearPanelTransform : (NotificationSystemControlItem) -> NotificationSystemControlItem {
+internal object ClearWidgetTransform : (NotificationSystemControlItem) -> NotificationSystemControlItem {
     /**
      * Drops only the widget; every other field is kept.
      */
