@@ -78,9 +78,9 @@ fun BluetoothPopupConfigSection() {
     val editingProfileId = rememberSaveable { mutableStateOf<String?>(null) }
     val editingDeviceAddress = rememberSaveable { mutableStateOf("") }
     val editingDeviceName = rememberSaveable { mutableStateOf("") }
-    // The same default title literal is also used in closeEditor, openEditorForDevice, saveProfile
-    // and the preview. Change all of them together.
-    val editingTitle = rememberSaveable { mutableStateOf("ICYliveX识别到适配外设") }
+    // The same default title is also used in closeEditor, openEditorForDevice, saveProfile and the
+    // preview.
+    val editingTitle = rememberSaveable { mutableStateOf(BluetoothPopupProfile.DEFAULT_TITLE) }
     val editingImageUri = rememberSaveable { mutableStateOf<String?>(null) }
     val editingWallpaperUri = rememberSaveable { mutableStateOf<String?>(null) }
     val isImportingImage = remember { mutableStateOf(false) }
@@ -93,7 +93,7 @@ fun BluetoothPopupConfigSection() {
         editingProfileId.value = null
         editingDeviceAddress.value = ""
         editingDeviceName.value = ""
-        editingTitle.value = "ICYliveX识别到适配外设"
+        editingTitle.value = BluetoothPopupProfile.DEFAULT_TITLE
         editingImageUri.value = null
         editingWallpaperUri.value = null
         isImportingImage.value = false
@@ -137,7 +137,7 @@ fun BluetoothPopupConfigSection() {
         editorVisible.value = true
         editingDeviceAddress.value = device.address
         editingDeviceName.value = device.name
-        editingTitle.value = "ICYliveX识别到适配外设"
+        editingTitle.value = BluetoothPopupProfile.DEFAULT_TITLE
         helperMessage.value = context.getString(
             R.string.bluetooth_popup_configuring_device,
             device.name.ifBlank { device.address }
@@ -217,7 +217,7 @@ fun BluetoothPopupConfigSection() {
             id = id,
             deviceAddress = deviceAddress,
             deviceName = editingDeviceName.value.trim().ifBlank { null },
-            title = editingTitle.value.ifBlank { "ICYliveX识别到适配外设" },
+            title = editingTitle.value.ifBlank { BluetoothPopupProfile.DEFAULT_TITLE },
             customImageUri = editingImageUri.value,
             wallpaperUri = editingWallpaperUri.value
         )
@@ -306,7 +306,7 @@ fun BluetoothPopupConfigSection() {
 
                 Text(text = stringResource(R.string.bluetooth_popup_preview_label), style = MaterialTheme.typography.labelLarge)
                 BluetoothPopupPreviewCard(
-                    title = editingTitle.value.ifBlank { "ICYliveX识别到适配外设" },
+                    title = editingTitle.value.ifBlank { BluetoothPopupProfile.DEFAULT_TITLE },
                     imageUri = editingImageUri.value
                 )
 

@@ -2,6 +2,7 @@ package com.obvimex.box.feature.nfc.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.obvimex.box.feature.nfc.data.model.NfcPopupProfile
 
 /**
  * Creates state for the popup title field.
@@ -9,6 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 private object EditingTitleFactory : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         // The title field starts with this fixed default title instead of being empty.
-        return mutableStateOf("ICYliveX识别到适配外设")
+        return mutableStateOf(NfcPopupProfile.DEFAULT_TITLE)
     }
 }

@@ -195,7 +195,7 @@ fun NfcPopupConfigSection() {
                 // The preview uses the same default title that saveProfile stores for a blank
                 // title, so the preview matches what gets saved.
                 NfcPopupPreviewCard(
-                    title = editingTitle.value.ifBlank { "ICYliveX识别到适配外设" },
+                    title = editingTitle.value.ifBlank { NfcPopupProfile.DEFAULT_TITLE },
                     imageUri = editingImageUri.value
                 )
 
@@ -291,7 +291,7 @@ fun NfcPopupConfigSection() {
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = allProfiles.value.size < 100
+            enabled = allProfiles.value.size < NfcPopupProfile.MAX_PROFILE_COUNT
         )
 
         if (allProfiles.value.isEmpty()) {
@@ -356,7 +356,7 @@ internal fun resetEditor(
 ) {
     editingProfileId.value = null
     editingTagContent.value = ""
-    editingTitle.value = "ICYliveX识别到适配外设"
+    editingTitle.value = NfcPopupProfile.DEFAULT_TITLE
     editingImageUri.value = null
     editingWallpaperUri.value = null
     isImportingImage.value = false
@@ -384,7 +384,7 @@ internal fun openEditor(
         }
         editingProfileId.value = null
         editingTagContent.value = template
-        editingTitle.value = "ICYliveX识别到适配外设"
+        editingTitle.value = NfcPopupProfile.DEFAULT_TITLE
         editingImageUri.value = null
         editingWallpaperUri.value = null
         helperMessage.value = context.getString(R.string.nfc_popup_created_template, template)
@@ -424,7 +424,7 @@ internal fun saveProfile(
     val profile = NfcPopupProfile(
         id = editingProfileId.value ?: UUID.randomUUID().toString(),
         tagContent = editingTagContent.value,
-        title = editingTitle.value.trim().ifBlank { "ICYliveX识别到适配外设" },
+        title = editingTitle.value.trim().ifBlank { NfcPopupProfile.DEFAULT_TITLE },
         customImageUri = editingImageUri.value,
         wallpaperUri = editingWallpaperUri.value
     )

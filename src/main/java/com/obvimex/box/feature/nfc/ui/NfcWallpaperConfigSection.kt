@@ -215,7 +215,7 @@ fun NfcWallpaperConfigSection() {
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = profiles.value.size < 100
+            enabled = profiles.value.size < NfcWallpaperProfile.MAX_PROFILE_COUNT
         )
 
         if (profiles.value.isEmpty()) {

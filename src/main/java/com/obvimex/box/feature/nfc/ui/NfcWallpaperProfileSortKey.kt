@@ -8,7 +8,7 @@ import com.obvimex.box.feature.nfc.data.model.NfcWallpaperProfile
 object NfcWallpaperProfileSortKey {
     // Tags with a numeric suffix sort by that number; all others go last.
     operator fun invoke(profile: NfcWallpaperProfile): Comparable<*> = profile.tagContent
-        .removePrefix("icyliveXBG")
+        .removePrefix(NfcWallpaperProfile.TAG_PREFIX)
         .toIntOrNull()
         ?: Int.MAX_VALUE
 }

@@ -134,7 +134,7 @@ class NfcPopupLocalDataSource(context: Context) {
          */
         private val profileComparator =
             compareBy<NfcPopupProfile> { profile ->
-                profile.tagContent.removePrefix("icyliveX").toIntOrNull() ?: Int.MAX_VALUE
+                profile.tagContent.removePrefix(NfcPopupProfile.TAG_PREFIX).toIntOrNull() ?: Int.MAX_VALUE
             }.thenBy { profile -> profile.tagContent }
     }
 }

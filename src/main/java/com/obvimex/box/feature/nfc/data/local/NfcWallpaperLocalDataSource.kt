@@ -129,7 +129,7 @@ class NfcWallpaperLocalDataSource(
         // Orders by the numeric suffix after the tag prefix, then by the raw tag content.
         private fun profileComparator(): Comparator<NfcWallpaperProfile> =
             compareBy<NfcWallpaperProfile>(
-                { it.tagContent.removePrefix("icyliveXBG").toIntOrNull() ?: Int.MAX_VALUE },
+                { it.tagContent.removePrefix(NfcWallpaperProfile.TAG_PREFIX).toIntOrNull() ?: Int.MAX_VALUE },
                 { it.tagContent }
             )
     }
