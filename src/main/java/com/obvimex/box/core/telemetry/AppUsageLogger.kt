@@ -20,15 +20,17 @@ class AppUsageLogger(context: Context) {
     ) {
         // Read, append, then write back. takeLast keeps the newest MAX_QUEUE_SIZE entries, so with
         // 200 queued, one more record drops the oldest.
-        val currentQueue = preferencesManager.getUsageLogQueue()
-        preferencesManager.setUsageLogQueue(
-                (currentQueue + UsageLogEntry(
-                    id = UUID.randomUUID().toString(),
-                    eventName = eventName,
-                    payload = payload,
-                    createdAtEpochMillis = System.currentTimeMillis(),
-                )).takeLast(MAX_QUEUE_SIZE),
-        )
+        synchronized(QUEUE_LOCK) {
+            val currentQueue = preferencesManager.getUsageLogQueue()
+            preferencesManager.setUsageLogQueue(
+                    (currentQueue + UsageLogEntry(
+                        id = UUID.randomUUID().toString(),
+                        eventName = eventName,
+                        payload = payload,
+                        createdAtEpochMillis = System.currentTimeMillis(),
+                    )).takeLast(MAX_QUEUE_SIZE),
+            )
+        }
     }
 
     suspend fun flushIfCollectionRequested(): Boolean = withContext(Dispatchers.IO) {
@@ -60,7 +62,11 @@ class AppUsageLogger(context: Context) {
         val batch = queue.take(BATCH_SIZE)
         val uploaded = authRemoteDataSource.uploadUsageLogs(session, batch)
         if (uploaded) {
-            preferencesManager.setUsageLogQueue(queue.drop(batch.size))
+            // The queue is read again, so entries recorded during the upload stay queued.
+            synchronized(QUEUE_LOCK) {
+                val sentIds = batch.map { it.id }.toSet()
+                preferencesManager.setUsageLogQueue(preferencesManager.getUsageLogQueue().filterNot { it.id in sentIds })
+            }
         }
         uploaded
     }
@@ -68,5 +74,6 @@ class AppUsageLogger(context: Context) {
     private companion object {
         const val MAX_QUEUE_SIZE = 200
         const val BATCH_SIZE = 50
+        val QUEUE_LOCK = Any()
     }
 }

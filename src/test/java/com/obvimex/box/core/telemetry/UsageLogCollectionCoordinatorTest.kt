@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.obvimex.box.core.common.SharedPreferencesManager
 import com.obvimex.box.feature.auth.data.remote.AuthGatewayResult
 import com.obvimex.box.feature.auth.data.remote.AuthRemoteDataSource
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +27,43 @@ class UsageLogCollectionCoordinatorTest {
 
     @Test
     fun requestedCollectionUploadsQueuedLogs() = runBlocking {
+        signIn()
+        AppUsageLogger(context).record(eventName = "terms_accepted")
+        server.requestUsageLogCollection("cat@example.com")
+
+        assertTrue(UsageLogCollectionCoordinator(context).syncInBackground())
+
+        assertEquals(listOf("terms_accepted"), server.uploadedEventNames("cat@example.com"))
+        assertTrue(SharedPreferencesManager(context).getUsageLogQueue().isEmpty())
+    }
+
+    @Test
+    fun anEventRecordedWhileTheUploadRunsStaysQueued() = runBlocking {
+        signIn()
+        val logger = AppUsageLogger(context)
+        logger.record(eventName = "terms_accepted")
+        // An upload endpoint that answers only after another thread has recorded a new event.
+        val uploadServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/telemetry/usage-logs") { exchange ->
+                logger.record(eventName = "tool_opened")
+                exchange.sendResponseHeaders(200, 2)
+                exchange.responseBody.use { it.write("{}".toByteArray()) }
+            }
+            start()
+        }
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(AuthRemoteDataSource.KEY_AUTH_BASE_URL, "http://127.0.0.1:${uploadServer.address.port}/").commit()
+
+            assertTrue(AppUsageLogger(context).flush())
+
+            assertEquals(listOf("tool_opened"), SharedPreferencesManager(context).getUsageLogQueue().map { it.eventName })
+        } finally {
+            uploadServer.stop(0)
+        }
+    }
+
+    private suspend fun signIn() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(AuthRemoteDataSource.KEY_AUTH_BASE_URL, server.baseUrl).commit()
         val login = AuthRemoteDataSource(context).register("cat@example.com", "secret", null)
@@ -35,12 +74,5 @@ class UsageLogCollectionCoordinatorTest {
             setLastUsageLogCollectionRequestAtEpochMillis(null)
             setAuthSession((login as AuthGatewayResult.Success).session)
         }
-        AppUsageLogger(context).record(eventName = "terms_accepted")
-        server.requestUsageLogCollection("cat@example.com")
-
-        assertTrue(UsageLogCollectionCoordinator(context).syncInBackground())
-
-        assertEquals(listOf("terms_accepted"), server.uploadedEventNames("cat@example.com"))
-        assertTrue(SharedPreferencesManager(context).getUsageLogQueue().isEmpty())
     }
 }

@@ -548,8 +548,8 @@ internal class RecentTasksPageRenderer(
          */
         private fun resolveStackSpec(slot: RecentTaskStackSlot): RecentTaskStackSpec {
             val containerHeight = max(height, host.dp(132))
-            // 52dp is converted by host.dp, but 140 is added as raw pixels.
-            val centerTop = -host.dp(52).toFloat() + 140f
+            // 47dp is the 140 px this offset had on a 3x (xxhdpi) screen, now scaled like the 52dp.
+            val centerTop = -host.dp(52).toFloat() + host.dp(47)
             val step = host.dp(10).toFloat()
             val outerTop = containerHeight * 0.08f
             return when (slot) {

@@ -1,10 +1,15 @@
 package com.obvimex.box.feature.notificationpopup.service
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
 import android.os.Message
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowNotificationListenerService
@@ -162,6 +168,26 @@ class NotificationPopupListenerServiceTest {
 
         val sent = shadowOf(context).broadcastIntents.single { it.action == "com.example.panels.LAMP" }
         assertTrue(sent.getBooleanExtra("com.obvimex.icylivex.extra.CHECKED", false))
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    fun selectedRecentTaskCardStaysInsideTheStackOnALowDensityScreen() {
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_ALLOWED)
+        val app = ComponentName("com.example.notes", "com.example.notes.MainActivity")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(app)
+            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        shadowOf(context.getSystemService(UsageStatsManager::class.java))
+            .addEvent(app.packageName, System.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
+
+        val page = service.createRecentTasksControlPage(NotificationPopupVisualStyle.CLASSIC)
+
+        // Before layout the stack uses its 132dp floor; the 64dp selected card must fit inside it.
+        val selected = descendants(page).single { it.tag == RecentTaskStackSlot.SELECTED }
+        assertTrue(selected.translationY.toString(), selected.translationY + service.dp(64) <= service.dp(132))
     }
 
     private fun post(packageName: String, title: String, text: String, contentIntent: PendingIntent? = null) {
